@@ -1,0 +1,693 @@
+package ad.reward;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+
+import app.ads.UninstalledAdInfoCache;
+import app.support.FileUtils;
+import app.support.NetworkUtils;
+import app.support.UserAgentManager;
+
+import com.tapsdk.tapad.internal.ApkNotificationReceiver;
+import com.tapsdk.tapad.internal.utils.TapADLogger;
+import com.tapsdk.tapad.model.entities.AdInfo;
+import com.tapsdk.tapad.model.entities.ApkUrlInfo;
+import com.tapsdk.tapad.model.entities.AppInfo;
+import com.tapsdk.tapad.model.entities.UninstalledAdInfo;
+import com.tapsdk.tapad.model.entities.v_2;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class ApkDownloader {
+    private static final int STATUS_PROGRESS = 0;
+    private static final int STATUS_COMPLETED = 1;
+    private static final int STATUS_ERROR = -1;
+    private static final int DOWNLOAD_ERROR_NONET = 1;
+    private static final int DOWNLOAD_ERROR_PARAM = 3;
+    private static final int DOWNLOAD_ERROR_URL_INVALID = 0;
+    private static final int DOWNLOAD_ERROR_CANCELED = 4;
+    private boolean showProgressView = false;
+    private static String cacheDir;
+    private int urlIndex = 0;
+    private final AdInfo adInfo;
+    private DownloadListener listener;
+    private g1.d_2 downloadTask;
+    private r1.d_2 taskListener;
+    private com.tapsdk.tapad.internal.ui.views.e_2 notificationView;
+    private final Context context;
+    private int mode = 0;
+    private final long startTime = System.currentTimeMillis() / 1000;
+    private final AtomicBoolean timerRunning = new AtomicBoolean(false);
+    private final AtomicInteger timeoutCount = new AtomicInteger(0);
+    private Timer timer;
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            int status = msg.what;
+            if (listener == null) {
+                TapADLogger.d("APKDownload download " + status + " apkDownloadListener is null");
+                return;
+            }
+            switch (status) {
+                case STATUS_PROGRESS:
+                    int progress = msg.arg1;
+                    listener.onProgress(progress);
+                    break;
+
+                case STATUS_COMPLETED:
+                    String localPath = (String) msg.obj;
+                    listener.onComplete(new File(localPath));
+                    break;
+
+                case STATUS_ERROR:
+                    int code = msg.arg1;
+                    Exception e = (Exception) msg.obj;
+                    listener.onError(code, e);
+                    break;
+
+            }
+        }
+    };
+
+
+    public ApkDownloader(Context context, AdInfo adInfo, int style) {
+        this.adInfo = adInfo;
+        if (1 == style) {
+            showProgressView = true;
+        }
+        mode = style;
+        this.context = context.getApplicationContext();
+        initCacheDir(context);
+        initTaskListener();
+    }
+
+    public ApkDownloader(Context context, AdInfo adInfo, boolean showProgressView) {
+        this.adInfo = adInfo;
+        this.showProgressView = showProgressView;
+        this.context = context.getApplicationContext();
+        initCacheDir(context);
+        initTaskListener();
+    }
+
+    public static File getApkFile(Context context, AdInfo adInfo) {
+        String cacheDir = getCacheDir(context);
+        String apkFilePath = cacheDir + File.separator + buildApkFileName(adInfo);
+        return new File(apkFilePath);
+    }
+
+    private static String buildApkFileName(AdInfo adInfo) {
+        AppInfo appInfo = adInfo.appInfo;
+        return appInfo.packageName
+                + "_" + appInfo.apkMd5
+                + "_" + appInfo.appName;
+    }
+
+    public static List<String> extractUrls(List<ApkUrlInfo> list) {
+        List<String> urls = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            ApkUrlInfo info = list.get(i);
+            if (info != null && info.url != null && info.url.length() > 0) {
+                urls.add(list.get(i).url);
+            }
+        }
+        return urls;
+    }
+
+    private ApkUrlInfo getValidApkUrl() {
+        ApkUrlInfo apkUrlInfo = null;
+        List<ApkUrlInfo> list = adInfo.appInfo.apkUrls;
+        if (list == null || list.isEmpty()) {
+            return apkUrlInfo;
+        }
+        extractUrls(list);
+        for (int i = urlIndex; i < list.size(); i++) {
+            if (list.get(i) == null) {
+                continue;
+            }
+            long expire = list.get(i).expire;
+            if (expire < 946656000L) {//若<946656000，则代表的是相对时间。
+                expire = expire + startTime;
+            }
+            if (list.get(i) != null && expire > System.currentTimeMillis() / 1000) {
+                urlIndex = i;
+                apkUrlInfo = list.get(i);
+                break;
+            }
+        }
+        return apkUrlInfo;
+    }
+
+    private void showNotificationView(Context context) {
+        if (notificationView == null) {
+            notificationView = new com.tapsdk.tapad.internal.ui.views.e_2(context, adInfo);
+            notificationView.D();
+        }
+    }
+
+    private void initTaskListener() {
+        if (taskListener == null) {
+            taskListener = new r1.d_2() {
+                @Override
+                public void d(g1.d_2 task) {
+                    TapADLogger.d("APKDownload task taskStart end name= " + task.a());
+                }
+
+                @Override
+                public void p(g1.d_2 task, i1.a_2 cause, Exception realCause, g1.i_2 meta) {
+                    TapADLogger.d("APKDownload task end name= " + task.a()
+                            + " state = " + cause + " realCause = " + (realCause == null ? "" : realCause.getMessage()));
+                    timerRunning.set(false);
+                    timeoutCount.set(0);
+                    if (timer != null) {
+                        timer.cancel();
+                    }
+                    Message msg = handler.obtainMessage();
+                    handler.sendMessage(msg);
+                    if (cause == i1.a_2.SAME_TASK_BUSY) {
+                        msg.what = STATUS_ERROR;
+                        msg.arg1 = STATUS_ERROR;
+                        msg.obj = realCause;
+                    } else if (cause == i1.a_2.ERROR) {
+                        if (!NetworkUtils.isNetworkAvailable(context)) {
+                            TapADLogger.d("APKDownload download fail error :  network error");
+                            msg.what = STATUS_ERROR;
+                            msg.arg1 = DOWNLOAD_ERROR_NONET;
+                            msg.obj = new RuntimeException("network is disconnected");
+                        } else {
+                            boolean hasValidUrl = retryNextUrl();
+                            if (hasValidUrl) {
+                                return;
+                            } else {
+                                msg.what = STATUS_ERROR;
+                                msg.arg1 = DOWNLOAD_ERROR_PARAM;
+                                msg.obj = realCause;
+                            }
+                        }
+                    } else if (cause == i1.a_2.FILE_BUSY) {
+                        msg.what = STATUS_ERROR;
+                        msg.arg1 = STATUS_ERROR;
+                        msg.obj = realCause;
+                    } else if (cause == i1.a_2.COMPLETED) {
+                        onTaskCompleted(task, cause, realCause);
+                        return;
+                    } else if (cause == i1.a_2.CANCELED) {
+                        msg.what = STATUS_ERROR;
+                        msg.arg1 = DOWNLOAD_ERROR_CANCELED;
+                        msg.obj = realCause;
+                    } else {
+                        msg.what = STATUS_ERROR;
+                        msg.arg1 = DOWNLOAD_ERROR_PARAM;
+                        msg.obj = realCause;
+                    }
+                    TaskDispatcher.getInstance().removeListener(task, taskListener);
+                    TaskDispatcher.getInstance().removeListener(task, notificationView);
+                }
+
+                @Override
+                public void b(g1.d_2 task, int blockIndex, h1.b_2 responseData, g1.i_2 meta) {
+
+                }
+
+                @Override
+                public void k(g1.d_2 task, int blockIndex,
+                              int code, Map headers) {
+                }
+
+                @Override
+                public void u(g1.d_2 task, long currentOffset, g1.i_2 meta) {
+                    long fileTotalLength = 0;
+                    if (task.y() != null) {
+                        fileTotalLength = task.y().o();
+                        TapADLogger.d("APKDownload PROGRESS fileTotalLength = " + fileTotalLength + " currentOffset = " + currentOffset);
+                    }
+                    if (fileTotalLength == 0) {
+                        return;
+                    }
+                    timeoutCount.set(0);
+                    int progress = (int) (currentOffset * 100L / fileTotalLength);
+                    Message msg = handler.obtainMessage();
+                    msg.what = STATUS_PROGRESS;
+                    msg.arg1 = progress;
+                    handler.sendMessage(msg);
+                    startTimeoutTimer();
+                    TapADLogger.d("APKDownload download progress " + progress + "%  task name = " + task.a() + " listener = " + taskListener.hashCode());
+                }
+
+                @Override
+                public void h(g1.d_2 task, int blockIndex, long responseCode, g1.i_2 meta) {
+
+                }
+
+                @Override
+                public void t(g1.d_2 task, int blockIndex,
+                              Map headers) {
+                }
+
+                @Override
+                public void q(g1.d_2 task, h1.d_2 info,
+                              boolean responseEnd, s1.c_2.b_2 dataParser) {
+                }
+            };
+        }
+    }
+
+    private void initCacheDir(Context context) {
+        cacheDir = getCacheDir(context);
+    }
+
+    private void startTimeoutTimer() {
+        if (timerRunning.get()) {
+            return;
+        }
+        timerRunning.set(true);
+        timer = new Timer();
+        TimerTask timerTask = new TimerTask() {
+            @Override
+            public void run() {
+                boolean hasListener = TaskDispatcher.getInstance().hasListener(downloadTask, taskListener);
+                if (!hasListener) {
+                    timer.cancel();
+                    timerRunning.set(false);
+                    timeoutCount.set(0);
+                } else if (timeoutCount.get() > 5) {
+                    TapADLogger.d("APKDownload DownloadTask timeout so cancel ----");
+                    g1.g_2.k().f().f(downloadTask.c());
+                    timerRunning.set(false);
+                    timeoutCount.set(0);
+                    timer.cancel();
+                } else {
+                    timeoutCount.set(timeoutCount.get() + 1);
+                }
+            }
+        };
+        timer.schedule(timerTask, 1000, 1000);
+    }
+
+
+    private boolean retryNextUrl() {
+        urlIndex = urlIndex + 1;
+        ApkUrlInfo apkUrlInfo = getValidApkUrl();
+        if (apkUrlInfo != null && !TextUtils.isEmpty(apkUrlInfo.url)) {
+            TapADLogger.d("APKDownload start download from requestNextUrl");
+            startDownload();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private d3.c_2 buildStorageCheck(Context context) {
+        return d3.c_2.g(new d3.e_2() {
+            @Override
+            public void a(d3.d_2 emitter) {
+                Boolean isEnough = false;
+                long[] spaceSize = NetworkUtils.getStorageSizes();
+                if (adInfo.appInfo.apkVerifyType == AppInfo.a_2.APK_VERIFY_TYPE_NOT_VERIFY) {
+                    emitter.e(true);
+                    emitter.a();
+                    return;
+                }
+                if (adInfo.appInfo.apkSize < 0) {
+                    emitter.e(isEnough);
+                    emitter.a();
+                    return;
+                }
+                if (spaceSize[0] >= adInfo.appInfo.apkSize) {
+                    emitter.e(true);
+                    emitter.a();
+                    return;
+                }
+                ApkDownloader.this.deleteApkFiles(context);
+                spaceSize = NetworkUtils.getStorageSizes();
+                if (spaceSize[0] >= adInfo.appInfo.apkSize) {
+                    isEnough = true;
+                }
+                emitter.e(isEnough);
+            }
+        });
+    }
+
+    private Map buildHeaders(String downloadUrl) {
+        Map map = new HashMap();
+        List<String> values = new ArrayList<>();
+        String userAgent = UserAgentManager.getInstance().buildUserAgent(downloadUrl);
+        values.add(userAgent);
+        map.put("User-Agent", values);
+        return map;
+    }
+
+    private void onTaskCompleted(final g1.d_2 task, final i1.a_2 state,
+                                 final Exception cause) {
+        d3.c_2.g(new d3.e_2() {
+            @Override
+            public void a(d3.d_2 emitter) {
+                boolean isFileValid;
+                try {
+                    isFileValid = isFileValid(task.u());
+                    emitter.e(isFileValid);
+                    emitter.a();
+                } catch (Throwable throwable) {
+                    emitter.e(false);
+                    emitter.a();
+                }
+
+            }
+        }).x(t3.a_2.b()).q(f3.a_2.a()).t(new i3.c_2() {
+            @Override
+            public void a(Object o) {
+                handleResult((Boolean) o);
+            }
+
+            public void handleResult(Boolean isFileValid) {
+                Message msg = handler.obtainMessage();
+                if (isFileValid) {
+                    msg.what = STATUS_COMPLETED;
+                    msg.obj = task.u() != null ? task.u().getAbsolutePath() : "";
+                    Intent intent = new Intent(context, ApkNotificationReceiver.class);
+                    intent.putExtra("ad", adInfo);
+                    intent.putExtra("download_result", state == i1.a_2.COMPLETED ? 1 : 0);
+                    intent.putExtra("reason", state == i1.a_2.COMPLETED || cause == null ? "" : cause.getMessage());
+                    if (task.u() != null) {
+                        intent.putExtra("filePath", task.u().getAbsolutePath());
+                    }
+                    context.sendBroadcast(intent);
+                    if (state == i1.a_2.COMPLETED && notificationView != null) {
+                        notificationView.x(state, task);
+                    }
+                    if (adInfo.renderStyles.b == 3
+                            || adInfo.renderStyles.b == 2) {
+                        UninstalledAdInfo uninstalledAdInfo = new UninstalledAdInfo(adInfo, (task.u() != null) ? task.u().getAbsolutePath() : "");
+                        UninstalledAdInfoCache.save(uninstalledAdInfo);
+                    }
+                } else {
+                    deleteFile(task.u());
+                    boolean hasValidUrl = retryNextUrl();
+                    if (hasValidUrl) {
+                        return;
+                    } else {
+                        if (notificationView != null) {
+                            notificationView.E(true);
+                        }
+                        msg.what = STATUS_ERROR;
+                        msg.arg1 = DOWNLOAD_ERROR_URL_INVALID;
+                        msg.obj = new RuntimeException("no valid url");
+                    }
+                }
+                dispatchMessage(task, msg);
+            }
+        }, new i3.c_2() {
+            @Override
+            public void a(Object o) {
+                handleError((Throwable) o);
+            }
+
+            public void handleError(Throwable throwable) {
+                TapADLogger.e(throwable.toString());
+            }
+        });
+    }
+
+    private boolean shouldStartDownload(ApkUrlInfo apkUrlInfo) {
+        g1.d_2.a_2 builder = new g1.d_2.a_2(
+                apkUrlInfo.url, cacheDir, buildApkFileName(adInfo)).a(buildHeaders(apkUrlInfo.url)).d(1000);
+        boolean isDefaultType = apkUrlInfo.apkDownloadType == v_2.ApkDownloadType_default;
+        downloadTask = builder.e(true).c(isDefaultType).b();
+        downloadTask.m(buildApkFileName(adInfo));
+        if (g1.a_2.d(downloadTask)) {
+            TapADLogger.d("APKDownload init download task find same task");
+            g1.d_2 sameTask = g1.g_2.k().f().r(downloadTask);
+            if (sameTask != null) {
+                TapADLogger.d("APKDownload same task state = " + g1.a_2.a(sameTask));
+                return !(g1.a_2.a(sameTask) == g1.a_2.a_3.PENDING || g1.a_2.a(sameTask) == g1.a_2.a_3.RUNNING);
+            } else {
+                return true;
+            }
+        } else {
+            return true;
+        }
+    }
+
+    private boolean dispatchMessage(g1.d_2 task, Message msg) {
+        if (msg != null) {
+            handler.sendMessage(msg);
+            TaskDispatcher.getInstance().removeListener(task, taskListener);
+            TaskDispatcher.getInstance().removeListener(task, notificationView);
+        }
+        return true;
+    }
+
+    private boolean isFileValid(File file) {
+        String md5;
+        if (file == null || !file.exists()) {
+            TapADLogger.d("APKDownload checkFileValid file is null or not exists");
+            return false;
+        }
+        if (adInfo.appInfo.apkVerifyType == AppInfo.a_2.APK_VERIFY_TYPE_NOT_VERIFY) {
+            return true;
+        }
+        if (adInfo.appInfo.apkSize < 0) {
+            return false;
+        }
+        if (Math.abs(file.length() - adInfo.appInfo.apkSize) >= 10L) {
+            TapADLogger.d("APKDownload checkFileValid file size not match");
+            return false;
+        }
+
+        md5 = FileUtils.getMd5(file);
+        TapADLogger.d("APKDownload checkFileValid downloadFile md5 = " + md5 + " origin md5 = " + adInfo.appInfo.apkMd5);
+        return TextUtils.isEmpty(adInfo.appInfo.apkMd5) || adInfo.appInfo.apkMd5.equalsIgnoreCase(md5);
+    }
+
+    private void deleteApkFiles(Context applicationContext) {
+        String cacheDir = getCacheDir(applicationContext.getApplicationContext());
+        try {
+            File path = new File(cacheDir);
+            if (path.exists() && path.isDirectory()) {
+                File[] files = path.listFiles(new FileFilter() {
+                    @Override
+                    public boolean accept(File pathname) {
+                        return pathname.getName().endsWith(".apk");
+                    }
+                });
+                if (files == null) {
+                    return;
+                }
+                for (File file : files) {
+                    file.delete();
+                }
+            }
+        } catch (Exception e) {
+            TapADLogger.d("ApkDownload delete file fail reason = " + e.getMessage());
+        }
+    }
+
+    private void deleteFile(File file) {
+        if (file == null) {
+            return;
+        }
+        try {
+            if (file.exists()) {
+                file.delete();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean cleanOldCacheFile() {
+        String packageName = adInfo.appInfo.packageName;
+        String cacheDir = getCacheDir(context.getApplicationContext());
+        try {
+            File path = new File(cacheDir);
+            if (path.exists() && path.isDirectory()) {
+                File[] files = path.listFiles(new FileFilter() {
+                    @Override
+                    public boolean accept(File pathname) {
+                        return pathname.getName().endsWith(".apk");
+                    }
+                });
+                if (files == null) {
+                    return true;
+                }
+                File findOldApkFile = null;
+                for (File file : files) {
+                    String packageName1 = file.getName();
+
+                    if (packageName1.startsWith(packageName)) {
+                        findOldApkFile = file;
+                    }
+                }
+                if (findOldApkFile != null) {
+                    TapADLogger.d("APKDownload find same package apk file");
+                    if (adInfo.appInfo.apkVerifyType == AppInfo.a_2.APK_VERIFY_TYPE_NOT_VERIFY) {
+                        TapADLogger.d("APK type is not verify, don't check the cache file of md5");
+                        return true;
+                    }
+                    String packageName1 = findOldApkFile.getName();
+                    int index = packageName1.indexOf("_");
+
+                    String md5 = packageName1.substring(index + 1, packageName1.indexOf("_", index + 1));
+                    if (!md5.equals(adInfo.appInfo.apkMd5)) {
+                        TapADLogger.d("APKDownload find same package apk file but md5 different so delete");
+                        return findOldApkFile.delete();
+                    } else {
+                        TapADLogger.d("APKDownload find same package apk file and md5 same");
+                        return true;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            TapADLogger.d("APKDownload delete old cache file fail reason = " + e.getMessage());
+        }
+        return true;
+    }
+
+    private static String getCacheDir(Context context) {
+        if (TextUtils.isEmpty(cacheDir)) {
+            File externalCacheDir = context.getApplicationContext().getExternalCacheDir();
+            File filesDir = null;
+            if (externalCacheDir == null) {
+                filesDir = context.getApplicationContext().getExternalFilesDir(null);
+                if (filesDir != null) {
+                    cacheDir = filesDir.getAbsolutePath();
+                }
+            } else {
+                filesDir = context.getApplicationContext().getExternalCacheDir();
+                cacheDir = filesDir.getAbsolutePath();
+            }
+        }
+        return cacheDir;
+    }
+
+    public void clearListener() {
+        this.listener = null;
+    }
+
+    public void startDownload() {
+        boolean isSuccess = cleanOldCacheFile();
+        TapADLogger.d("APKDownload handle old cache file " + isSuccess);
+        ApkUrlInfo apkUrlInfo = getValidApkUrl();
+        if (apkUrlInfo == null || TextUtils.isEmpty(apkUrlInfo.url)) {
+            if (listener != null) {
+                listener.onError(0, new RuntimeException("invalid url"));
+            }
+            return;
+        }
+        if (!NetworkUtils.isNetworkAvailable(context)) {
+            if (listener != null) {
+                listener.onError(1, new RuntimeException("network error "));
+            }
+            return;
+        }
+        buildStorageCheck(context).x(t3.a_2.b()).q(f3.a_2.a()).s(new i3.c_2() {
+            @Override
+            public void a(Object o) {
+                handleResult((Boolean) o);
+            }
+
+            public void handleResult(Boolean isEnoughSize) {
+                if (!isEnoughSize) {
+                    if (listener != null) {
+                        listener.onError(2, new RuntimeException("no sufficient storage"));
+                    }
+                    return;
+                }
+                boolean isStart = shouldStartDownload(apkUrlInfo);
+                if (downloadTask != null) {
+                    String message;
+                    if (isStart) {
+                        if (showProgressView) {
+                            showNotificationView(context);
+                            TaskDispatcher.getInstance().addListener(downloadTask, notificationView);
+                        }
+                        g1.e_2.a().b(ApkDownloader.this);
+                        TaskDispatcher.getInstance().addListener(downloadTask, taskListener);
+                        TaskDispatcher.getInstance().track(downloadTask.c());
+                        TaskDispatcher.getInstance().attachListener(downloadTask, taskListener);
+                        message = "APKDownload start download task id = " + downloadTask.c();
+                    } else if (mode != 1) {
+                        TaskDispatcher.getInstance().addListener(downloadTask, taskListener);
+                        message = "APKDownload same task is running just return";
+                    } else {
+                        return;
+                    }
+                    TapADLogger.d(message);
+                }
+            }
+        });
+
+    }
+
+    public void pauseDownload() {
+        if (downloadTask != null) {
+            downloadTask.t();
+        }
+    }
+
+    public void setListener(DownloadListener apkDownloadListener) {
+        TapADLogger.d("ApkDownload set listener");
+        this.listener = apkDownloadListener;
+    }
+
+    public Object getTaskInfo() {
+        return downloadTask.J();
+    }
+
+    public interface DownloadListener {
+        void onError(int code, Exception e);
+
+        void onProgress(int progress);
+
+        void onComplete(File file);
+    }
+
+    static class TaskDispatcher {
+        private final g1.j_2 broadcaster;
+
+        private TaskDispatcher() {
+            broadcaster = new g1.j_2();
+        }
+
+        static TaskDispatcher getInstance() {
+            return DispatcherHolder.INSTANCE;
+        }
+
+        void track(int id) {
+            broadcaster.a(id);
+        }
+
+        void addListener(g1.d_2 task, g1.b_2 listener) {
+            broadcaster.d(task, listener);
+        }
+
+        void removeListener(g1.d_2 task, g1.b_2 listener) {
+            broadcaster.f(task, listener);
+        }
+
+        void attachListener(g1.d_2 task, g1.b_2 listener) {
+            broadcaster.g(task, listener);
+        }
+
+        boolean hasListener(g1.d_2 task, g1.b_2 listener) {
+            return broadcaster.h(task, listener);
+        }
+
+        private static abstract class DispatcherHolder {
+            private static final TaskDispatcher INSTANCE = new TaskDispatcher();
+        }
+    }
+}

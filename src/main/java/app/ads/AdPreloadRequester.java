@@ -1,0 +1,48 @@
+package app.ads;
+
+import api.ApiConfig;
+
+import com.tapsdk.tapad.ApiClientRegistry;
+import com.tapsdk.tapad.TapAdConfig;
+import com.tapsdk.tapad.model.entities.AdExpoResult;
+
+import java.util.HashMap;
+import java.util.List;
+
+import app.http.HttpApiClient;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import utils.DeviceIdProvider;
+
+public class AdPreloadRequester {
+
+  public AdExpoResult requestPreload(TapAdConfig request, List codeList) {
+    HttpApiClient apiClient = ApiClientRegistry.getInstance().getClient("TapAdSDK");
+
+    HashMap headers = new HashMap<>();
+    HashMap params = new HashMap<>();
+    JSONObject jsonObject = new JSONObject();
+    // A JSONException is only printed; building stops there and the request proceeds with the
+    // fields set so far.
+    try {
+      jsonObject.put("device_id", DeviceIdProvider.INSTANCE.getDeviceId());
+      jsonObject.put("media_id", request.mMediaId);
+      JSONArray array = new JSONArray();
+      for (int i=0;i<codeList.size();++i) {
+        // Each entry is cast to String, so a non-String element throws ClassCastException outside
+        // the JSON catch.
+        array.put((String)codeList.get(i));
+      }
+      jsonObject.put("track_id", array);
+    } catch (JSONException ex) {
+      ex.printStackTrace();
+    }
+
+    android.support.v4.app.h_2.a(apiClient.postParsed(new ApiConfig() {
+    }, "/ad-config/pre_load", headers, params, jsonObject));
+    throw null;
+  }
+}

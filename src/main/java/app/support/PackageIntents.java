@@ -1,0 +1,52 @@
+package app.support;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+public abstract class PackageIntents {
+    /**
+     * Empty names are rejected the same way as null. Any failure from the package manager is
+     * rethrown unchecked. A package with no launchable activity gives null, not an exception.
+     */
+    public static Intent getLaunchIntent(Context context, String packageName) {
+        if (packageName == null || packageName.length() == 0) {
+            throw new IllegalArgumentException("packageName is null!");
+        }
+
+        try {
+            return context.getPackageManager().getLaunchIntentForPackage(packageName);
+        } catch (Throwable e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static Intent installApkIntent(android.net.Uri fileUri) {
+        if (fileUri == null) {
+            throw new IllegalArgumentException("fileUri is illegal!");
+        }
+        Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
+        // The API 24+ value differs from the older one only by the low bit 1. That is the same
+        // level at which getFileUri switches away from a plain file URI.
+        intent.setFlags(Build.VERSION.SDK_INT >= 24 ? 268435457 : 268435456);
+        intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
+        return intent;
+    }
+
+    /**
+     * On API 24+ a null context returns null. Below 24 the context is ignored and a plain file URI
+     * is returned.
+     */
+    public static android.net.Uri getFileUri(Context context, java.io.File file) {
+        return Build.VERSION.SDK_INT >= 24
+                ? context != null
+                ? provider.FileUriProvider.getUriForFile(
+                context,
+                context.getPackageName() + ".com.tds.ad.fileprovider",
+                file
+        )
+                : null
+                : Uri.fromFile(file);
+    }
+}
