@@ -6,6 +6,8 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Environment;
+import android.os.StatFs;
 import android.telephony.TelephonyManager;
 
 public abstract class NetworkUtils {
@@ -166,5 +168,21 @@ public abstract class NetworkUtils {
                         1
                 );
         return networkInfo != null && networkInfo.isConnected();
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return isNetworkConnected((ConnectivityManager) context.getSystemService("connectivity"));
+    }
+
+    /**
+     * {available, total} bytes of the external storage where downloads go, or of the data
+     * partition when none is mounted.
+     */
+    public static long[] getStorageSizes() {
+        java.io.File dir = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                ? Environment.getExternalStorageDirectory()
+                : Environment.getDataDirectory();
+        StatFs statFs = new StatFs(dir.getPath());
+        return new long[]{statFs.getAvailableBytes(), statFs.getTotalBytes()};
     }
 }

@@ -1,0 +1,8 @@
+package app.filter;
+
+/**
+ * Decides whether a request is accepted.
+ */
+public interface Acceptor {
+	boolean accept(Object callback, Request2 request);
+}

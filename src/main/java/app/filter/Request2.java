@@ -1,0 +1,7 @@
+package app.filter;
+
+/**
+ * A request that an {@link Acceptor} judges.
+ */
+public interface Request2 {
+}
