@@ -7,28 +7,28 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.ad.video.AdVideoView;
-import app.core.AdHelper;
-import app.core.RemoteConfig;
+import app.helper.AdHelper;
+import app.config.RemoteConfig;
 import app.support.ActivityUtils;
 import app.support.InstallChecker;
 import app.support.StringUtils;
 import app.support.UrlListUtils;
 
 import ad.action.AdActionHandler;
-import ad.monitor.MonitorReporter;
-import ad.player.VideoConfig;
+import app.monitor.MonitorReporter;
+import app.config.VideoConfig;
 import ad.reward.AdDownloader;
 import ad.reward.AdType;
 import ad.reward.ApkDownloader;
 import ad.track.AdViewManager;
 
-import d3.d_2;
+import io.reactivex.ObservableEmitter;
 
 import com.tapsdk.tapad.ComplianceInfo;
-import com.tapsdk.tapad.FeedLayouts;
+import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.TapAppDownloadListener;
 import com.tapsdk.tapad.TapFeedAd;
-import com.tapsdk.tapad.constants.ErrorCodeEnum;
+import ad.reward.ErrorCode;
 import com.tapsdk.tapad.feed.FeedOption;
 import com.tapsdk.tapad.feed.TapFeedAdView;
 import com.tapsdk.tapad.internal.utils.TapADLogger;
@@ -40,6 +40,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Wraps one AdInfo as a TapFeedAd. Equality and hashing use adInfo.trackId, so two instances for
@@ -108,7 +116,7 @@ public class FeedAdImpl implements TapFeedAd {
     /**
      * Disposable
      */
-    g3.a_2 disposables = new g3.a_2();
+    CompositeDisposable disposables = new CompositeDisposable();
 
     // 预加载开关，创建时读取
     private boolean isEnablePreloadFeature = ((Integer) RemoteConfig.getInstance().getValue("tapfeedad_preload_support_switch", Integer.class, 0)) == 1;
@@ -131,26 +139,26 @@ public class FeedAdImpl implements TapFeedAd {
                     // Only a true result reaches the listener. A failed check is dropped by the
                     // empty error handler, so the listener gets no callback at all.
                     if (downloadListener != null && FeedAdImpl.this.adInfo != null && FeedAdImpl.this.adInfo.materialInfo != null) {
-                        g3.b_2 _content = d3.c_2.g(new d3.e_2() {
+                        Disposable _content = Observable.create(new ObservableOnSubscribe() {
                             @Override
-                            public void a(d_2 emitter) {
+                            public void subscribe(ObservableEmitter emitter) {
                                 boolean isInstalled = false;
                                 AdDownloader.DownloadState state = downloadController.getState();
                                 try {
                                     //探测应用是否安装（下载中途不检查）
                                     isInstalled = !(state == AdDownloader.DownloadState.STARTED) && InstallChecker.isAppInstalled((Context) contextRef.get(), adInfo.appInfo.packageName);
-                                    emitter.e(isInstalled);
-                                    emitter.a();
+                                    emitter.onNext(isInstalled);
+                                    emitter.onComplete();
                                 } catch (Exception e) {
-                                    emitter.d(e);
+                                    emitter.onError(e);
                                 }
                             }
                         })
-                                .x(t3.a_2.b())
-                                .q(f3.a_2.a())
-                                .t(new i3.c_2() {
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new Consumer() {
                                     @Override
-                                    public void a(Object o) {
+                                    public void accept(Object o) {
                                         handleInstalled((Boolean) o);
                                     }
                                     private void handleInstalled(Boolean isInstalled) {
@@ -158,16 +166,16 @@ public class FeedAdImpl implements TapFeedAd {
                                             downloadListener.onInstalled();
                                         }
                                     }
-                                }, new i3.c_2() {
+                                }, new Consumer() {
                                     @Override
-                                    public void a(Object o) {
+                                    public void accept(Object o) {
                                         handleError((Throwable) o);
                                     }
                                     private void handleError(Throwable throwable) {
                                     }
                                 });
 
-                        disposables.a(_content);
+                        disposables.add(_content);
                     }
                 }
 
@@ -190,25 +198,25 @@ public class FeedAdImpl implements TapFeedAd {
                         downloadListener.onDownloadStart();
                         // Same pattern as the install check above; a false result or an error
                         // leaves the listener untouched.
-                        g3.b_2 _content = d3.c_2.g(new d3.e_2() {
+                        Disposable _content = Observable.create(new ObservableOnSubscribe() {
                             @Override
-                            public void a(d_2 emitter) {
+                            public void subscribe(ObservableEmitter emitter) {
                                 boolean isInstalled = false;
                                 try {
                                     //探测应用是否安装
                                     isInstalled = (adInfo.materialInfo != null) && InstallChecker.isAppInstalled((Context) contextRef.get(), adInfo.appInfo.packageName);
-                                    emitter.e(isInstalled);
-                                    emitter.a();
+                                    emitter.onNext(isInstalled);
+                                    emitter.onComplete();
                                 } catch (Exception e) {
-                                    emitter.d(e);
+                                    emitter.onError(e);
                                 }
                             }
                         })
-                                .x(t3.a_2.b())
-                                .q(f3.a_2.a())
-                                .t(new i3.c_2() {
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(new Consumer() {
                                     @Override
-                                    public void a(Object o) {
+                                    public void accept(Object o) {
                                         handleInstalled((Boolean) o);
                                     }
                                     private void handleInstalled(Boolean isInstalled) {
@@ -216,16 +224,16 @@ public class FeedAdImpl implements TapFeedAd {
                                             downloadListener.onInstalled();
                                         }
                                     }
-                                }, new i3.c_2() {
+                                }, new Consumer() {
                                     @Override
-                                    public void a(Object o) {
+                                    public void accept(Object o) {
                                         handleError((Throwable) o);
                                     }
                                     private void handleError(Throwable throwable) {
                                     }
                                 });
 
-                        disposables.a(_content);
+                        disposables.add(_content);
                     }
                 }
 
@@ -260,7 +268,7 @@ public class FeedAdImpl implements TapFeedAd {
     public void render(Activity context, FeedOption option) {
         if (context  == null) {
             if (expressRenderListener != null) {
-                expressRenderListener.onRenderFail(null, FeedAdImpl.this, ErrorCodeEnum.COMMON_PARAM_INTERERROR.getCode(), "context 为空");
+                expressRenderListener.onRenderFail(null, FeedAdImpl.this, ErrorCode.COMMON_PARAM_INTERERROR.getCode(), "context 为空");
             }
             return;
         }
@@ -274,109 +282,109 @@ public class FeedAdImpl implements TapFeedAd {
             case "feed_text_image_score":
                 // Inflated without a parent, so the root layout params in the XML apply only once
                 // the caller adds the view to a container.
-                fad = (TapFeedAdView) inflater.inflate(FeedLayouts.textImageScore, null);
-                fad.c(this, option, expressRenderListener, videoAdListener);
+                fad = (TapFeedAdView) inflater.inflate(R.layout.feed_text_image_score, null);
+                fad.bind(this, option, expressRenderListener, videoAdListener);
                 viewList.add(fad.getAdImageView());
                 viewList.add(fad.getAdVideoView());
-                fad.f(viewList);
+                fad.registerViews(viewList);
                 break;
             case "feed_image_text_score":
-                fad = (TapFeedAdView) inflater.inflate(FeedLayouts.imageTextScore, null);
-                fad.c(this, option, expressRenderListener, videoAdListener);
+                fad = (TapFeedAdView) inflater.inflate(R.layout.feed_image_text_score, null);
+                fad.bind(this, option, expressRenderListener, videoAdListener);
                 viewList.add(fad.getAdImageView());
                 viewList.add(fad.getAdVideoView());
-                fad.f(viewList);
+                fad.registerViews(viewList);
                 break;
             case "feed_text_image_download_1":
-                fad = (TapFeedAdView) inflater.inflate(FeedLayouts.textImageDownload1, null);
-                fad.c(this, option, expressRenderListener, videoAdListener);
+                fad = (TapFeedAdView) inflater.inflate(R.layout.feed_text_image_download_1, null);
+                fad.bind(this, option, expressRenderListener, videoAdListener);
                 viewList.add(fad.getBtnInteraction());
                 viewList.add(fad.getProgressBar());
-                fad.f(viewList);
+                fad.registerViews(viewList);
                 break;
             case "feed_text_image_download_2":
-                fad = (TapFeedAdView) inflater.inflate(FeedLayouts.textImageDownload2, null);
-                fad.c(this, option, expressRenderListener, videoAdListener);
+                fad = (TapFeedAdView) inflater.inflate(R.layout.feed_text_image_download_2, null);
+                fad.bind(this, option, expressRenderListener, videoAdListener);
                 viewList.add(fad.getBtnInteraction());
                 viewList.add(fad.getProgressBar());
-                fad.f(viewList);
+                fad.registerViews(viewList);
                 break;
             case "feed_mini_text_image_default":
-                fad = (TapFeedAdView) inflater.inflate(FeedLayouts.miniTextImageDefault, null);
-                fad.c(this, option, expressRenderListener, videoAdListener);
+                fad = (TapFeedAdView) inflater.inflate(R.layout.feed_mini_text_image_default, null);
+                fad.bind(this, option, expressRenderListener, videoAdListener);
                 viewList.add(fad.getAdImageView());
                 viewList.add(fad.getAdVideoView());
                 fad.setVolumeImageVisible(View.GONE);
-                fad.f(viewList);
+                fad.registerViews(viewList);
                 break;
             case "feed_mini_image_text_default":
-                fad = (TapFeedAdView) inflater.inflate(FeedLayouts.miniImageTextDefault, null);
-                fad.c(this, option, expressRenderListener, videoAdListener);
+                fad = (TapFeedAdView) inflater.inflate(R.layout.feed_mini_image_text_default, null);
+                fad.bind(this, option, expressRenderListener, videoAdListener);
                 viewList.add(fad.getAdImageView());
                 viewList.add(fad.getAdVideoView());
                 fad.setVolumeImageVisible(View.GONE);
-                fad.f(viewList);
+                fad.registerViews(viewList);
                 break;
             case "feed_mini_text_image_score":
-                fad = (TapFeedAdView) inflater.inflate(FeedLayouts.miniTextImageScore, null);
-                fad.c(this, option, expressRenderListener, videoAdListener);
+                fad = (TapFeedAdView) inflater.inflate(R.layout.feed_mini_text_image_score, null);
+                fad.bind(this, option, expressRenderListener, videoAdListener);
                 viewList.add(fad.getAdImageView());
                 viewList.add(fad.getAdVideoView());
                 fad.setVolumeImageVisible(View.GONE);
-                fad.f(viewList);
+                fad.registerViews(viewList);
                 break;
             case "feed_mini_image_text_score":
-                fad = (TapFeedAdView) inflater.inflate(FeedLayouts.miniImageTextScore, null);
-                fad.c(this, option, expressRenderListener, videoAdListener);
+                fad = (TapFeedAdView) inflater.inflate(R.layout.feed_mini_image_text_score, null);
+                fad.bind(this, option, expressRenderListener, videoAdListener);
                 viewList.add(fad.getAdImageView());
                 viewList.add(fad.getAdVideoView());
                 fad.setVolumeImageVisible(View.GONE);
-                fad.f(viewList);
+                fad.registerViews(viewList);
                 break;
             case "feed_image_text_default":
-                fad = (TapFeedAdView) inflater.inflate(FeedLayouts.imageTextDefault, null);
-                fad.c(this, option, expressRenderListener, videoAdListener);
+                fad = (TapFeedAdView) inflater.inflate(R.layout.feed_image_text_default, null);
+                fad.bind(this, option, expressRenderListener, videoAdListener);
                 viewList.add(fad.getAdImageView());
                 viewList.add(fad.getAdVideoView());
-                fad.f(viewList);
+                fad.registerViews(viewList);
                 break;
             case "feed_image_text_download":
-                fad = (TapFeedAdView) inflater.inflate(FeedLayouts.imageTextDownload, null);
-                fad.c(this, option, expressRenderListener, videoAdListener);
+                fad = (TapFeedAdView) inflater.inflate(R.layout.feed_image_text_download, null);
+                fad.bind(this, option, expressRenderListener, videoAdListener);
                 viewList.add(fad.getBtnInteraction());
                 viewList.add(fad.getProgressBar());
-                fad.f(viewList);
+                fad.registerViews(viewList);
                 break;
             case "feed_text_float_default":
-                fad = (TapFeedAdView) inflater.inflate(FeedLayouts.textFloatDefault, null);
-                fad.c(this, option, expressRenderListener, videoAdListener);
+                fad = (TapFeedAdView) inflater.inflate(R.layout.feed_text_float_default, null);
+                fad.bind(this, option, expressRenderListener, videoAdListener);
                 viewList.add(fad.getAdImageView());
                 viewList.add(fad.getAdVideoView());
                 fad.setVolumeImageVisible(View.GONE);
-                fad.f(viewList);
+                fad.registerViews(viewList);
                 break;
             case "feed_text_float_only":
-                fad = (TapFeedAdView) inflater.inflate(FeedLayouts.textFloatOnly, null);
-                fad.c(this, option, expressRenderListener, videoAdListener);
+                fad = (TapFeedAdView) inflater.inflate(R.layout.feed_text_float_only, null);
+                fad.bind(this, option, expressRenderListener, videoAdListener);
                 viewList.add(fad.getAdImageView());
                 viewList.add(fad.getAdVideoView());
                 fad.setVolumeImageVisible(View.GONE);
-                fad.f(viewList);
+                fad.registerViews(viewList);
                 break;
             case "feed_text_float_score":
-                fad = (TapFeedAdView) inflater.inflate(FeedLayouts.textFloatScore, null);
-                fad.c(this, option, expressRenderListener, videoAdListener);
+                fad = (TapFeedAdView) inflater.inflate(R.layout.feed_text_float_score, null);
+                fad.bind(this, option, expressRenderListener, videoAdListener);
                 viewList.add(fad.getAdImageView());
                 viewList.add(fad.getAdVideoView());
                 fad.setVolumeImageVisible(View.GONE);
-                fad.f(viewList);
+                fad.registerViews(viewList);
                 break;
             default:
-                fad = (TapFeedAdView) inflater.inflate(FeedLayouts.defaultLayout, null);
-                fad.c(this, option, expressRenderListener, videoAdListener);
+                fad = (TapFeedAdView) inflater.inflate(R.layout.feed_default, null);
+                fad.bind(this, option, expressRenderListener, videoAdListener);
                 viewList.add(fad.getAdImageView());
                 viewList.add(fad.getAdVideoView());
-                fad.f(viewList);
+                fad.registerViews(viewList);
                 break;
         }
         // expressRenderListener must be set before rendering with a non-null activity. Success is
@@ -631,26 +639,26 @@ public class FeedAdImpl implements TapFeedAd {
             @Override
             public void onInstalled() {
                 if (downloadListener != null && FeedAdImpl.this.adInfo != null && FeedAdImpl.this.adInfo.materialInfo != null) {
-                    g3.b_2 _content = d3.c_2.g(new d3.e_2() {
+                    Disposable _content = Observable.create(new ObservableOnSubscribe() {
                         @Override
-                        public void a(d_2 emitter) {
+                        public void subscribe(ObservableEmitter emitter) {
                             boolean isInstalled = false;
                             AdDownloader.DownloadState state = downloadController.getState();
                             try {
                                 //探测应用是否安装（下载中途不检查）
                                 isInstalled = !(state == AdDownloader.DownloadState.STARTED) && InstallChecker.isAppInstalled((Context) FeedAdImpl.this.contextRef.get(), adInfo.appInfo.packageName);
-                                emitter.e(isInstalled);
-                                emitter.a();
+                                emitter.onNext(isInstalled);
+                                emitter.onComplete();
                             } catch (Exception e) {
-                                emitter.d(e);
+                                emitter.onError(e);
                             }
                         }
                     })
-                            .x(t3.a_2.b())
-                            .q(f3.a_2.a())
-                            .t(new i3.c_2() {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Consumer() {
                                 @Override
-                                public void a(Object o) {
+                                public void accept(Object o) {
                                     handleInstalled((Boolean) o);
                                 }
                                 private void handleInstalled(Boolean isInstalled) {
@@ -658,16 +666,16 @@ public class FeedAdImpl implements TapFeedAd {
                                         downloadListener.onInstalled();
                                     }
                                 }
-                            }, new i3.c_2() {
+                            }, new Consumer() {
                                 @Override
-                                public void a(Object o) {
+                                public void accept(Object o) {
                                     handleError((Throwable) o);
                                 }
                                 private void handleError(Throwable throwable) {
                                 }
                             });
 
-                    disposables.a(_content);
+                    disposables.add(_content);
                 }
             }
 
@@ -686,25 +694,25 @@ public class FeedAdImpl implements TapFeedAd {
             public void onStart() {
                 if (downloadListener != null) {
                     downloadListener.onDownloadStart();
-                    g3.b_2 _content = d3.c_2.g(new d3.e_2() {
+                    Disposable _content = Observable.create(new ObservableOnSubscribe() {
                         @Override
-                        public void a(d_2 emitter) {
+                        public void subscribe(ObservableEmitter emitter) {
                             boolean isInstalled = false;
                             try {
                                 //探测应用是否安装
                                 isInstalled = (adInfo.materialInfo != null) && InstallChecker.isAppInstalled((Context) FeedAdImpl.this.contextRef.get(), adInfo.appInfo.packageName);
-                                emitter.e(isInstalled);
-                                emitter.a();
+                                emitter.onNext(isInstalled);
+                                emitter.onComplete();
                             } catch (Exception e) {
-                                emitter.d(e);
+                                emitter.onError(e);
                             }
                         }
                     })
-                            .x(t3.a_2.b())
-                            .q(f3.a_2.a())
-                            .t(new i3.c_2() {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Consumer() {
                                 @Override
-                                public void a(Object o) {
+                                public void accept(Object o) {
                                     handleInstalled((Boolean) o);
                                 }
                                 private void handleInstalled(Boolean isInstalled) {
@@ -712,16 +720,16 @@ public class FeedAdImpl implements TapFeedAd {
                                         downloadListener.onInstalled();
                                     }
                                 }
-                            }, new i3.c_2() {
+                            }, new Consumer() {
                                 @Override
-                                public void a(Object o) {
+                                public void accept(Object o) {
                                     handleError((Throwable) o);
                                 }
                                 private void handleError(Throwable throwable) {
                                 }
                             });
 
-                    disposables.a(_content);
+                    disposables.add(_content);
                 }
             }
 
@@ -775,7 +783,7 @@ public class FeedAdImpl implements TapFeedAd {
             return;
         }
 
-        adVideoView.closeVolume();
+        adVideoView.turnVolumeOff();
     }
 
     /**
@@ -784,14 +792,14 @@ public class FeedAdImpl implements TapFeedAd {
      */
     @Override
     public void dispose() {
-        if (!disposables.c()) {
+        if (!disposables.isDisposed()) {
             disposables.dispose();
         }
         if (adViewManager != null) {
             try {
                 AdVideoView adVideoView = (AdVideoView) videoViewMap.get(adContainer);
                 if (adVideoView != null) {
-                    adVideoView.release();
+                    adVideoView.releasePlayer();
                 }
             } catch (Throwable ignored) {
             }
@@ -839,7 +847,7 @@ public class FeedAdImpl implements TapFeedAd {
 
             // 上报监测
             MonitorReporter.getInstance().report(
-                    UrlListUtils.processUrlsWithType(adInfo.clickMonitorUrls, 0),
+                    UrlListUtils.processUrlsWithTrigger(adInfo.clickMonitorUrls, 0),
                     null,
                     adInfo.getClickMonitorHeaderListWrapper());
 
@@ -925,7 +933,7 @@ public class FeedAdImpl implements TapFeedAd {
     /**
      * Returns null when the context is gone. Before registration it returns a new empty View on
      * every call. After registration it returns one AdVideoView per container, created once and
-     * stored in videoViewMap; listener and config are applied only at creation, while bindFeedAd
+     * stored in videoViewMap; listener and config are applied only at creation, while bindAd
      * runs on every call.
      */
     @Override
@@ -945,7 +953,7 @@ public class FeedAdImpl implements TapFeedAd {
             adVideoView.setVideoConfig(videoConfig);
             videoViewMap.put(adContainer, adVideoView);
         }
-        adVideoView.bindFeedAd(this);
+        adVideoView.bindAd(this);
         return adVideoView;
     }
 
@@ -1094,6 +1102,10 @@ public class FeedAdImpl implements TapFeedAd {
         return this.downloadController;
     }
 
+    public VideoConfig getVideoConfig() {
+        return videoConfig;
+    }
+
     @Override
     public int hashCode() {
         return Objects.hash(adInfo.trackId);
@@ -1114,7 +1126,7 @@ public class FeedAdImpl implements TapFeedAd {
             return;
         }
 
-        adVideoView.openVolume();
+        adVideoView.turnVolumeOn();
     }
 
     /**
@@ -1225,7 +1237,7 @@ public class FeedAdImpl implements TapFeedAd {
         }
 
         adVideoView.setFobiddenPlay(false);
-        adVideoView.startPlay();
+        adVideoView.startPlayback();
     }
 
     @Override
@@ -1240,6 +1252,6 @@ public class FeedAdImpl implements TapFeedAd {
         }
 
         adVideoView.setFobiddenPlay(true);
-        adVideoView.stopPlay();
+        adVideoView.onPause();
     }
 }

@@ -17,9 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.tapsdk.tapad.TapFeedAd;
-import com.tapsdk.tapad.d_2;
-import com.tapsdk.tapad.e_2;
-import com.tapsdk.tapad.f_2;
+import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.model.entities.ImageInfo;
 
 import ad.feed.FeedAdImpl;
@@ -116,8 +114,8 @@ public class AdVideoView extends FrameLayout {
                        int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater inflater = LayoutInflater.from(context);
-        View rootView = inflater.inflate(f_2.O, this);
-        rootView.setId(e_2.p2);
+        View rootView = inflater.inflate(R.layout.feed_video_view, this);
+        rootView.setId(R.id.feed_video_view);
         // Setup errors are swallowed, so child views may stay null. reset checks volumeView for
         // that reason.
         try {
@@ -129,7 +127,7 @@ public class AdVideoView extends FrameLayout {
 
     private void updateVolumeIcon() {
         volumeView.setImageResource(volumeState ==
-                1 ? d_2.l : d_2.k);
+                1 ? R.drawable.feed_volume_on : R.drawable.feed_volume_off);
     }
 
     private void applyVolume() {
@@ -144,13 +142,13 @@ public class AdVideoView extends FrameLayout {
 
 
     private void initViews(View rootView) {
-        textureView = rootView.findViewById(e_2.h0);
-        coverView = rootView.findViewById(e_2.b0);
-        overlayLayout = rootView.findViewById(e_2.I2);
+        textureView = rootView.findViewById(R.id.feed_video_texture);
+        coverView = rootView.findViewById(R.id.feed_video_cover);
+        overlayLayout = rootView.findViewById(R.id.feed_video_overlay);
         // The overlay starts fully transparent. Play fades it in and pause fades it out over 380
         // ms.
         overlayLayout.setAlpha(0);
-        volumeView = rootView.findViewById(e_2.i0);
+        volumeView = rootView.findViewById(R.id.feed_video_volume);
 
         volumeView.setOnClickListener(new OnClickListener() {
             @Override
