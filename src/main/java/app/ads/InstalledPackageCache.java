@@ -19,7 +19,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import common.Checks;
-import utils.DeviceUtils;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import app.support.DeviceUtils;
 
 /**
  * 本地已安装应用缓存
@@ -118,15 +121,15 @@ public class InstalledPackageCache {
   /**
    * 异步获取应用包名列表, 参数为false时返回空列表
    */
-  public d3.c_2 fetchPackages(boolean getAllPackage) {
+  public Observable fetchPackages(boolean getAllPackage) {
     // Work runs per subscription; passing false skips loading and emits the shared empty list.
     // Both paths record the flag through refreshPermission.
-    return d3.c_2.g(new d3.e_2() {
+    return Observable.create(new ObservableOnSubscribe() {
       @Override
-      public void a(d3.d_2 emitter) throws TimeoutException {
+      public void subscribe(ObservableEmitter emitter) throws TimeoutException {
         refreshPermission(getAllPackage);
-        emitter.e(getAllPackage ? loadInstalledPackages() : EMPTY_LIST);
-        emitter.a();
+        emitter.onNext(getAllPackage ? loadInstalledPackages() : EMPTY_LIST);
+        emitter.onComplete();
       }
     });
   }
@@ -215,6 +218,7 @@ public class InstalledPackageCache {
       }
 
       loadLatch.countDown();
+      loadLatch = null;
       // 如果包列表为空，则取所有可启动应用
       return queryLaunchablePackages();
     }

@@ -8,7 +8,7 @@ import com.tapsdk.tapad.TapAdLocation;
 import com.tapsdk.tapad.internal.Callback;
 import com.tapsdk.tapad.internal.utils.TapADLogger;
 
-import utils.DeviceUtils;
+import app.support.DeviceUtils;
 
 public class LocationCache {
   private volatile boolean updating = false;

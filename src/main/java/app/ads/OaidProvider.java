@@ -9,6 +9,17 @@ import com.tapsdk.tapad.internal.utils.TapADLogger;
 import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+
 import prefs.PreferenceModel;
 import app.support.OaidHelper;
 
@@ -16,11 +27,11 @@ import app.support.OaidHelper;
  * 用户标识(OAID)获取工具类
  */
 public class OaidProvider {
-  private final d3.h_2 scheduler;
+  private final Scheduler scheduler;
 
   private volatile String cachedOaid;
-  private volatile g3.b_2 oaidTask;
-  private volatile g3.b_2 initTask;
+  private volatile Disposable oaidTask;
+  private volatile Disposable initTask;
   private volatile int tryTimes;
 
   /**
@@ -34,7 +45,7 @@ public class OaidProvider {
     tryTimes = 0;
     oaidTask = null;
     initTask = null;
-    scheduler = t3.a_2.d();
+    scheduler = Schedulers.single();
   }
 
   public static void setUseFallback(boolean use) {
@@ -145,37 +156,37 @@ public class OaidProvider {
     }
 
     // 1. 没有OAID, 需要请求
-    if (oaidTask == null || oaidTask.c()) {
+    if (oaidTask == null || oaidTask.isDisposed()) {
       TapADLogger.w("====== OAID SDK Task start... ======, tryTimes:" + tryTimes);
       // 2. 检查次数, 本次进程内最多请求5次
       if (tryTimes < 5) {
         // 第一次允许立即请求，后续尝试在拉取之前进行延迟
-        d3.c_2 observable = d3.c_2.o(true);
+        Observable observable = Observable.just(true);
         if (tryTimes > 0) {
           // Backoff before retries: tryTimes 1, 2, 3 and 4 give 1000, 2500, 4000 and 5500 ms.
           long delay = 1000 + tryTimes * 1500 - 1500;
           TapADLogger.d("delayTime:" + delay);
-          observable = observable.h(delay, TimeUnit.MILLISECONDS);
+          observable = observable.delay(delay, TimeUnit.MILLISECONDS);
         }
-        oaidTask = observable.k(new i3.d_2() {
+        oaidTask = observable.flatMap(new Function() {
           @Override
-          public Object a(Object o) {
+          public Object apply(Object o) {
             return apply((Boolean) o);
           }
 
-          public d3.f_2 apply(Boolean aBoolean) {
+          public ObservableSource apply(Boolean aBoolean) {
             // Checked again when the delayed attempt fires, since setOaid or an earlier task may
             // have filled the cache meanwhile.
             if (cachedOaid != null && cachedOaid.length() > 0) {
-              return d3.c_2.o(cachedOaid);
+              return Observable.just(cachedOaid);
             }
             return fetchOaid(oaidSpHelper);
           }
-        }).x(scheduler) // 轮训OAID调度在子线程
-            .q(f3.a_2.a())
-            .t(new i3.c_2() {
+        }).subscribeOn(scheduler) // 轮训OAID调度在子线程
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer() {
           @Override
-          public void a(Object o) {
+          public void accept(Object o) {
             onResult((String) o);
           }
 
@@ -184,9 +195,9 @@ public class OaidProvider {
             boolean succ = (cachedOaid != null && cachedOaid.length() != 0);
             TapADLogger.d(succ  ? "====== OAID SDK Task end... ======:" + cachedOaid : "====== OAID SDK Task end... ====== get empty result");
           }
-        }, new i3.c_2() {
+        }, new Consumer() {
           @Override
-          public void a(Object o) {
+          public void accept(Object o) {
             onError((Throwable) o);
           }
 
@@ -208,16 +219,16 @@ public class OaidProvider {
   /**
    * Wraps resolveOaid so a thrown Throwable is delivered to the subscriber as an error event.
    */
-  private d3.c_2 fetchOaid(PreferenceModel oaidSpHelper) {
-    return d3.c_2.g(new d3.e_2() {
+  private Observable fetchOaid(PreferenceModel oaidSpHelper) {
+    return Observable.create(new ObservableOnSubscribe() {
 
       @Override
-      public void a(d3.d_2 emitter) {
+      public void subscribe(ObservableEmitter emitter) {
         try {
-          emitter.e(resolveOaid(oaidSpHelper));
-          emitter.a();
+          emitter.onNext(resolveOaid(oaidSpHelper));
+          emitter.onComplete();
         } catch (Throwable t) {
-          emitter.d(t);
+          emitter.onError(t);
         }
       }
     });
@@ -247,7 +258,7 @@ public class OaidProvider {
    * 初始化oaid, 如果oaid存在则会缓存该oaid, 减少后续请求的次数
    */
   public void init() {
-    if (initTask != null && !initTask.c()) {
+    if (initTask != null && !initTask.isDisposed()) {
       TapADLogger.w("Duplicate call init is unnecessary");
       return;
     }
@@ -257,45 +268,45 @@ public class OaidProvider {
     }
     PreferenceModel oaidSpHelper = PreferenceModel.getModel("OaidModel");
 
-    initTask = d3.c_2.g(new d3.e_2() {
+    initTask = Observable.create(new ObservableOnSubscribe() {
 
       @Override
-      public void a(d3.d_2 emitter) {
+      public void subscribe(ObservableEmitter emitter) {
         try {
           // Runs before fetchOaid, which is chained after this emission, so the helper is
           // initialised before the first lookup.
-          OaidHelper.init(ContextHolder.appContext);
-          emitter.e(true);
-          emitter.a();
+          OaidHelper.initOaid(ContextHolder.appContext);
+          emitter.onNext(true);
+          emitter.onComplete();
         } catch (Throwable t) {
-          emitter.d(t);
+          emitter.onError(t);
         }
       }
-    }).k(new i3.d_2() {
+    }).flatMap(new Function() {
 
       @Override
-      public Object a(Object o) {
+      public Object apply(Object o) {
         return apply((Boolean) o);
       }
 
-      public d3.f_2 apply(Boolean aBoolean) {
+      public ObservableSource apply(Boolean aBoolean) {
         return fetchOaid(oaidSpHelper);
       }
     })
-        .x(scheduler)
-        .t(new i3.c_2() {
+        .subscribeOn(scheduler)
+        .subscribe(new Consumer() {
           @Override
-          public void a(Object o) {
+          public void accept(Object o) {
             onResult((String) o);
           }
 
           // Result and error are ignored here; a found value is already cached by resolveOaid.
           public void onResult(String oaid) {
           }
-        }, new i3.c_2() {
+        }, new Consumer() {
 
           @Override
-          public void a(Object o) {
+          public void accept(Object o) {
             onError((Throwable) o);
           }
 

@@ -1,6 +1,6 @@
 package app.http;
 
-import app.rx.ObservableOnSubscribe;
+import io.reactivex.ObservableOnSubscribe;
 
 /**
  * Has no members; it only gives its subclasses the ObservableOnSubscribe type.
