@@ -3,15 +3,11 @@ package prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
  * A named SharedPreferences file. Reading a missing key gives "" unless the caller passes
  * another default.
  */
 public class PreferenceModel {
-    private static final Map<String, PreferenceModel> models = new ConcurrentHashMap<>();
     private static volatile Context appContext;
 
     private final SharedPreferences preferences;
@@ -35,10 +31,7 @@ public class PreferenceModel {
      */
     public static PreferenceModel getModel(String name) {
         Context context = appContext;
-        if (context == null) {
-            return null;
-        }
-        return models.computeIfAbsent(name, n -> new PreferenceModel(context, n));
+        return context != null ? new PreferenceModel(context, name) : null;
     }
 
     public String getString(String key, String defaultValue) {
