@@ -1,6 +1,6 @@
 package app.ads;
 
-import api.ApiConfig;
+import app.parse.ParseType;
 
 import com.tapsdk.tapad.ApiClientRegistry;
 import com.tapsdk.tapad.TapAdConfig;
@@ -9,6 +9,7 @@ import com.tapsdk.tapad.model.entities.AdExpoResult;
 import java.util.HashMap;
 import java.util.List;
 
+import app.http.ApiResponse;
 import app.http.HttpApiClient;
 
 import org.json.JSONArray;
@@ -41,8 +42,8 @@ public class AdPreloadRequester {
       ex.printStackTrace();
     }
 
-    android.support.v4.app.h_2.a(apiClient.postParsed(new ApiConfig() {
-    }, "/ad-config/pre_load", headers, params, jsonObject));
-    throw null;
+    ApiResponse response = (ApiResponse) apiClient.postParsed(new ParseType() {
+    }, "/ad-config/pre_load", headers, params, jsonObject);
+    return new AdExpoResult(response.dataObject());
   }
 }

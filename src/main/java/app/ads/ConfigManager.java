@@ -1,6 +1,6 @@
 package app.ads;
 
-import com.tapsdk.tapad.ApiClientProvider;
+import com.tapsdk.tapad.ApiClientRegistry;
 import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.internal.utils.TapADLogger;
 import com.tapsdk.tapad.model.entities.AdConfiguration;
@@ -15,13 +15,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.errors.ApiException;
+import app.http.ApiResponse;
 import app.http.HttpApiClient;
-import app.reactive.Emitter;
-import app.reactive.Observable;
-import app.reactive.ObservableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import app.report.EventReporter;
 import app.report.ReportTarget;
-import app.typetoken.ResponseTypeToken;
+import app.parse.ParseType;
 
 /**
  * Queries the AdConfiguration from the server and reports failed requests.
@@ -49,7 +50,7 @@ public class ConfigManager {
     public Observable queryConfigAsync(final TapAdConfig context) {
         return Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void subscribe(Emitter emitter) throws JSONException {
+            public void subscribe(ObservableEmitter emitter) throws JSONException {
                 AdConfiguration config = queryAdConfigurationSync(context);
                 emitter.onNext(config);
                 emitter.onComplete();
@@ -93,14 +94,14 @@ public class ConfigManager {
                 }
             }
             initLatch = new CountDownLatch(1);
-            HttpApiClient client = ApiClientProvider.getInstance().getClient("TapAdSDK");
+            HttpApiClient client = ApiClientRegistry.getInstance().getClient("TapAdSDK");
             Map<String, String> queryParams = new HashMap<>();
             Map<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "text/plain; charset=utf-8");
             JSONObject body = new JSONObject();
             body.put("media_id", context.mMediaId);
             try {
-                android.support.v4.app.h_2.a(client.postSync(new ResponseTypeToken() {}, "/sdk-config/global_config", queryParams, headers, body));
+                configuration = new AdConfiguration(((ApiResponse) client.postParsed(new ParseType() {}, "/sdk-config/global_config", queryParams, headers, body)).dataObject());
                 // Success resets the counter, so only three consecutive 5xx errors mark the API
                 // abnormal.
                 retryCount.set(0);

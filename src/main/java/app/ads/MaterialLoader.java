@@ -1,12 +1,12 @@
 package app.ads;
 
-import com.tapsdk.tapad.ApiClientProvider;
+import com.tapsdk.tapad.ApiClientRegistry;
 import com.tapsdk.tapad.model.entities.ApkInfoDetails;
 
-import app.functions.Function;
 import app.http.ApiResponse;
-import app.reactive.Observable;
-import app.typetoken.ResponseTypeToken;
+import app.parse.ParseType;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
 
 /**
  * Loads material for a content id through the client registered as "AdMaterial".
@@ -14,19 +14,18 @@ import app.typetoken.ResponseTypeToken;
 public class MaterialLoader {
 
     public Observable loadMaterial(String contentId) {
-        return ApiClientProvider.getInstance()
+        return ApiClientRegistry.getInstance()
             .getClient("AdMaterial")
-            .request(new ResponseTypeToken() {}, contentId)
+            .getAsync(new ParseType() {}, contentId)
             .map(new Function() {
                 // Runs once for each response from the material request.
                 @Override
                 public Object apply(Object obj) {
-                    android.support.v4.app.h_2.a(obj);
-                    return parse(null);
+                    return parse((ApiResponse) obj);
                 }
 
                 public ApkInfoDetails parse(ApiResponse jsonObject) {
-                    throw null;
+                    return new ApkInfoDetails(jsonObject.dataObject());
                 }
             });
     }

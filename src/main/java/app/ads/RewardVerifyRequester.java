@@ -1,6 +1,6 @@
 package app.ads;
 
-import api.ApiConfig;
+import app.parse.ParseType;
 
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.ApiClientRegistry;
@@ -8,7 +8,9 @@ import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.RewardResult;
 
-import network.ApiResponse;
+import app.http.ApiResponse;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
 import app.http.HttpApiClient;
 
 import org.json.JSONException;
@@ -16,7 +18,7 @@ import org.json.JSONObject;
 
 public class RewardVerifyRequester {
 
-  public d3.c_2 verifyReward(AdRequest request, AdInfo adInfo, TapAdConfig config) {
+  public Observable verifyReward(AdRequest request, AdInfo adInfo, TapAdConfig config) {
     HttpApiClient apiClient = ApiClientRegistry.getInstance().getClient("TapAdSDK");
 
     JSONObject jsonObject = new JSONObject();
@@ -35,18 +37,17 @@ public class RewardVerifyRequester {
       ex.printStackTrace();
     }
 
-    return apiClient.postJsonAsync(new ApiConfig() {
-    }, "/ad-config/reward_verify", jsonObject).p(new i3.d_2() {
+    return apiClient.postAsync(new ParseType() {
+    }, "/ad-config/reward_verify", jsonObject).map(new Function() {
       @Override
-      public Object a(Object o) {
-        android.support.v4.app.h_2.a(o);
+      public Object apply(Object o) {
 
-        return parse((ApiResponse)null);
+        return parse((ApiResponse) o);
       }
     });
   }
 
   private RewardResult parse(ApiResponse response) {
-    throw null;
+    return new RewardResult(response.dataObject());
   }
 }

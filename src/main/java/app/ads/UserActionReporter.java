@@ -1,6 +1,6 @@
 package app.ads;
 
-import api.ApiConfig;
+import app.parse.ParseType;
 
 import com.tapsdk.tapad.ApiClientRegistry;
 import com.tapsdk.tapad.ContextHolder;
@@ -12,7 +12,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.UUID;
 
-import network.ApiResponse;
+import app.http.ApiResponse;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
 import app.http.HttpApiClient;
 
 import org.json.JSONArray;
@@ -20,11 +22,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import utils.DeviceIdProvider;
-import utils.DeviceUtils;
+import app.support.DeviceUtils;
 
 public class UserActionReporter {
 
-  public d3.c_2 reportUserActions(UserAction[] userActions, TapAdConfig config) {
+  public Observable reportUserActions(UserAction[] userActions, TapAdConfig config) {
     HttpApiClient apiClient = ApiClientRegistry.getInstance().getClient("TapAdSDK");
 
     JSONObject bodyObj = new JSONObject();
@@ -42,7 +44,7 @@ public class UserActionReporter {
       // app
       JSONObject appObj = new JSONObject();
       appObj.put("package_name", DeviceUtils.getPackageName(ContextHolder.appContext));
-      appObj.put("app_version", DeviceUtils.getAppVersion(ContextHolder.appContext));
+      appObj.put("app_version", DeviceUtils.getVersionName(ContextHolder.appContext));
       String channel = config.gameChannel;
       if (channel != null && channel.length() > 0) {
           appObj.put("channel", config.gameChannel);
@@ -55,8 +57,8 @@ public class UserActionReporter {
       JSONObject deviceObj = new JSONObject();
       deviceObj.put("os_type", 1);
       deviceObj.put("os_version", DeviceUtils.getOsVersion());
-      deviceObj.put("model", DeviceUtils.getModel());
-      deviceObj.put("brand", DeviceUtils.getBrand());
+      deviceObj.put("model", DeviceUtils.getDeviceModel());
+      deviceObj.put("brand", DeviceUtils.getDeviceBrand());
 
       int[] screenSizes = DeviceUtils.getScreenSize(ContextHolder.appContext);
       deviceObj.put("screen_width", screenSizes[0]);
@@ -128,18 +130,17 @@ public class UserActionReporter {
     } catch (JSONException ex) {
     }
 
-    return apiClient.postAsync(new ApiConfig() {
-    }, "/user_activities/report", new HashMap(), new HashMap(), bodyObj).p(new i3.d_2() {
+    return apiClient.postAsync(new ParseType() {
+    }, "/user_activities/report", new HashMap(), new HashMap(), bodyObj).map(new Function() {
       @Override
-      public Object a(Object o) {
-        android.support.v4.app.h_2.a(o);
+      public Object apply(Object o) {
 
-        return parse((ApiResponse)null);
+        return parse((ApiResponse) o);
       }
     });
   }
 
   private UserActionResult parse(ApiResponse response) {
-    throw null;
+    return new UserActionResult(response.dataObject());
   }
 }

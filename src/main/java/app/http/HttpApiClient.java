@@ -12,17 +12,17 @@ import app.parse.ParseType;
 import app.parse.ResponseParser;
 import app.parse.UrlBuilder;
 
-import app.rx.Emitter;
-import app.rx.Observable;
-import app.rx.ObservableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import app.support.UserAgentManager;
 
-import com.tapsdk.tapad.constants.ErrorCodeEnum;
+import ad.reward.ErrorCode;
 import com.tapsdk.tapad.model.entities.TrackBackData;
-import com.tapsdk.tapad.model.entities.i0_2;
-import com.tapsdk.tapad.model.entities.l_2;
-import com.tapsdk.tapad.model.entities.q_2;
+import com.tapsdk.tapad.model.entities.BidRequest;
+import com.tapsdk.tapad.model.entities.BidResponse;
+import com.tapsdk.tapad.model.entities.ImpressionInfo;
 
 import java.io.IOException;
 import java.util.Map;
@@ -228,15 +228,15 @@ public class HttpApiClient {
     }
 
     /**
-     * Emits one i0_2 value and then completes. A failure is reported only while the emitter is not
+     * Emits one BidResponse value and then completes. A failure is reported only while the emitter is not
      * disposed, and anything thrown by onError is swallowed.
      */
-    public Observable fetchProtobufAsync(final String path, final Map<String, String> queryParams, final Map<String, String> headers, final l_2 postParams) {
+    public Observable fetchProtobufAsync(final String path, final Map<String, String> queryParams, final Map<String, String> headers, final BidRequest postParams) {
         return Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void subscribe(final Emitter emitter) {
+            public void subscribe(final ObservableEmitter emitter) {
                 try {
-                    i0_2 rsp = executeProtobuf(path, queryParams, headers, postParams);
+                    BidResponse rsp = executeProtobuf(path, queryParams, headers, postParams);
                     emitter.onNext(rsp);
                     emitter.onComplete();
                 } catch (final Exception | Error e) {
@@ -279,23 +279,23 @@ public class HttpApiClient {
     }
 
     /**
-     * Returns -1 when L() is not positive or H(0).O() is negative; otherwise returns H(0).O(). The
+     * Returns -1 when there is no impression or the first one's space id is negative; otherwise returns that space id. The
      * result is attached to every error thrown by executeProtobuf.
      */
-    private long extractTrackingId(l_2 body) {
-        if (body.L() <= 0)
+    private long extractTrackingId(BidRequest body) {
+        if (body.getImpressionsCount() <= 0)
             return -1;
-        q_2 first = body.H(0);
-        return first.O() >= 0 ? first.O() : -1;
+        ImpressionInfo first = body.getImpressions(0);
+        return first.getSpaceId() >= 0 ? first.getSpaceId() : -1;
     }
 
     /**
      * Posts a protobuf request to the given endpoint and parses the reply.
      * Errors are thrown as {@link ApiException}, a reply without ads as {@link SdkException}.
      */
-    public i0_2 executeProtobuf(String path, Map<String, String> queryParams, Map<String, String> headers, l_2 body) {
+    public BidResponse executeProtobuf(String path, Map<String, String> queryParams, Map<String, String> headers, BidRequest body) {
 
-        byte[] byteArray = body.j();
+        byte[] byteArray = body.toByteArray();
 
         long trackingId = extractTrackingId(body);
         String url = UrlBuilder.buildUrl(baseUrl + path, queryParams);
@@ -320,41 +320,41 @@ public class HttpApiClient {
         }
 
         // Parse the protobuf response.
-        i0_2 pbRsp = null;
+        BidResponse pbRsp = null;
         try {
             Request request = requestBuilder.build();
             Response response = httpClient.newCall(request).execute();
             // When there is no body, pbRsp stays null and the method returns null without
             // throwing.
             if (response.body() != null) {
-                pbRsp = i0_2.K(response.body().bytes());
+                pbRsp = BidResponse.parseFrom(response.body().bytes());
             }
         } catch (IOException e) {
-            throw new ApiException(ErrorCodeEnum.COMMON_NET_ERROR.getCode(), e.getMessage(), ErrorCodeEnum.COMMON_NET_ERROR
-                    .getDesc(), new TrackBackData("", "", trackingId));
+            throw new ApiException(ErrorCode.COMMON_NET_ERROR.getCode(), e.getMessage(), ErrorCode.COMMON_NET_ERROR
+                    .getDescription(), new TrackBackData("", "", trackingId));
         }
         if (pbRsp != null) {
-            // A non-zero N() is thrown as its own code. If G() is empty, a fixed message is used
+            // A non-zero code is thrown as its own code. If the message is empty, a fixed message is used
             // instead.
-            if (pbRsp.N() != 0) {
+            if (pbRsp.getCode() != 0) {
 
                 String errorMsg;
-                if (TextUtils.isEmpty(pbRsp.G())) {
+                if (TextUtils.isEmpty(pbRsp.getMessage())) {
                     errorMsg = "未获取到广告素材:未知错误";
                 } else {
-                    errorMsg = pbRsp.G();
+                    errorMsg = pbRsp.getMessage();
                 }
-                throw new ApiException(pbRsp.N(), errorMsg, errorMsg, new TrackBackData(pbRsp.L(), pbRsp
-                        .J(), trackingId));
+                throw new ApiException(pbRsp.getCode(), errorMsg, errorMsg, new TrackBackData(pbRsp.getRequestId(), pbRsp
+                        .getBidId(), trackingId));
             }
             // 服务端返回了正常数据但是携带了其他异常信息
-            if (!TextUtils.isEmpty(pbRsp.G())) {
-                throw new ApiException(ErrorCodeEnum.COMMON_PARAM_INTERERROR.getCode(), pbRsp.G(), pbRsp
-                        .G(), new TrackBackData(pbRsp.L(), pbRsp.J(), trackingId));
+            if (!TextUtils.isEmpty(pbRsp.getMessage())) {
+                throw new ApiException(ErrorCode.COMMON_PARAM_INTERERROR.getCode(), pbRsp.getMessage(), pbRsp
+                        .getMessage(), new TrackBackData(pbRsp.getRequestId(), pbRsp.getBidId(), trackingId));
             }
-            if (pbRsp.M() < 1) {
-                throw new SdkException(ErrorCodeEnum.COMMON_UNKOWN_ERROR.getCode(), ErrorCodeEnum.COMMON_UNKOWN_ERROR
-                        .getDesc(), pbRsp.J(), pbRsp.L());
+            if (pbRsp.getAdsCount() < 1) {
+                throw new SdkException(ErrorCode.COMMON_UNKOWN_ERROR.getCode(), ErrorCode.COMMON_UNKOWN_ERROR
+                        .getDescription(), pbRsp.getBidId(), pbRsp.getRequestId());
             }
         }
         // This is null only when the response had no body.
@@ -376,7 +376,7 @@ public class HttpApiClient {
     public Observable getAsync(final ParseType type, final String path, final Map<String, String> queryParams, final Map<String, String> headers) {
         return Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void subscribe(Emitter emitter) {
+            public void subscribe(ObservableEmitter emitter) {
                 try {
                     Object response = HttpApiClient.this.getParsed(type, path, queryParams, headers);
                     emitter.onNext(response);
@@ -394,7 +394,7 @@ public class HttpApiClient {
                                 final Map<String, String> headers, final JSONObject jRequest) {
         return Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void subscribe(final Emitter emitter) {
+            public void subscribe(final ObservableEmitter emitter) {
                 try {
                     Object response = HttpApiClient.this.postParsed(type, path, queryParams, headers, jRequest);
                     emitter.onNext(response);

@@ -12,17 +12,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import reactive.Emitter;
-import reactive.Observable;
-import reactive.ObservableOnSubscribe;
-import functions.Consumer;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
 import okio.BufferedSource;
 import okio.Okio;
 
 import org.json.JSONArray;
 
-import schedulers.IoScheduler;
-import config.RemoteConfig;
+import io.reactivex.schedulers.Schedulers;
+import app.config.RemoteConfig;
 
 public class UserAgentManager {
   private volatile String userAgent = "";
@@ -133,7 +133,7 @@ public class UserAgentManager {
     // The result and any error are ignored; callers are not told whether loading worked.
     Observable.create(new ObservableOnSubscribe<Boolean>() {
       @Override
-      public void subscribe(Emitter<Boolean> emitter) {
+      public void subscribe(ObservableEmitter<Boolean> emitter) {
         try {
           emitter.onNext(loadWhiteList(ctx));
           emitter.onComplete();
@@ -141,7 +141,7 @@ public class UserAgentManager {
           emitter.onError(e);
         }
       }
-    }).subscribeOn(IoScheduler.io()).subscribe(new Consumer<Boolean>() {
+    }).subscribeOn(Schedulers.io()).subscribe(new Consumer<Boolean>() {
       @Override
       public void accept(Boolean result) {
       }
