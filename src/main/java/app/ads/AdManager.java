@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.tapsdk.tapad.AdRequest;
-import com.tapsdk.tapad.ApiClientProvider;
-import com.tapsdk.tapad.SdkContext;
+import com.tapsdk.tapad.ApiClientRegistry;
+import com.tapsdk.tapad.ContextHolder;
 import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.TapAdLocation;
 import com.tapsdk.tapad.internal.utils.TapADLogger;
@@ -49,16 +49,8 @@ import javax.crypto.NoSuchPaddingException;
 import ad.reward.AdType;
 import app.admode.AdModeResolver;
 import app.crypto.MediaCryptor;
-import app.functions.Consumer;
-import app.functions.Function;
 import app.helper.AdHelper;
 import app.http.HttpApiClient;
-import app.mainthread.MainScheduler;
-import app.reactive.Emitter;
-import app.reactive.Observable;
-import app.reactive.ObservableOnSubscribe;
-import app.reactive.ObservableSource;
-import app.schedulers.IoScheduler;
 import app.storage.ContextKeyValueStorage;
 import app.storage.KeyValueStorage;
 import app.support.DeviceUtils;
@@ -67,6 +59,14 @@ import app.support.SignatureHelper;
 import app.support.StringUtils;
 import app.support.UserAgentManager;
 import app.support.UserIdProvider;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Builds bid requests, fetches ads, and caches each slot's encrypted bid response and track-id
@@ -100,7 +100,7 @@ public class AdManager {
      */
     private Observable prepareInit(final TapAdConfig tapAdConfig, final AdRequest adRequest) {
         return Observable.just(true)
-            .observeOn(MainScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .flatMap(new Function() {
                 @Override
                 public Object apply(Object obj) {
@@ -110,7 +110,7 @@ public class AdManager {
                 public ObservableSource initStage(Boolean bool) {
                     return Observable.create(new ObservableOnSubscribe() {
                         @Override
-                        public void subscribe(Emitter emitter) {
+                        public void subscribe(ObservableEmitter emitter) {
                             try {
                                 UserAgentManager.getInstance().initUserAgent();
                                 emitter.onNext(true);
@@ -127,7 +127,7 @@ public class AdManager {
                     });
                 }
             })
-            .observeOn(IoScheduler.io())
+            .observeOn(Schedulers.io())
             .flatMap(new Function() {
                 @Override
                 public Object apply(Object obj) {
@@ -137,7 +137,7 @@ public class AdManager {
                 public ObservableSource initStage(Boolean bool) {
                     return Observable.create(new ObservableOnSubscribe() {
                         @Override
-                        public void subscribe(Emitter emitter) {
+                        public void subscribe(ObservableEmitter emitter) {
                             // The custom controller settings are applied only once per process
                             if (!AdManager.customConfigApplied && tapAdConfig != null && tapAdConfig.mCustomController != null) {
                                 AdManager.customConfigApplied = true;
@@ -154,8 +154,8 @@ public class AdManager {
                                 // errors are both ignored here.
                                 InstalledPackageCache.getInstance()
                                     .fetchPackages(alist)
-                                    .subscribeOn(IoScheduler.io())
-                                    .observeOn(MainScheduler.mainThread())
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(new Consumer() {
                                         @Override
                                         public void accept(Object obj) {
@@ -185,11 +185,11 @@ public class AdManager {
                             try {
                                 AppInfo appInfo =
                                     (AppInfo) AppInfo.newBuilder()
-                                        .setPackageName(DeviceUtils.getPackageName(SdkContext.appContext))
-                                        .setVersionName(DeviceUtils.getVersionName(SdkContext.appContext))
+                                        .setPackageName(DeviceUtils.getPackageName(ContextHolder.appContext))
+                                        .setVersionName(DeviceUtils.getVersionName(ContextHolder.appContext))
                                         .setGameChannel(tapAdConfig.gameChannel)
                                         .setAggregationChannel(tapAdConfig.aggregationChannel)
-                                        .setSignatureSha1(SignatureHelper.getSha1(SdkContext.appContext))
+                                        .setSignatureSha1(SignatureHelper.getSha1(ContextHolder.appContext))
                                         .build();
                                 SdkInfo sdkInfo =
                                     (SdkInfo) SdkInfo.newBuilder()
@@ -212,12 +212,12 @@ public class AdManager {
                                 }
                                 DeviceIdInfo.Builder deviceBuilder =
                                     DeviceIdInfo.newBuilder().setUser(tapUserBuilder);
-                                int[] dimensions = DeviceUtils.getScreenSize(SdkContext.appContext);
+                                int[] dimensions = DeviceUtils.getScreenSize(ContextHolder.appContext);
                                 String imei = tapAdConfig.mCustomController.getDevImei();
                                 // When phone-state use is allowed, the device IMEI replaces the
                                 // controller's value even if the device returns an empty one.
                                 if (tapAdConfig.mCustomController.isCanUsePhoneState()) {
-                                    imei = DeviceUtils.getImei(SdkContext.appContext);
+                                    imei = DeviceUtils.getImei(ContextHolder.appContext);
                                 }
                                 if (!TextUtils.isEmpty(imei)) {
                                     deviceBuilder.setImei(imei);
@@ -225,7 +225,7 @@ public class AdManager {
                                     // empty ids are left out entirely.
                                     deviceBuilder.setImeiMd5(StringUtils.hash(imei).toLowerCase());
                                 }
-                                String androidIdString = DeviceUtils.getAndroidId(SdkContext.appContext, tapAdConfig);
+                                String androidIdString = DeviceUtils.getAndroidId(ContextHolder.appContext, tapAdConfig);
                                 if (!TextUtils.isEmpty(androidIdString)) {
                                     deviceBuilder.setAndroidId(androidIdString);
                                     deviceBuilder.setAndroidIdMd5(StringUtils.hash(androidIdString).toLowerCase());
@@ -246,7 +246,7 @@ public class AdManager {
                                 // does not parse as an integer.
                                 int networkType = 0;
                                 try {
-                                    networkType = Integer.parseInt(NetworkUtils.getNetworkTypeCode(SdkContext.appContext));
+                                    networkType = Integer.parseInt(NetworkUtils.getNetworkTypeCode(ContextHolder.appContext));
                                 } catch (Exception e) {
                                 }
                                 NetworkInfo networkInfo =
@@ -271,7 +271,7 @@ public class AdManager {
                                         : AdModel.ADModel_intelligence_advertisement_Off
                                 );
                                 requestBuilder.setDeviceType(
-                                    DeviceUtils.isTablet(SdkContext.appContext)
+                                    DeviceUtils.isTablet(ContextHolder.appContext)
                                         ? DeviceType.DeviceType_pad
                                         : DeviceType.DeviceType_mobile
                                 );
@@ -283,7 +283,7 @@ public class AdManager {
                                 // Empty until the asynchronous package fetch above has completed.
                                 String[] packageArray = InstalledPackageCache.getInstance().getPackageArray();
                                 if (packageArray.length > 0) {
-                                    requestBuilder.setInstalledPackages(Arrays.asList(packageArray));
+                                    requestBuilder.addAllInstalledPackages(Arrays.asList(packageArray));
                                 }
                                 String bidUrl = "https://adserver.example";
                                 // Falls back to the stored agent for this URL; if both are empty
@@ -306,7 +306,7 @@ public class AdManager {
                                     .setMedia(mediaInfo)
                                     .setRequestId(adRequest.requestId)
                                     .setDevice(deviceEntity)
-                                    .setImpression(spaceBuilder)
+                                    .addImpressions(spaceBuilder)
                                     .build());
                                 emitter.onComplete();
                             } catch (Throwable th) {
@@ -434,12 +434,12 @@ public class AdManager {
                 }
 
                 public Observable sendBidRequest(BidRequest entity) {
-                    HttpApiClient client = ApiClientProvider.getInstance().getClient("TapAdSDK");
+                    HttpApiClient client = ApiClientRegistry.getInstance().getClient("TapAdSDK");
                     Map<String, String> urlParams = new HashMap<>();
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Content-Encoding", "tap_cryptor");
                     headers.put("Content-Type", "application/x-protobuf");
-                    return client.post("/bid/adn_sdk/api_v2", urlParams, headers, entity);
+                    return client.fetchProtobufAsync("/bid/adn_sdk/api_v2", urlParams, headers, entity);
                 }
             });
     }
@@ -653,7 +653,7 @@ public class AdManager {
     public Observable loadCachedOrFetch(final AdRequest adRequest, final TapAdConfig tapAdConfig, final AdType adType) {
         return Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void subscribe(Emitter emitter) {
+            public void subscribe(ObservableEmitter emitter) {
                 BidResponse response = null;
                 try {
                     String encrypted = storage.get(materialKey(tapAdConfig.mMediaId, adRequest.spaceId, adType));

@@ -5,6 +5,11 @@ import com.tapsdk.tapad.model.entities.AdInfo;
 
 import java.io.IOException;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Function;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -19,11 +24,11 @@ public class VideoCacher {
    * Emits the ad itself with cachedVideoUri set to a local path, or to "" when the ad has no
    * cacheable video or caching fails.
    */
-  public d3.c_2 cacheVideo(final AdInfo adInfo) {
-    return d3.c_2.g(new d3.e_2() {
+  public Observable cacheVideo(final AdInfo adInfo) {
+    return Observable.create(new ObservableOnSubscribe() {
 
       @Override
-      public void a(d3.d_2 emitter) throws IOException {
+      public void subscribe(ObservableEmitter emitter) throws IOException {
         TapADLogger.d("Begin to cache video");
         // 如果物料格式为视频类型
         if (adInfo.materialInfo.materialType == 2 && adInfo.materialInfo.videoInfoList.size() > 0) {
@@ -36,8 +41,8 @@ public class VideoCacher {
           // 仅缓存mp4文件
           if (!fileName.contains("mp4")) {
             TapADLogger.e("Cache fail This File doesn't support cache");
-            emitter.e("");
-            emitter.a();
+            emitter.onNext("");
+            emitter.onComplete();
             return;
           }
 
@@ -46,8 +51,8 @@ public class VideoCacher {
           // An empty path means no cached copy; a non-empty one is reused without downloading.
           if (filePath.length() > 0) {
             // 文件已存在，不需要缓存
-            emitter.e(filePath);
-            emitter.a();
+            emitter.onNext(filePath);
+            emitter.onComplete();
             return;
           }
 
@@ -61,24 +66,24 @@ public class VideoCacher {
           if (response.isSuccessful() && response.body() != null) {
             try {
               String cachedUri = FileCache.save(response.body().bytes(), StringUtils.toCacheKey(fileName), fileName);
-              emitter.e(cachedUri);
+              emitter.onNext(cachedUri);
             } catch (IOException ex) {
               TapADLogger.e("Cache fail " + ex.toString());
-              emitter.e("");
+              emitter.onNext("");
             }
           } else {
             TapADLogger.e("ailed to download file:");
-            emitter.e("");
+            emitter.onNext("");
           }
         } else {
-          emitter.e("");
+          emitter.onNext("");
         }
 
-        emitter.a();
+        emitter.onComplete();
       }
-    }).p(new i3.d_2() {
+    }).map(new Function() {
       @Override
-      public Object a(Object o) {
+      public Object apply(Object o) {
         return withCachedUri((String)o);
       }
 

@@ -17,6 +17,10 @@ public class TapADLogger {
         Log.w(TAG, String.valueOf(message));
     }
 
+    public static void w(String message, Throwable throwable) {
+        Log.w(TAG, String.valueOf(message), throwable);
+    }
+
     public static void e(String message) {
         Log.e(TAG, String.valueOf(message));
     }
