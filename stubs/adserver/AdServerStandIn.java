@@ -22,9 +22,10 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -50,12 +51,25 @@ public class AdServerStandIn {
         public final String path;
         public final String query;
         public final byte[] body;
+        /** The request's headers, each name with all its values. */
+        public final Map<String, List<String>> headers;
 
-        Recorded(String method, String path, String query, byte[] body) {
+        Recorded(String method, String path, String query, byte[] body, Map<String, List<String>> headers) {
             this.method = method;
             this.path = path;
             this.query = query;
             this.body = body;
+            this.headers = headers;
+        }
+
+        /** All values of a header, the name matched without regard to case. */
+        public List<String> header(String name) {
+            for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
+                if (entry.getKey().equalsIgnoreCase(name)) {
+                    return entry.getValue();
+                }
+            }
+            return Collections.emptyList();
         }
 
         public String bodyText() {
@@ -134,7 +148,7 @@ public class AdServerStandIn {
         byte[] body = readAll(exchange.getRequestBody());
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
-        Recorded recorded = new Recorded(exchange.getRequestMethod(), path, query, body);
+        Recorded recorded = new Recorded(exchange.getRequestMethod(), path, query, body, new HashMap<>(exchange.getRequestHeaders()));
         requests.add(recorded);
         int status = 200;
         try {
