@@ -1,0 +1,20 @@
+package com.tapsdk.tapad;
+
+import android.app.Activity;
+
+import ad.reward.AdEventRegistry;
+
+/**
+ * A loaded reward video ad whose video is cached; it plays on its own screen, and the reward is
+ * granted once enough of it has been watched.
+ */
+public interface TapRewardVideoAd {
+
+    void setRewardAdInteractionListener(RewardAdInteractionListener listener);
+
+    void showRewardVideoAd(Activity activity);
+
+    interface RewardAdInteractionListener extends AdEventRegistry.AdEventListener {
+        void onVideoError();
+    }
+}
