@@ -8,15 +8,15 @@ import android.os.Message;
 import android.util.Pair;
 
 import app.ads.RewardVerifyRequester;
-import monitor.MonitorReporter;
-import mainthread.MainScheduler;
-import disposables.CompositeDisposable;
-import functions.Consumer;
-import schedulers.IoScheduler;
+import app.monitor.MonitorReporter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.TapAdConfig;
-import com.tapsdk.tapad.g_2;
+import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.RewardResult;
 
@@ -93,9 +93,9 @@ public class RewardCountdown {
         this.totalMillis = endMillis;
         this.adRequest = adRequest;
         this.adInfo = adInfo;
-        // The starting state depends on renderStyles.a. After 30 s of play it moves to SKIPPABLE
+        // The starting state depends on renderStyles.skipStyle. After 30 s of play it moves to SKIPPABLE
         // or SKIPPABLE_REWARDED on the same test.
-        this.state = adInfo.renderStyles.a == 0 ? SkipState.DEFAULT : SkipState.SKIPPABLE;
+        this.state = adInfo.renderStyles.skipStyle == 0 ? SkipState.DEFAULT : SkipState.SKIPPABLE;
         this.rewardGranted = false;
         this.skipReady = false;
         this.adConfig = adConfig;
@@ -169,8 +169,8 @@ public class RewardCountdown {
                         // instance, whatever the request returns.
                         rewardGranted = true;
                         rewardLoader.verifyReward(adRequest, adInfo, adConfig)
-                                .subscribeOn(IoScheduler.io())
-                                .observeOn(MainScheduler.mainThread())
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Consumer<RewardResult>() {
                                     @Override
                                     public void accept(RewardResult result) {
@@ -190,7 +190,7 @@ public class RewardCountdown {
                     }
 
                     if (playedMillis >= 30 * 1000) {
-                        state = adInfo.renderStyles.a == 0 ? SkipState.SKIPPABLE : SkipState.SKIPPABLE_REWARDED;
+                        state = adInfo.renderStyles.skipStyle == 0 ? SkipState.SKIPPABLE : SkipState.SKIPPABLE_REWARDED;
                     }
 
                     callback.onProgress(millisUntilFinished);
@@ -260,17 +260,17 @@ public class RewardCountdown {
     public Pair<String, String> getCountdownLabel() {
         if (state == SkipState.COMPLETE) {
             String closeTxt =
-                    contextRef.get() != null ? contextRef.get().getString(g_2.m) : "";
+                    contextRef.get() != null ? contextRef.get().getString(R.string.tapad_reward_skip) : "";
             long duration = endRemainingMillis;
             // Rounds up so any part of a second still shows, e.g. 1500 ms becomes "2 秒".
             return Pair.create(((int) Math.ceil(duration * 1f / 1000)) + " 秒", closeTxt);
         } else if (state == SkipState.END) {
             String finishedTxt =
-                    contextRef.get() != null ? contextRef.get().getString(g_2.l) : "";
+                    contextRef.get() != null ? contextRef.get().getString(R.string.tapad_reward_close) : "";
             return Pair.create("", finishedTxt);
         } else if (state == SkipState.SKIPPABLE || state == SkipState.SKIPPABLE_REWARDED) {
             String closeTxt =
-                    contextRef.get() != null ? contextRef.get().getString(g_2.m) : "";
+                    contextRef.get() != null ? contextRef.get().getString(R.string.tapad_reward_skip) : "";
             long duration = remainingMillis;
             return Pair.create(((int) Math.ceil(duration * 1f / 1000)) + " 秒", closeTxt);
         } else {

@@ -1,11 +1,12 @@
 package com.tapsdk.tapad;
 
+import java.io.Serializable;
 import java.util.UUID;
 
 /**
  * One ad load: the space to fill and what the server is told with it.
  */
-public class AdRequest {
+public class AdRequest implements Serializable {
 
     public final int spaceId;
     public final String query;

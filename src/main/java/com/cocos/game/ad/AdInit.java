@@ -26,7 +26,7 @@ public class AdInit {
         TapAdSdk.init(activity,new TapAdConfig.Builder()
                 .withMediaId(1008635L)
                 .withMediaName("拯救哭哭兔")
-                .withMediaKey("YOUR_MEDIA_KEY")
+                .withMediaKey("stand-in-media-key-for-local-run0123456789abcdef")
                 .withMediaVersion("1")
                 .withTapClientId("YOUR_TAP_CLIENT_ID")
                 .enableDebug(false)
