@@ -2,10 +2,12 @@ package app.events;
 
 import android.util.SparseArray;
 
-import app.data.ErrorInfo;
-import app.data.EventData;
-import app.response.ResponseInfo;
-import app.tracking.TrackableListener;
+import com.liulishuo.okdownload.DownloadListener;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
+import com.liulishuo.okdownload.core.listener.assist.ListenerAssist;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,22 +23,22 @@ public class EventBroadcaster {
 
     /**
      * Request ids registered through track(); duplicates are skipped there, and an id stays in
-     * this list after its listeners are dropped in onError.
+     * this list after its listeners are dropped in taskEnd.
      */
     final List activeIds;
 
     /**
      * 监听器的广播代理，当事件发生时将其转发给所有注册的监听器
      */
-    final RequestListener broadcaster = new RequestListener() {
+    final DownloadListener broadcaster = new DownloadListener() {
 
         // Every callback below takes a fresh array from findListeners, so a listener that adds or
         // removes listeners during dispatch does not change the loop it is running in. When no
         // listener is registered for the id, the event is dropped.
         @Override
-        public void onStart(RequestContext context) {
+        public void taskStart(DownloadTask context) {
 
-            RequestListener[] local = findListeners(context, EventBroadcaster.this.listeners);
+            DownloadListener[] local = findListeners(context, EventBroadcaster.this.listeners);
 
             if (local == null) {
                 return;
@@ -45,42 +47,42 @@ public class EventBroadcaster {
                 // addListener does not reject null, so a null entry can be stored; it is skipped
                 // instead of being called.
                 if (local[i] != null)
-                    local[i].onStart(context);
+                    local[i].taskStart(context);
             }
         }
 
         @Override
-        public void onResponse(RequestContext context, ResponseInfo info) {
+        public void downloadFromBreakpoint(DownloadTask context, BreakpointInfo info) {
 
-            RequestListener[] local = findListeners(context, EventBroadcaster.this.listeners);
+            DownloadListener[] local = findListeners(context, EventBroadcaster.this.listeners);
 
             if (local == null) {
                 return;
             }
             for (int i = 0; i < local.length; i++) {
                 if (local[i] != null)
-                    local[i].onResponse(context, info);
+                    local[i].downloadFromBreakpoint(context, info);
             }
         }
 
         @Override
-        public void onProgress(RequestContext context, int current, long total) {
+        public void fetchStart(DownloadTask context, int current, long total) {
 
-            RequestListener[] local = findListeners(context, EventBroadcaster.this.listeners);
+            DownloadListener[] local = findListeners(context, EventBroadcaster.this.listeners);
 
             if (local == null) {
                 return;
             }
             for (int i = 0; i < local.length; i++) {
                 if (local[i] != null)
-                    local[i].onProgress(context, current, total);
+                    local[i].fetchStart(context, current, total);
             }
         }
 
         @Override
-        public void onEvent(RequestContext context, ResponseInfo responseInfo, EventData eventData) {
+        public void downloadFromBeginning(DownloadTask context, BreakpointInfo responseInfo, ResumeFailedCause eventData) {
 
-            RequestListener[] local = findListeners(context, EventBroadcaster.this.listeners);
+            DownloadListener[] local = findListeners(context, EventBroadcaster.this.listeners);
 
             if (local == null) {
                 return;
@@ -88,117 +90,117 @@ public class EventBroadcaster {
 
             for (int i = 0; i < local.length; i++) {
                 if (local[i] != null)
-                    local[i].onEvent(context, responseInfo, eventData);
+                    local[i].downloadFromBeginning(context, responseInfo, eventData);
             }
 
         }
 
         @Override
-        public void onHeaders(RequestContext context, Map<String, String> headers) {
+        public void connectTrialStart(DownloadTask context, Map<String, List<String>> headers) {
 
-            RequestListener[] local = findListeners(context, EventBroadcaster.this.listeners);
+            DownloadListener[] local = findListeners(context, EventBroadcaster.this.listeners);
 
             if (local == null) {
                 return;
             }
             for (int i = 0; i < local.length; i++) {
                 if (local[i] != null)
-                    local[i].onHeaders(context, headers);
+                    local[i].connectTrialStart(context, headers);
             }
 
         }
 
         @Override
-        public void onRedirect(RequestContext context, int status, int newConnectionId, Map<String, String> newHeaders) {
+        public void connectEnd(DownloadTask context, int status, int newConnectionId, Map<String, List<String>> newHeaders) {
 
-            RequestListener[] local = findListeners(context, EventBroadcaster.this.listeners);
+            DownloadListener[] local = findListeners(context, EventBroadcaster.this.listeners);
 
             if (local == null) {
                 return;
             }
             for (int i = 0; i < local.length; i++) {
                 if (local[i] != null)
-                    local[i].onRedirect(context, status, newConnectionId, newHeaders);
+                    local[i].connectEnd(context, status, newConnectionId, newHeaders);
             }
 
         }
 
         @Override
-        public void onRetry(RequestContext context, int code, Map<String, String> headers) {
+        public void connectStart(DownloadTask context, int code, Map<String, List<String>> headers) {
 
-            RequestListener[] local = findListeners(context, EventBroadcaster.this.listeners);
+            DownloadListener[] local = findListeners(context, EventBroadcaster.this.listeners);
 
             if (local == null) {
                 return;
             }
             for (int i = 0; i < local.length; i++) {
                 if (local[i] != null)
-                    local[i].onRetry(context, code, headers);
+                    local[i].connectStart(context, code, headers);
             }
         }
 
         @Override
-        public void onUpload(RequestContext context, int current, long total) {
-            RequestListener[] local = findListeners(context, EventBroadcaster.this.listeners);
+        public void fetchProgress(DownloadTask context, int current, long total) {
+            DownloadListener[] local = findListeners(context, EventBroadcaster.this.listeners);
 
             if (local == null) {
                 return;
             }
             for (int i = 0; i < local.length; i++) {
                 if (local[i] != null)
-                    local[i].onUpload(context, current, total);
+                    local[i].fetchProgress(context, current, total);
             }
 
         }
 
         @Override
-        public void onError(RequestContext context, ErrorInfo error, Exception e) {
+        public void taskEnd(DownloadTask context, EndCause error, Exception e) {
 
-            RequestListener[] local = findListeners(context, EventBroadcaster.this.listeners);
+            DownloadListener[] local = findListeners(context, EventBroadcaster.this.listeners);
 
             if (local == null) {
                 return;
             }
             for (int i = 0; i < local.length; i++) {
                 if (local[i] != null)
-                    local[i].onError(context, error, e);
+                    local[i].taskEnd(context, error, e);
             }
 
-            // This runs after every listener has seen the error. For an id registered by track(),
+            // This runs after every listener has seen the end. For an id registered by track(),
             // the whole listener list for that id is then removed, so later events for that id
             // reach no one.
             if (EventBroadcaster.this.activeIds.contains(context.getId())) {
-                // 被跟踪的请求发生错误时删除其所有注册的监听器。
+                // 被跟踪的任务结束时删除其所有注册的监听器。
                 EventBroadcaster.this.removeListeners(context.getId());
             }
         }
 
         @Override
-        public void onStatus(RequestContext context, int code, Map<String, String> headers) {
+        public void connectTrialEnd(DownloadTask context, int code, Map<String, List<String>> headers) {
 
-            RequestListener[] local = findListeners(context, EventBroadcaster.this.listeners);
+            DownloadListener[] local = findListeners(context, EventBroadcaster.this.listeners);
 
             if (local == null) {
                 return;
             }
             for (int i = 0; i < local.length; i++) {
                 if (local[i] != null)
-                    local[i].onStatus(context, code, headers);
+                    local[i].connectTrialEnd(context, code, headers);
             }
 
         }
 
         @Override
-        public void onComplete(RequestContext context, int code, long contentLength) {
+        public void fetchEnd(DownloadTask context, int code, long contentLength) {
 
-            RequestListener[] local = findListeners(context, EventBroadcaster.this.listeners);
+            DownloadListener[] local = findListeners(context, EventBroadcaster.this.listeners);
 
             if (local == null) {
                 return;
             }
             for (int i = 0; i < local.length; i++) {
                 if (local[i] != null)
-                    local[i].onComplete(context, code, contentLength);
+                    local[i].fetchEnd(context, code, contentLength);
             }
 
         }
@@ -209,11 +211,11 @@ public class EventBroadcaster {
      *
      * @param context   请求上下文
      * @param listeners 监听器集合
-     * @return {@link RequestListener}数组或null（当没有找到监听器时）
+     * @return {@link DownloadListener}数组或null（当没有找到监听器时）
      */
-    private static RequestListener[] findListeners(RequestContext context, SparseArray listeners) {
+    private static DownloadListener[] findListeners(DownloadTask context, SparseArray listeners) {
 
-        // Listeners are keyed by the int id from RequestContext.getId(). Both a missing list and
+        // Listeners are keyed by the int id from DownloadTask.getId(). Both a missing list and
         // an empty list give null, so callers can stop with one check.
         ArrayList list = ((ArrayList) listeners.get(context.getId()));
         if (list == null) {
@@ -224,7 +226,7 @@ public class EventBroadcaster {
         }
         // The array matches the list size exactly, so toArray fills it in place and adds no
         // trailing null.
-        RequestListener[] local = new RequestListener[list.size()];
+        DownloadListener[] local = new DownloadListener[list.size()];
         list.toArray(local);
         return local;
     }
@@ -257,7 +259,7 @@ public class EventBroadcaster {
     /**
      * 添加事件侦听器。
      */
-    public synchronized void addListener(RequestContext context, RequestListener listener) {
+    public synchronized void addListener(DownloadTask context, DownloadListener listener) {
 
         int id = context.getId();
         ArrayList list = ((ArrayList) listeners.get(id));
@@ -268,13 +270,13 @@ public class EventBroadcaster {
             list = new ArrayList();
             listeners.put(id, list);
         }
-        // Adding the same listener again has no effect, and setTracked(true) is called only on the
+        // Adding the same listener again has no effect, and the assist flag is set only on the
         // first add.
         if (!list.contains(listener)) {
             list.add(listener);
 
-            if (listener instanceof TrackableListener) {
-                ((TrackableListener) listener).setTracked(true);
+            if (listener instanceof ListenerAssist) {
+                ((ListenerAssist) listener).setAlwaysRecoverAssistModelIfNotSet(true);
             }
         }
     }
@@ -284,7 +286,7 @@ public class EventBroadcaster {
      *
      * @param listener 要删除的侦听器。
      */
-    public synchronized boolean removeListener(RequestContext context, RequestListener listener) {
+    public synchronized boolean removeListener(DownloadTask context, DownloadListener listener) {
 
         int id = context.getId();
         List list = (List) listeners.get(id);
@@ -307,12 +309,12 @@ public class EventBroadcaster {
      *
      * @param listener 要附加的侦听器。
      */
-    public synchronized void attachListener(RequestContext context, RequestListener listener) {
+    public synchronized void attachListener(DownloadTask context, DownloadListener listener) {
 
         // The listener is registered before the broadcaster is set on the context, so the first
         // event after attaching already finds it.
         addListener(context, listener);
-        context.setListener(broadcaster);
+        context.enqueue(broadcaster);
     }
 
     /**
@@ -320,7 +322,7 @@ public class EventBroadcaster {
      *
      * @param listener 要检查的侦听器。
      */
-    public synchronized boolean hasListener(RequestContext context, RequestListener listener) {
+    public synchronized boolean hasListener(DownloadTask context, DownloadListener listener) {
 
         int id = context.getId();
         ArrayList list = ((ArrayList) listeners.get(id));
