@@ -1,0 +1,10 @@
+package report;
+
+import java.util.Map;
+
+/**
+ * Gives the parameters of one tracked event when it is sent.
+ */
+public interface ParamsSupplier {
+    Map getParams();
+}
