@@ -8,17 +8,28 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import app.ads.UninstalledAdInfoCache;
+import app.events.EventBroadcaster;
 import app.support.FileUtils;
 import app.support.NetworkUtils;
 import app.support.UserAgentManager;
 
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.OkDownload;
+import com.liulishuo.okdownload.SpeedCalculator;
+import com.liulishuo.okdownload.StatusUtil;
+import com.liulishuo.okdownload.core.breakpoint.BlockInfo;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed;
+import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend;
 import com.tapsdk.tapad.internal.ApkNotificationReceiver;
+import com.tapsdk.tapad.internal.ui.views.DownloadNotification;
 import com.tapsdk.tapad.internal.utils.TapADLogger;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.ApkUrlInfo;
-import com.tapsdk.tapad.model.entities.AppInfo;
+import com.tapsdk.tapad.model.entities.AdAppInfo;
 import com.tapsdk.tapad.model.entities.UninstalledAdInfo;
-import com.tapsdk.tapad.model.entities.v_2;
+import com.tapsdk.tapad.model.entities.ApkDownloadType;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -30,6 +41,13 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 public class ApkDownloader {
     private static final int STATUS_PROGRESS = 0;
@@ -44,9 +62,9 @@ public class ApkDownloader {
     private int urlIndex = 0;
     private final AdInfo adInfo;
     private DownloadListener listener;
-    private g1.d_2 downloadTask;
-    private r1.d_2 taskListener;
-    private com.tapsdk.tapad.internal.ui.views.e_2 notificationView;
+    private DownloadTask downloadTask;
+    private DownloadListener4WithSpeed taskListener;
+    private DownloadNotification notificationView;
     private final Context context;
     private int mode = 0;
     private final long startTime = System.currentTimeMillis() / 1000;
@@ -110,7 +128,7 @@ public class ApkDownloader {
     }
 
     private static String buildApkFileName(AdInfo adInfo) {
-        AppInfo appInfo = adInfo.appInfo;
+        AdAppInfo appInfo = adInfo.appInfo;
         return appInfo.packageName
                 + "_" + appInfo.apkMd5
                 + "_" + appInfo.appName;
@@ -153,22 +171,22 @@ public class ApkDownloader {
 
     private void showNotificationView(Context context) {
         if (notificationView == null) {
-            notificationView = new com.tapsdk.tapad.internal.ui.views.e_2(context, adInfo);
-            notificationView.D();
+            notificationView = new DownloadNotification(context, adInfo);
+            notificationView.show();
         }
     }
 
     private void initTaskListener() {
         if (taskListener == null) {
-            taskListener = new r1.d_2() {
+            taskListener = new DownloadListener4WithSpeed() {
                 @Override
-                public void d(g1.d_2 task) {
-                    TapADLogger.d("APKDownload task taskStart end name= " + task.a());
+                public void taskStart(DownloadTask task) {
+                    TapADLogger.d("APKDownload task taskStart end name= " + task.getFilename());
                 }
 
                 @Override
-                public void p(g1.d_2 task, i1.a_2 cause, Exception realCause, g1.i_2 meta) {
-                    TapADLogger.d("APKDownload task end name= " + task.a()
+                public void taskEnd(DownloadTask task, EndCause cause, Exception realCause, SpeedCalculator meta) {
+                    TapADLogger.d("APKDownload task end name= " + task.getFilename()
                             + " state = " + cause + " realCause = " + (realCause == null ? "" : realCause.getMessage()));
                     timerRunning.set(false);
                     timeoutCount.set(0);
@@ -176,12 +194,11 @@ public class ApkDownloader {
                         timer.cancel();
                     }
                     Message msg = handler.obtainMessage();
-                    handler.sendMessage(msg);
-                    if (cause == i1.a_2.SAME_TASK_BUSY) {
+                    if (cause == EndCause.SAME_TASK_BUSY) {
                         msg.what = STATUS_ERROR;
                         msg.arg1 = STATUS_ERROR;
                         msg.obj = realCause;
-                    } else if (cause == i1.a_2.ERROR) {
+                    } else if (cause == EndCause.ERROR) {
                         if (!NetworkUtils.isNetworkAvailable(context)) {
                             TapADLogger.d("APKDownload download fail error :  network error");
                             msg.what = STATUS_ERROR;
@@ -197,14 +214,14 @@ public class ApkDownloader {
                                 msg.obj = realCause;
                             }
                         }
-                    } else if (cause == i1.a_2.FILE_BUSY) {
+                    } else if (cause == EndCause.FILE_BUSY) {
                         msg.what = STATUS_ERROR;
                         msg.arg1 = STATUS_ERROR;
                         msg.obj = realCause;
-                    } else if (cause == i1.a_2.COMPLETED) {
+                    } else if (cause == EndCause.COMPLETED) {
                         onTaskCompleted(task, cause, realCause);
                         return;
-                    } else if (cause == i1.a_2.CANCELED) {
+                    } else if (cause == EndCause.CANCELED) {
                         msg.what = STATUS_ERROR;
                         msg.arg1 = DOWNLOAD_ERROR_CANCELED;
                         msg.obj = realCause;
@@ -213,25 +230,26 @@ public class ApkDownloader {
                         msg.arg1 = DOWNLOAD_ERROR_PARAM;
                         msg.obj = realCause;
                     }
+                    handler.sendMessage(msg);
                     TaskDispatcher.getInstance().removeListener(task, taskListener);
                     TaskDispatcher.getInstance().removeListener(task, notificationView);
                 }
 
                 @Override
-                public void b(g1.d_2 task, int blockIndex, h1.b_2 responseData, g1.i_2 meta) {
+                public void blockEnd(DownloadTask task, int blockIndex, BlockInfo responseData, SpeedCalculator meta) {
 
                 }
 
                 @Override
-                public void k(g1.d_2 task, int blockIndex,
+                public void connectEnd(DownloadTask task, int blockIndex,
                               int code, Map headers) {
                 }
 
                 @Override
-                public void u(g1.d_2 task, long currentOffset, g1.i_2 meta) {
+                public void progress(DownloadTask task, long currentOffset, SpeedCalculator meta) {
                     long fileTotalLength = 0;
-                    if (task.y() != null) {
-                        fileTotalLength = task.y().o();
+                    if (task.getInfo() != null) {
+                        fileTotalLength = task.getInfo().getTotalLength();
                         TapADLogger.d("APKDownload PROGRESS fileTotalLength = " + fileTotalLength + " currentOffset = " + currentOffset);
                     }
                     if (fileTotalLength == 0) {
@@ -244,22 +262,22 @@ public class ApkDownloader {
                     msg.arg1 = progress;
                     handler.sendMessage(msg);
                     startTimeoutTimer();
-                    TapADLogger.d("APKDownload download progress " + progress + "%  task name = " + task.a() + " listener = " + taskListener.hashCode());
+                    TapADLogger.d("APKDownload download progress " + progress + "%  task name = " + task.getFilename() + " listener = " + taskListener.hashCode());
                 }
 
                 @Override
-                public void h(g1.d_2 task, int blockIndex, long responseCode, g1.i_2 meta) {
+                public void progressBlock(DownloadTask task, int blockIndex, long responseCode, SpeedCalculator meta) {
 
                 }
 
                 @Override
-                public void t(g1.d_2 task, int blockIndex,
+                public void connectStart(DownloadTask task, int blockIndex,
                               Map headers) {
                 }
 
                 @Override
-                public void q(g1.d_2 task, h1.d_2 info,
-                              boolean responseEnd, s1.c_2.b_2 dataParser) {
+                public void infoReady(DownloadTask task, BreakpointInfo info,
+                              boolean responseEnd, Listener4SpeedAssistExtend.Listener4SpeedModel dataParser) {
                 }
             };
         }
@@ -285,7 +303,7 @@ public class ApkDownloader {
                     timeoutCount.set(0);
                 } else if (timeoutCount.get() > 5) {
                     TapADLogger.d("APKDownload DownloadTask timeout so cancel ----");
-                    g1.g_2.k().f().f(downloadTask.c());
+                    OkDownload.with().downloadDispatcher().cancel(downloadTask.getId());
                     timerRunning.set(false);
                     timeoutCount.set(0);
                     timer.cancel();
@@ -310,25 +328,25 @@ public class ApkDownloader {
         }
     }
 
-    private d3.c_2 buildStorageCheck(Context context) {
-        return d3.c_2.g(new d3.e_2() {
+    private Observable buildStorageCheck(Context context) {
+        return Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void a(d3.d_2 emitter) {
+            public void subscribe(ObservableEmitter emitter) {
                 Boolean isEnough = false;
                 long[] spaceSize = NetworkUtils.getStorageSizes();
-                if (adInfo.appInfo.apkVerifyType == AppInfo.a_2.APK_VERIFY_TYPE_NOT_VERIFY) {
-                    emitter.e(true);
-                    emitter.a();
+                if (adInfo.appInfo.apkVerifyType == AdAppInfo.ApkVerifyType.APK_VERIFY_TYPE_NOT_VERIFY) {
+                    emitter.onNext(true);
+                    emitter.onComplete();
                     return;
                 }
                 if (adInfo.appInfo.apkSize < 0) {
-                    emitter.e(isEnough);
-                    emitter.a();
+                    emitter.onNext(isEnough);
+                    emitter.onComplete();
                     return;
                 }
                 if (spaceSize[0] >= adInfo.appInfo.apkSize) {
-                    emitter.e(true);
-                    emitter.a();
+                    emitter.onNext(true);
+                    emitter.onComplete();
                     return;
                 }
                 ApkDownloader.this.deleteApkFiles(context);
@@ -336,7 +354,7 @@ public class ApkDownloader {
                 if (spaceSize[0] >= adInfo.appInfo.apkSize) {
                     isEnough = true;
                 }
-                emitter.e(isEnough);
+                emitter.onNext(isEnough);
             }
         });
     }
@@ -350,25 +368,25 @@ public class ApkDownloader {
         return map;
     }
 
-    private void onTaskCompleted(final g1.d_2 task, final i1.a_2 state,
+    private void onTaskCompleted(final DownloadTask task, final EndCause state,
                                  final Exception cause) {
-        d3.c_2.g(new d3.e_2() {
+        Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void a(d3.d_2 emitter) {
+            public void subscribe(ObservableEmitter emitter) {
                 boolean isFileValid;
                 try {
-                    isFileValid = isFileValid(task.u());
-                    emitter.e(isFileValid);
-                    emitter.a();
+                    isFileValid = isFileValid(task.getFile());
+                    emitter.onNext(isFileValid);
+                    emitter.onComplete();
                 } catch (Throwable throwable) {
-                    emitter.e(false);
-                    emitter.a();
+                    emitter.onNext(false);
+                    emitter.onComplete();
                 }
 
             }
-        }).x(t3.a_2.b()).q(f3.a_2.a()).t(new i3.c_2() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
-            public void a(Object o) {
+            public void accept(Object o) {
                 handleResult((Boolean) o);
             }
 
@@ -376,31 +394,31 @@ public class ApkDownloader {
                 Message msg = handler.obtainMessage();
                 if (isFileValid) {
                     msg.what = STATUS_COMPLETED;
-                    msg.obj = task.u() != null ? task.u().getAbsolutePath() : "";
+                    msg.obj = task.getFile() != null ? task.getFile().getAbsolutePath() : "";
                     Intent intent = new Intent(context, ApkNotificationReceiver.class);
                     intent.putExtra("ad", adInfo);
-                    intent.putExtra("download_result", state == i1.a_2.COMPLETED ? 1 : 0);
-                    intent.putExtra("reason", state == i1.a_2.COMPLETED || cause == null ? "" : cause.getMessage());
-                    if (task.u() != null) {
-                        intent.putExtra("filePath", task.u().getAbsolutePath());
+                    intent.putExtra("download_result", state == EndCause.COMPLETED ? 1 : 0);
+                    intent.putExtra("reason", state == EndCause.COMPLETED || cause == null ? "" : cause.getMessage());
+                    if (task.getFile() != null) {
+                        intent.putExtra("filePath", task.getFile().getAbsolutePath());
                     }
                     context.sendBroadcast(intent);
-                    if (state == i1.a_2.COMPLETED && notificationView != null) {
-                        notificationView.x(state, task);
+                    if (state == EndCause.COMPLETED && notificationView != null) {
+                        notificationView.complete(state, task);
                     }
-                    if (adInfo.renderStyles.b == 3
-                            || adInfo.renderStyles.b == 2) {
-                        UninstalledAdInfo uninstalledAdInfo = new UninstalledAdInfo(adInfo, (task.u() != null) ? task.u().getAbsolutePath() : "");
+                    if (adInfo.renderStyles.installReminderStyle == 3
+                            || adInfo.renderStyles.installReminderStyle == 2) {
+                        UninstalledAdInfo uninstalledAdInfo = new UninstalledAdInfo(adInfo, (task.getFile() != null) ? task.getFile().getAbsolutePath() : "");
                         UninstalledAdInfoCache.save(uninstalledAdInfo);
                     }
                 } else {
-                    deleteFile(task.u());
+                    deleteFile(task.getFile());
                     boolean hasValidUrl = retryNextUrl();
                     if (hasValidUrl) {
                         return;
                     } else {
                         if (notificationView != null) {
-                            notificationView.E(true);
+                            notificationView.fail(true);
                         }
                         msg.what = STATUS_ERROR;
                         msg.arg1 = DOWNLOAD_ERROR_URL_INVALID;
@@ -409,9 +427,9 @@ public class ApkDownloader {
                 }
                 dispatchMessage(task, msg);
             }
-        }, new i3.c_2() {
+        }, new Consumer() {
             @Override
-            public void a(Object o) {
+            public void accept(Object o) {
                 handleError((Throwable) o);
             }
 
@@ -422,17 +440,17 @@ public class ApkDownloader {
     }
 
     private boolean shouldStartDownload(ApkUrlInfo apkUrlInfo) {
-        g1.d_2.a_2 builder = new g1.d_2.a_2(
-                apkUrlInfo.url, cacheDir, buildApkFileName(adInfo)).a(buildHeaders(apkUrlInfo.url)).d(1000);
-        boolean isDefaultType = apkUrlInfo.apkDownloadType == v_2.ApkDownloadType_default;
-        downloadTask = builder.e(true).c(isDefaultType).b();
-        downloadTask.m(buildApkFileName(adInfo));
-        if (g1.a_2.d(downloadTask)) {
+        DownloadTask.Builder builder = new DownloadTask.Builder(
+                apkUrlInfo.url, cacheDir, buildApkFileName(adInfo)).setHeaderMapFields(buildHeaders(apkUrlInfo.url)).setMinIntervalMillisCallbackProcess(1000);
+        boolean isDefaultType = apkUrlInfo.apkDownloadType == ApkDownloadType.ApkDownloadType_default;
+        downloadTask = builder.setPassIfAlreadyCompleted(true).setAutoCallbackToUIThread(isDefaultType).build();
+        downloadTask.setTag(buildApkFileName(adInfo));
+        if (StatusUtil.isSameTaskPendingOrRunning(downloadTask)) {
             TapADLogger.d("APKDownload init download task find same task");
-            g1.d_2 sameTask = g1.g_2.k().f().r(downloadTask);
+            DownloadTask sameTask = OkDownload.with().downloadDispatcher().findSameTask(downloadTask);
             if (sameTask != null) {
-                TapADLogger.d("APKDownload same task state = " + g1.a_2.a(sameTask));
-                return !(g1.a_2.a(sameTask) == g1.a_2.a_3.PENDING || g1.a_2.a(sameTask) == g1.a_2.a_3.RUNNING);
+                TapADLogger.d("APKDownload same task state = " + StatusUtil.getStatus(sameTask));
+                return !(StatusUtil.getStatus(sameTask) == StatusUtil.Status.PENDING || StatusUtil.getStatus(sameTask) == StatusUtil.Status.RUNNING);
             } else {
                 return true;
             }
@@ -441,7 +459,7 @@ public class ApkDownloader {
         }
     }
 
-    private boolean dispatchMessage(g1.d_2 task, Message msg) {
+    private boolean dispatchMessage(DownloadTask task, Message msg) {
         if (msg != null) {
             handler.sendMessage(msg);
             TaskDispatcher.getInstance().removeListener(task, taskListener);
@@ -456,7 +474,7 @@ public class ApkDownloader {
             TapADLogger.d("APKDownload checkFileValid file is null or not exists");
             return false;
         }
-        if (adInfo.appInfo.apkVerifyType == AppInfo.a_2.APK_VERIFY_TYPE_NOT_VERIFY) {
+        if (adInfo.appInfo.apkVerifyType == AdAppInfo.ApkVerifyType.APK_VERIFY_TYPE_NOT_VERIFY) {
             return true;
         }
         if (adInfo.appInfo.apkSize < 0) {
@@ -533,7 +551,7 @@ public class ApkDownloader {
                 }
                 if (findOldApkFile != null) {
                     TapADLogger.d("APKDownload find same package apk file");
-                    if (adInfo.appInfo.apkVerifyType == AppInfo.a_2.APK_VERIFY_TYPE_NOT_VERIFY) {
+                    if (adInfo.appInfo.apkVerifyType == AdAppInfo.ApkVerifyType.APK_VERIFY_TYPE_NOT_VERIFY) {
                         TapADLogger.d("APK type is not verify, don't check the cache file of md5");
                         return true;
                     }
@@ -593,9 +611,9 @@ public class ApkDownloader {
             }
             return;
         }
-        buildStorageCheck(context).x(t3.a_2.b()).q(f3.a_2.a()).s(new i3.c_2() {
+        buildStorageCheck(context).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
             @Override
-            public void a(Object o) {
+            public void accept(Object o) {
                 handleResult((Boolean) o);
             }
 
@@ -614,11 +632,11 @@ public class ApkDownloader {
                             showNotificationView(context);
                             TaskDispatcher.getInstance().addListener(downloadTask, notificationView);
                         }
-                        g1.e_2.a().b(ApkDownloader.this);
+                        ApkDownloaderHolder.getInstance().hold(ApkDownloader.this);
                         TaskDispatcher.getInstance().addListener(downloadTask, taskListener);
-                        TaskDispatcher.getInstance().track(downloadTask.c());
+                        TaskDispatcher.getInstance().track(downloadTask.getId());
                         TaskDispatcher.getInstance().attachListener(downloadTask, taskListener);
-                        message = "APKDownload start download task id = " + downloadTask.c();
+                        message = "APKDownload start download task id = " + downloadTask.getId();
                     } else if (mode != 1) {
                         TaskDispatcher.getInstance().addListener(downloadTask, taskListener);
                         message = "APKDownload same task is running just return";
@@ -634,7 +652,7 @@ public class ApkDownloader {
 
     public void pauseDownload() {
         if (downloadTask != null) {
-            downloadTask.t();
+            downloadTask.cancel();
         }
     }
 
@@ -644,7 +662,7 @@ public class ApkDownloader {
     }
 
     public Object getTaskInfo() {
-        return downloadTask.J();
+        return downloadTask.getTag();
     }
 
     public interface DownloadListener {
@@ -656,10 +674,10 @@ public class ApkDownloader {
     }
 
     static class TaskDispatcher {
-        private final g1.j_2 broadcaster;
+        private final EventBroadcaster broadcaster;
 
         private TaskDispatcher() {
-            broadcaster = new g1.j_2();
+            broadcaster = new EventBroadcaster();
         }
 
         static TaskDispatcher getInstance() {
@@ -667,23 +685,23 @@ public class ApkDownloader {
         }
 
         void track(int id) {
-            broadcaster.a(id);
+            broadcaster.track(id);
         }
 
-        void addListener(g1.d_2 task, g1.b_2 listener) {
-            broadcaster.d(task, listener);
+        void addListener(DownloadTask task, com.liulishuo.okdownload.DownloadListener listener) {
+            broadcaster.addListener(task, listener);
         }
 
-        void removeListener(g1.d_2 task, g1.b_2 listener) {
-            broadcaster.f(task, listener);
+        void removeListener(DownloadTask task, com.liulishuo.okdownload.DownloadListener listener) {
+            broadcaster.removeListener(task, listener);
         }
 
-        void attachListener(g1.d_2 task, g1.b_2 listener) {
-            broadcaster.g(task, listener);
+        void attachListener(DownloadTask task, com.liulishuo.okdownload.DownloadListener listener) {
+            broadcaster.attachListener(task, listener);
         }
 
-        boolean hasListener(g1.d_2 task, g1.b_2 listener) {
-            return broadcaster.h(task, listener);
+        boolean hasListener(DownloadTask task, com.liulishuo.okdownload.DownloadListener listener) {
+            return broadcaster.hasListener(task, listener);
         }
 
         private static abstract class DispatcherHolder {
