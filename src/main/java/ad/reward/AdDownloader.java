@@ -20,20 +20,20 @@ import java.util.Set;
 import app.ads.MaterialLoader;
 import app.ads.RecentStringCache;
 import app.ads.UninstalledAdInfoCache;
-import monitor.MonitorReporter;
+import app.monitor.MonitorReporter;
 import app.support.ActivityUtils;
-import app.support.FileUriUtils;
+import app.support.PackageIntents;
 import app.support.InstallChecker;
 import install.Installer;
 import install.InstallerFactory;
-import config.RemoteConfig;
+import app.config.RemoteConfig;
 import tracking.EventTracker;
 import report.ParamsSupplier;
-import disposables.CompositeDisposable;
-import disposables.Disposable;
-import functions.Consumer;
-import mainthread.MainScheduler;
-import schedulers.IoScheduler;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * 广告下载器
@@ -84,7 +84,7 @@ public class AdDownloader {
     private void cancelDownload() {
         // An unset switch reads as -1.
         if (((Integer) RemoteConfig.get("download_cancelable_switch", Integer.class,
-                -1)) == Constants.a_2.b) {
+                -1)) == Constants.CancelableSwitch.OFF) {
             return;
         }
         // Pausing leaves the state unchanged, so no listener callback follows.
@@ -105,8 +105,8 @@ public class AdDownloader {
         task = new ApkDownloader(contextRef.get(), info, true);
         Disposable disposable =
                 materialLoader.loadMaterial(info.appInfo.getDownloadInfoUrl)
-                        .subscribeOn(IoScheduler.io())
-                        .observeOn(MainScheduler.main())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<ApkInfoDetails>() {
                             @Override
                             public void accept(ApkInfoDetails apkInfoDetails) {
@@ -349,7 +349,7 @@ public class AdDownloader {
                         // Counts as installed only when the installer reports success and the
                         // package check agrees. Anything else goes to onInstallFailed.
                         if (success && InstallChecker.isInstalled(activity,
-                                FileUriUtils.getUri(
+                                PackageIntents.getFileUri(
                                         activity, apkFile))) {
                             for (DownloadListener listener : listeners) {
                                 listener.onInstalled();
