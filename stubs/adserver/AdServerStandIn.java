@@ -33,7 +33,8 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the ad server, so the SDK code runs on this machine: a small HTTP server on
  * 127.0.0.1 (any free port) serving the endpoints the SDK calls from the data file
- * stubs/adserver/ads.json (ads per space id, the global config). Every URL inside an ad points back
+ * stubs/adserver/ads.json (ads per space id, the global config) and the apps' APKs in
+ * stubs/adserver/apk/ (small real packages, one per app key). Every URL inside an ad points back
  * at this server. It records every request it serves (see {@link #requests()}) and logs it.
  * Start it in-process with {@code new AdServerStandIn().start()}, which returns its base URL, or
  * alone with its main method.
@@ -237,7 +238,8 @@ public class AdServerStandIn {
             .setAppIcon(BidAd.Image.newBuilder().setUrl(app.optString("icon")))
             .setApkSize(apk.length)
             .setApkMd5(md5(apk))
-            .addApkUrls(BidAd.ApkUrl.newBuilder().setUrl(baseUrl + "/material/" + appKey + ".apk"))
+            .addApkUrls(BidAd.ApkUrl.newBuilder().setUrl(baseUrl + "/material/" + appKey + ".apk")
+                .setExpire(data.optLong("ttl_seconds", 1800)))
             .setDownloadInfoUrl(baseUrl + "/download-info/" + appKey)
             .build();
     }
@@ -273,7 +275,8 @@ public class AdServerStandIn {
     private JSONObject downloadInfo(String appKey) throws Exception {
         JSONObject app = resolve(data.getJSONObject("apps").getJSONObject(appKey));
         byte[] apk = apkBytes(appKey);
-        JSONArray urls = new JSONArray().put(new JSONObject().put("url", baseUrl + "/material/" + appKey + ".apk"));
+        JSONArray urls = new JSONArray().put(new JSONObject().put("url", baseUrl + "/material/" + appKey + ".apk")
+            .put("expire", data.optLong("ttl_seconds", 1800)));
         return new JSONObject()
             .put("identifier", app.optString("package_name"))
             .put("size", apk.length)
@@ -307,8 +310,9 @@ public class AdServerStandIn {
         return out.toByteArray();
     }
 
-    private static byte[] apkBytes(String appKey) {
-        return ("stand-in apk " + appKey).getBytes(StandardCharsets.UTF_8);
+    /** The app's APK from the apk folder beside the data file (apk/<app key>.apk). */
+    private byte[] apkBytes(String appKey) throws IOException {
+        return Files.readAllBytes(Paths.get(dataPath).resolveSibling("apk").resolve(appKey + ".apk"));
     }
 
     private static String md5(byte[] bytes) {
