@@ -44,7 +44,7 @@ public class DownloadFloatingLayer implements FeedAdImpl.FloatingLayerListener {
     public void closeFloatingLayer(TapFeedAd feedAd) {
         LayerDialog dialog = dialogs.remove(feedAd);
         if (dialog != null) {
-            dialog.dismissIfShowing();
+            dialog.close();
         }
     }
 
@@ -82,6 +82,10 @@ public class DownloadFloatingLayer implements FeedAdImpl.FloatingLayerListener {
                 }
             });
             return view;
+        }
+
+        void close() {
+            dismissIfShowing();
         }
 
         @Override

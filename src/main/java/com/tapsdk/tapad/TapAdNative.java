@@ -1,5 +1,7 @@
 package com.tapsdk.tapad;
 
+import java.util.List;
+
 /**
  * Loads ads for the media. Each load answers once on the main thread: with the ad, or with
  * onError and the error's code and message.
@@ -11,6 +13,8 @@ public interface TapAdNative {
     void loadInterstitialAd(AdRequest request, InterstitialAdListener listener);
 
     void loadRewardVideoAd(AdRequest request, RewardVideoAdListener listener);
+
+    void loadFeedAd(AdRequest request, FeedAdListener listener);
 
     interface BaseListener {
         void onError(int code, String message);
@@ -29,5 +33,9 @@ public interface TapAdNative {
 
         /** The ad's video is stored on the device; the ad can be shown now. */
         void onRewardVideoCached(TapRewardVideoAd ad);
+    }
+
+    interface FeedAdListener extends BaseListener {
+        void onFeedAdLoad(List<TapFeedAd> ads);
     }
 }

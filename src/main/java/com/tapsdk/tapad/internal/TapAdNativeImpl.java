@@ -1,23 +1,35 @@
 package com.tapsdk.tapad.internal;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.TapAdSdk;
+import com.tapsdk.tapad.TapFeedAd;
 import com.tapsdk.tapad.internal.interstitial.TapInterstitialAdImpl;
 import com.tapsdk.tapad.internal.reward.TapRewardVideoAdImpl;
 import com.tapsdk.tapad.internal.splash.TapSplashAdImpl;
 import com.tapsdk.tapad.internal.utils.TapADLogger;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import ad.feed.BidResultNotifier;
+import ad.feed.DownloadFloatingLayer;
+import ad.feed.FeedAdImpl;
+import ad.track.AdViewManager;
 
 import ad.reward.AdType;
 import ad.reward.ErrorCode;
 import app.ads.AdManager;
 import app.ads.VideoCacher;
+import app.config.VideoConfig;
 import app.errors.ApiException;
 import app.exceptions.SdkException;
 import io.reactivex.Observable;
@@ -27,14 +39,27 @@ import io.reactivex.schedulers.Schedulers;
 
 /**
  * Loads each kind of ad through AdManager: splash and reward video from their cached slot,
- * interstitial from the network. Results and errors reach the listener on the main thread.
+ * interstitial and feed from the network. Results and errors reach the listener on the main thread.
  */
 public class TapAdNativeImpl implements TapAdNative {
 
     private final AdManager adManager;
+    private final WeakReference<Context> contextRef;
+    /** Shared by the feed ads of this loader: their video views by container, and the volume. */
+    private final Map videoViewMap = new WeakHashMap();
+    private final VideoConfig videoConfig = new VideoConfig();
+    private final DownloadFloatingLayer floatingLayer = new DownloadFloatingLayer();
+    private final BidResultNotifier notifier = new BidResultNotifier();
+    private final FeedAdImpl.AdViewManagerFactory viewManagerFactory = new FeedAdImpl.AdViewManagerFactory() {
+        @Override
+        public AdViewManager createAdViewManager(Activity activity) {
+            return new AdViewManager(activity);
+        }
+    };
 
     public TapAdNativeImpl(Context context) {
         adManager = new AdManager(context.getApplicationContext());
+        contextRef = new WeakReference<>(context);
     }
 
     @Override
@@ -87,6 +112,21 @@ public class TapAdNativeImpl implements TapAdNative {
         });
     }
 
+    @Override
+    public void loadFeedAd(AdRequest request, final FeedAdListener listener) {
+        loadAll(adManager.fetchAds(request, TapAdSdk.getConfig()), listener, new Consumer<List>() {
+            @Override
+            public void accept(List adInfos) {
+                List<TapFeedAd> ads = new ArrayList<>();
+                for (Object adInfo : adInfos) {
+                    ads.add(new FeedAdImpl((AdInfo) adInfo, contextRef, new AdViewManager(contextRef.get()), videoViewMap,
+                            videoConfig, floatingLayer, notifier, viewManagerFactory));
+                }
+                listener.onFeedAdLoad(ads);
+            }
+        });
+    }
+
     /**
      * A shown ad leaves its cached slot, and the slot is refilled, at most once in AdManager's
      * throttle window.
@@ -126,6 +166,18 @@ public class TapAdNativeImpl implements TapAdNative {
      * The first ad of the list reaches onAd; an empty list or an error reaches onError.
      */
     private void load(Observable ads, final BaseListener listener, final Consumer<AdInfo> onAd) {
+        loadAll(ads, listener, new Consumer<List>() {
+            @Override
+            public void accept(List list) throws Exception {
+                onAd.accept((AdInfo) list.get(0));
+            }
+        });
+    }
+
+    /**
+     * A non-empty list reaches onAds; an empty list or an error reaches onError.
+     */
+    private void loadAll(Observable ads, final BaseListener listener, final Consumer<List> onAds) {
         ads.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Object>() {
@@ -134,7 +186,7 @@ public class TapAdNativeImpl implements TapAdNative {
                         if (((List) list).isEmpty()) {
                             listener.onError(ErrorCode.COMMON_NO_AD_ERROR.getCode(), ErrorCode.COMMON_NO_AD_ERROR.getDescription());
                         } else {
-                            onAd.accept((AdInfo) ((List) list).get(0));
+                            onAds.accept((List) list);
                         }
                     }
                 }, new Consumer<Throwable>() {
