@@ -163,7 +163,7 @@ public class AdServerStandIn {
                 json(exchange, ok(rewardVerify(new JSONObject(new String(body, StandardCharsets.UTF_8)))));
             } else if (path.equals("/user_activities/report")) {
                 json(exchange, ok(userActions(new JSONObject(new String(body, StandardCharsets.UTF_8)))));
-            } else if (path.equals("/event/report")) {
+            } else if (path.equals("/event/report") || path.equals("/bid/notice")) {
                 json(exchange, ok(new JSONObject()));
             } else if (path.startsWith("/download-info/")) {
                 json(exchange, ok(downloadInfo(path.substring("/download-info/".length()))));
@@ -221,6 +221,7 @@ public class AdServerStandIn {
         }
         BidAd.Interaction.Builder interaction = BidAd.Interaction.newBuilder()
             .setInteractionType(ad.optInt("interaction_type"))
+            .setFloatingLayerStyle(ad.optInt("floating_layer_style"))
             .setUrl(ad.optString("url"));
         BidAd.Builder bidAd = BidAd.newBuilder()
             .setTrackId(trackId)
@@ -230,10 +231,14 @@ public class AdServerStandIn {
             .setViewInteraction(interaction)
             .setBtnInteraction(interaction)
             .setIncentiveTime(ad.optInt("incentive_time"))
+            .setRenderStyles(BidAd.RenderStyles.newBuilder().setExpressFeedAdStyle(ad.optString("style")))
             .setViewMonitor(monitor("view", trackId))
             .setClickMonitor(monitor("click", trackId))
             .setVideoViewMonitor(monitor("video_view", trackId))
             .setDownloadStartMonitor(monitor("download_start", trackId));
+        if (ad.has("logo")) {
+            bidAd.setLogo(BidAd.Image.newBuilder().setUrl(ad.getString("logo")));
+        }
         String appKey = ad.optString("app", "");
         if (!appKey.isEmpty()) {
             bidAd.setApp(toApp(appKey));
@@ -250,6 +255,11 @@ public class AdServerStandIn {
             .setAppVersion(app.optString("app_version"))
             .setAppDeveloper(app.optString("app_developer"))
             .setAppIcon(BidAd.Image.newBuilder().setUrl(app.optString("icon")))
+            .setAppSize(app.optString("app_size"))
+            .setTapScore((float) app.optDouble("tap_score", 0))
+            .setAppDescUrl(app.optString("desc_url"))
+            .setAppPermissionsLink(app.optString("permissions_url"))
+            .setAppPrivacyPolicy(app.optString("privacy_url"))
             .setApkSize(apk.length)
             .setApkMd5(md5(apk))
             .addApkUrls(BidAd.ApkUrl.newBuilder().setUrl(baseUrl + "/material/" + appKey + ".apk")
