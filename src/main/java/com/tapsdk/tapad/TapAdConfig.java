@@ -39,8 +39,8 @@ public class TapAdConfig {
         private String mediaVersion;
         private String tapClientId;
         private boolean debug;
-        private String gameChannel;
-        private String aggregationChannel;
+        private String gameChannel = "";
+        private String aggregationChannel = "";
         private boolean shakeEnabled;
         private TapAdCustomController customController;
 
