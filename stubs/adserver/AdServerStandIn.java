@@ -215,6 +215,7 @@ public class AdServerStandIn {
             .setViewInteraction(interaction)
             .setBtnInteraction(interaction)
             .setIncentiveTime(ad.optInt("incentive_time"))
+            .setRenderStyles(BidAd.RenderStyles.newBuilder().setSkipStyle(ad.optInt("skip_style")))
             .setViewMonitor(monitor("view", trackId))
             .setClickMonitor(monitor("click", trackId))
             .setVideoViewMonitor(monitor("video_view", trackId))

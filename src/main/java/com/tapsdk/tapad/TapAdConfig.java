@@ -40,7 +40,7 @@ public class TapAdConfig {
         private String tapClientId;
         private boolean debug;
         private String gameChannel;
-        private String aggregationChannel;
+        private String aggregationChannel = "";
         private boolean shakeEnabled;
         private TapAdCustomController customController;
 
