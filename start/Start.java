@@ -1,8 +1,6 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -105,10 +103,7 @@ public class Start {
 
     private static ActivityController<RewardVideoActivity> playReward(AppActivity activity) throws Exception {
         Ad.createVideoAd(activity, "gold");
-        Intent[] started = new Intent[1];
-        Host.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null
-                && new ComponentName(activity, RewardVideoActivity.class).equals(started[0].getComponent()));
-        return Robolectric.buildActivity(RewardVideoActivity.class, started[0]).setup();
+        return Host.launchStarted(activity, RewardVideoActivity.class);
     }
 
     private static String label(RewardVideoActivity reward) {

@@ -2,7 +2,13 @@ package com.cocos.game;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -34,5 +40,13 @@ public final class Host {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** Waits until the activity starts one of the given class, then creates and resumes it. */
+    public static <T extends Activity> ActivityController<T> launchStarted(Activity from, Class<T> type) throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null
+                && new ComponentName(from, type).equals(started[0].getComponent()));
+        return Robolectric.buildActivity(type, started[0]).setup();
     }
 }

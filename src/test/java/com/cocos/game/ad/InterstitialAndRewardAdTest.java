@@ -1,0 +1,83 @@
+package com.cocos.game.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DialogFragment;
+
+import com.cocos.game.AppActivity;
+import com.cocos.game.Host;
+import com.cocos.lib.JsbBridge;
+import com.tapsdk.tapad.R;
+import com.tapsdk.tapad.internal.reward.RewardVideoActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import adserver.AdServerStandIn;
+
+/** The interstitial and the reward video, as the game's script asks for them through Ad. */
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialAndRewardAdTest {
+
+    private AdServerStandIn server;
+    private AppActivity activity;
+
+    @Before
+    public void launch() throws Exception {
+        server = new AdServerStandIn();
+        System.setProperty("tapad.server.url", server.start());
+        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void interstitialShowsReportsItsViewAndCloses() throws Exception {
+        Ad.insertAd(activity);
+        Host.waitFor(() -> activity.getFragmentManager().findFragmentByTag("tapad_interstitial") != null);
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("tapad_interstitial");
+        assertTrue(dialog.getDialog().isShowing());
+        Host.waitFor(() -> server.requests("/monitor/view").size() == 1);
+
+        dialog.getView().findViewById(R.id.tapad_interstitial_close).performClick();
+        Host.advance(100);
+        assertNull(activity.getFragmentManager().findFragmentByTag("tapad_interstitial"));
+    }
+
+    @Test
+    public void rewardVideoSendsTheScriptMessageOnceTheRewardIsReachedAndNothingWhenSkipped() throws Exception {
+        int sent = JsbBridge.sentMessages().size();
+        Ad.createVideoAd(activity, "gold");
+        ActivityController<RewardVideoActivity> watched = Host.launchStarted(activity, RewardVideoActivity.class);
+        Host.advance(8500);
+        assertEquals(sent, JsbBridge.sentMessages().size());
+        Host.advance(1000);
+        assertEquals("vedio_ad_over", JsbBridge.sentMessages().get(sent));
+        Host.waitFor(() -> server.requests("/ad-config/reward_verify").size() == 1);
+        String viewed = server.requests("/monitor/view").get(0).query;
+        assertTrue(viewed.contains(new JSONObject(server.requests("/ad-config/reward_verify").get(0).bodyText()).getString("track_id")));
+        watched.get().findViewById(R.id.tapad_reward_close).performClick();
+        watched.pause().stop().destroy();
+
+        Ad.createVideoAd(activity, "gold");
+        ActivityController<RewardVideoActivity> skipped = Host.launchStarted(activity, RewardVideoActivity.class);
+        Host.advance(3000);
+        skipped.get().findViewById(R.id.tapad_reward_close).performClick();
+        skipped.pause().stop().destroy();
+        Host.advance(20000);
+        assertEquals("未看完视频，无法领取", ShadowToast.getTextOfLatestToast());
+        assertEquals(sent + 1, JsbBridge.sentMessages().size());
+    }
+}
