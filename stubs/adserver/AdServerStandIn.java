@@ -290,7 +290,7 @@ public class AdServerStandIn {
         } else if (name.endsWith(".mp4")) {
             reply(exchange, 200, "video/mp4", ("stand-in video " + name).getBytes(StandardCharsets.UTF_8));
         } else if (name.endsWith(".apk")) {
-            reply(exchange, 200, "application/vnd.android.package-archive", apkBytes(name.substring(0, name.length() - 4)));
+            replyRange(exchange, "application/vnd.android.package-archive", apkBytes(name.substring(0, name.length() - 4)));
         } else {
             reply(exchange, 404, "text/plain", new byte[0]);
         }
@@ -359,6 +359,22 @@ public class AdServerStandIn {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** Answers a "Range: bytes=first-[last]" request with that part (206), as download servers do. */
+    private static void replyRange(HttpExchange exchange, String type, byte[] body) throws IOException {
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        if (range == null || !range.startsWith("bytes=") || body.length == 0) {
+            reply(exchange, 200, type, body);
+            return;
+        }
+        String[] bounds = range.substring("bytes=".length()).split("-", 2);
+        int first = Integer.parseInt(bounds[0].trim());
+        int last = bounds.length > 1 && !bounds[1].trim().isEmpty() ? Integer.parseInt(bounds[1].trim()) : body.length - 1;
+        last = Math.min(last, body.length - 1);
+        exchange.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + body.length);
+        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        reply(exchange, 206, type, java.util.Arrays.copyOfRange(body, first, last + 1));
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
