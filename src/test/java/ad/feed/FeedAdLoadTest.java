@@ -48,7 +48,7 @@ public class FeedAdLoadTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
-        TapAdSdk.init(activity, new TapAdConfig.Builder().withMediaId(1000).withMediaVersion("1").withGameChannel("test").withAggregationChannel("test").build());
+        TapAdSdk.init(activity, new TapAdConfig.Builder().withMediaId(1000).build());
         TapAdNative adNative = TapAdManager.get().createAdNative(activity);
 
         final List<TapFeedAd> ads = new ArrayList<>();
