@@ -10,7 +10,8 @@ import org.json.JSONObject;
 import java.util.Map;
 
 import ad.reward.AdType;
-import app.parse.ParseType;
+import io.reactivex.Completable;
+import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -34,18 +35,20 @@ public class BidResultNotifier implements FeedAdImpl.AdNotifier {
             body.put("bid_result_info", bidResultInfo == null ? new JSONObject() : new JSONObject(bidResultInfo));
         } catch (JSONException ignored) {
         }
-        ApiClientRegistry.getInstance().getClient("TapAdSDK")
-                .postAsync(new ParseType() {}, PATH, body)
-                .subscribeOn(Schedulers.io())
-                .subscribe(new Consumer() {
-                    @Override
-                    public void accept(Object o) {
-                    }
-                }, new Consumer<Throwable>() {
-                    @Override
-                    public void accept(Throwable throwable) {
-                        TapADLogger.e("bid result notice fail: " + throwable.getMessage());
-                    }
-                });
+        Completable.fromAction(new Action() {
+            @Override
+            public void run() {
+                ApiClientRegistry.getInstance().getClient("TapAdSDK").post(PATH, null, null, body);
+            }
+        }).subscribeOn(Schedulers.io()).subscribe(new Action() {
+            @Override
+            public void run() {
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+                TapADLogger.e("bid result notice fail: " + throwable.getMessage());
+            }
+        });
     }
 }
