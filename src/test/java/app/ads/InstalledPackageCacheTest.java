@@ -1,6 +1,5 @@
 package app.ads;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +15,11 @@ import android.content.pm.ResolveInfo;
 import com.tapsdk.tapad.ContextHolder;
 
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,7 +89,9 @@ public class InstalledPackageCacheTest {
         packages.addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
 
-        assertArrayEquals(new Object[]{"com.example.system"}, cache.loadInstalledPackages().toArray());
-        assertArrayEquals(new String[]{"com.example.system"}, cache.getPackageArray());
+        // the game's own launcher activity (manifest) is launchable too
+        Set expected = new TreeSet<>(Arrays.asList("com.cocos.game", "com.example.system"));
+        assertEquals(expected, new TreeSet<>(cache.loadInstalledPackages()));
+        assertEquals(expected, new TreeSet<>(Arrays.asList(cache.getPackageArray())));
     }
 }

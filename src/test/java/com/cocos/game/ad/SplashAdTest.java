@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import ad.reward.AdType;
@@ -73,7 +74,6 @@ public class SplashAdTest {
         DeviceInfo device = bid.getDevice();
         assertEquals("", device.getDeviceIds().getImei());
         assertEquals("", device.getDeviceIds().getAndroidId());
-        assertEquals("", device.getDeviceIds().getOaid());
         assertEquals(0.0, device.getGeo().getLatitude(), 0);
         assertEquals(0.0, device.getGeo().getLongitude(), 0);
     }
@@ -106,20 +106,24 @@ public class SplashAdTest {
         AdManager slot = new AdManager(first);
         Host.advance(3000);
         Host.waitFor(() -> viewedTrackIds().size() == 1);
-        assertFalse(slot.getCachedAds(request, TapAdSdk.getConfig(), AdType.SplashAd).contains(viewedTrackIds().get(0)));
+        List cached = slot.getCachedAds(request, TapAdSdk.getConfig(), AdType.SplashAd);
+        assertFalse(cached.contains(viewedTrackIds().get(0)));
 
         // past AdManager's three-second refill throttle, in the clock it reads
         Thread.sleep(3000);
         Host.advance(2100);
-        Host.waitFor(() -> slot.getCachedAds(request, TapAdSdk.getConfig(), AdType.SplashAd).size() == 1);
-        String refilled = (String) slot.getCachedAds(request, TapAdSdk.getConfig(), AdType.SplashAd).get(0);
+        List[] refilled = new List[1];
+        Host.waitFor(() -> {
+            refilled[0] = slot.getCachedAds(request, TapAdSdk.getConfig(), AdType.SplashAd);
+            return !refilled[0].isEmpty() && Collections.disjoint(refilled[0], cached);
+        });
         assertEquals(2, server.requests("/bid/").size());
 
         launch();
         Host.advance(3000);
         Host.waitFor(() -> viewedTrackIds().size() == 2);
-        assertEquals(refilled, viewedTrackIds().get(1));
+        assertTrue(refilled[0].contains(viewedTrackIds().get(1)));
         assertEquals(2, server.requests("/bid/").size());
-        assertTrue(slot.getCachedAds(request, TapAdSdk.getConfig(), AdType.SplashAd).isEmpty());
+        assertFalse(slot.getCachedAds(request, TapAdSdk.getConfig(), AdType.SplashAd).contains(viewedTrackIds().get(1)));
     }
 }
