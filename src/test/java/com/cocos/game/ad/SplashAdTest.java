@@ -14,7 +14,9 @@ import com.cocos.game.Host;
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.ContextHolder;
 import com.tapsdk.tapad.R;
+import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.TapAdSdk;
+import com.tapsdk.tapad.TapSplashAd;
 import com.tapsdk.tapad.model.entities.BidRequest;
 import com.tapsdk.tapad.model.entities.DeviceInfo;
 
@@ -97,6 +99,25 @@ public class SplashAdTest {
         assertNull(activity.findViewById(R.id.tapad_splash_skip));
         Host.advance(6000);
         assertEquals(1, viewedTrackIds().size());
+    }
+
+    @Test
+    public void spaceWithoutAdsEndsInOnErrorWithTheServersCode() throws Exception {
+        launch();
+        int[] code = new int[1];
+        Ad.tapAdNative.loadSplashAd(new AdRequest.Builder().withSpaceId(1038499).build(), new TapAdNative.SplashAdListener() {
+            @Override
+            public void onError(int errorCode, String message) {
+                code[0] = errorCode;
+            }
+
+            @Override
+            public void onSplashAdLoad(TapSplashAd ad) {
+                code[0] = -1;
+            }
+        });
+        Host.waitFor(() -> code[0] != 0);
+        assertEquals(AdServerStandIn.NO_AD_CODE, code[0]);
     }
 
     @Test
