@@ -2,7 +2,6 @@ package ad.reward;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.os.Looper;
 
 import com.tapsdk.tapad.ApiClientRegistry;
@@ -32,8 +31,7 @@ final class DownloadTestSupport {
 
     static String start() throws Exception {
         // Robolectric's file systems report no space unless told otherwise.
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         // The platform creates the manifest's providers at process start; Robolectric does not.
         Robolectric.setupContentProvider(OkDownloadProvider.class);
         String base = SERVER.start();
