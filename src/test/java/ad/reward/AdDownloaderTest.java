@@ -1,0 +1,136 @@
+package ad.reward;
+
+import static ad.reward.DownloadTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+
+import com.tapsdk.tapad.model.entities.AdInfo;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import adserver.AdServerStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdDownloaderTest {
+    private final List<String> events = new ArrayList<>();
+    private AdDownloader downloader;
+
+    @Before
+    public void setUp() throws Exception {
+        DownloadTestSupport.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        downloader = new AdDownloader(activity, new AdDownloader.DownloadListener() {
+            @Override
+            public void onStart() {
+                events.add("start");
+            }
+
+            @Override
+            public void onProgress(int progress) {
+            }
+
+            @Override
+            public void onError() {
+                events.add("error");
+            }
+
+            @Override
+            public void onComplete() {
+                events.add("complete");
+            }
+
+            @Override
+            public void onInstalled() {
+            }
+
+            @Override
+            public void onInstallFailed() {
+            }
+        });
+    }
+
+    private static JSONObject lastReport() throws Exception {
+        List<AdServerStandIn.Recorded> reports = DownloadTestSupport.SERVER.requests("/event/report");
+        return new JSONObject(reports.get(reports.size() - 1).bodyText());
+    }
+
+    private static int reportCount() {
+        return DownloadTestSupport.SERVER.requests("/event/report").size();
+    }
+
+    @Test
+    public void anExpiredUrlListTakesTheDownloadInfoPathAsTheSameStartedDownload() throws Exception {
+        AdInfo ad = DownloadTestSupport.appAd();
+        ad.appInfo.apkUrls = new ArrayList<>(Collections.singletonList(
+                ApkDownloaderTest.url(ad.appInfo.apkUrls.get(0).url, System.currentTimeMillis() / 1000 - 60)));
+        int reports = reportCount();
+        int infoRequests = DownloadTestSupport.SERVER.requests("/download-info/").size();
+
+        downloader.handleEvent(new AdDownloader.StartEvent(ad));
+        waitUntil(() -> downloader.getState() == AdDownloader.DownloadState.COMPLETE);
+
+        assertEquals(infoRequests + 1, DownloadTestSupport.SERVER.requests("/download-info/").size());
+        assertEquals("[start, complete]", events.toString());
+        assertEquals(reports, reportCount());
+    }
+
+    @Test
+    public void aFailureReportsItsCodeLandsInErrorAndARestartReportsTheRecovery() throws Exception {
+        AdInfo ad = DownloadTestSupport.appAd();
+        ShadowStatFs.registerStats("/", 100, 0, 0);
+
+        downloader.handleEvent(new AdDownloader.StartEvent(ad));
+        waitUntil(() -> downloader.getState() == AdDownloader.DownloadState.ERROR);
+        JSONObject report = lastReport();
+        assertEquals("5053", report.getString("code"));
+        assertEquals("error", report.getString("type"));
+        assertEquals("" + ad.mediaId, report.getString("mediaId"));
+
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+        downloader.handleEvent(new AdDownloader.RestartEvent(ad));
+        waitUntil(() -> downloader.getState() == AdDownloader.DownloadState.COMPLETE);
+        assertEquals("0", lastReport().getString("code"));
+        assertEquals("[start, error, start, complete]", events.toString());
+    }
+
+    @Test
+    public void aTapWhileStartedCancelsAndReportsWithoutTheMediaId() throws Exception {
+        try (final ServerSocket silent = new ServerSocket(0)) {
+            final List<Socket> accepted = Collections.synchronizedList(new ArrayList<Socket>());
+            new Thread(() -> {
+                try {
+                    accepted.add(silent.accept());
+                } catch (Exception ignored) {
+                }
+            }).start();
+            AdInfo ad = DownloadTestSupport.appAd();
+            ad.appInfo.apkUrls = new ArrayList<>(Collections.singletonList(
+                    ApkDownloaderTest.url("http://127.0.0.1:" + silent.getLocalPort() + "/slow.apk", 3600)));
+
+            downloader.handleEvent(new AdDownloader.StartEvent(ad));
+            waitUntil(() -> !accepted.isEmpty());
+            assertEquals(AdDownloader.DownloadState.STARTED, downloader.getState());
+            downloader.handleEvent(new AdDownloader.CancelEvent());
+            waitUntil(() -> downloader.getState() == AdDownloader.DownloadState.ERROR);
+
+            JSONObject report = lastReport();
+            assertEquals("5055", report.getString("code"));
+            assertFalse(report.has("mediaId"));
+            accepted.get(0).close();
+        }
+    }
+}
