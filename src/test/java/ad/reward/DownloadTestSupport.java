@@ -24,12 +24,12 @@ import adserver.AdServerStandIn;
  * The ad server stand-in for the download tests, an ad with an app from it, and a wait that runs
  * the main looper while OkDownload's threads work.
  */
-final class DownloadTestSupport {
-    static final AdServerStandIn SERVER = new AdServerStandIn();
+public final class DownloadTestSupport {
+    public static final AdServerStandIn SERVER = new AdServerStandIn();
     /** The interstitial space, whose ad advertises an app. */
     static final int APP_SPACE = 1038415;
 
-    static String start() throws Exception {
+    public static String start() throws Exception {
         // Robolectric's file systems report no space unless told otherwise.
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         // The platform creates the manifest's providers at process start; Robolectric does not.
@@ -39,7 +39,7 @@ final class DownloadTestSupport {
         return base;
     }
 
-    static AdInfo appAd() {
+    public static AdInfo appAd() {
         BidRequest request = BidRequest.newBuilder().setRequestId("download-test")
                 .addImpressions(ImpressionInfo.newBuilder().setSpaceId(APP_SPACE)).build();
         BidResponse response = ApiClientRegistry.getInstance().getClient("TapAdSDK")
@@ -47,7 +47,7 @@ final class DownloadTestSupport {
         return new AdInfo(response.getAds(0), new TrackBackData(response.getRequestId(), response.getBidId(), APP_SPACE));
     }
 
-    static void waitUntil(Callable<Boolean> condition) throws Exception {
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
