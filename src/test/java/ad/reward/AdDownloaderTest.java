@@ -92,9 +92,10 @@ public class AdDownloaderTest {
     public void aFailureReportsItsCodeLandsInErrorAndARestartReportsTheRecovery() throws Exception {
         AdInfo ad = DownloadTestSupport.appAd();
         ShadowStatFs.registerStats("/", 100, 0, 0);
+        int reports = reportCount();
 
         downloader.handleEvent(new AdDownloader.StartEvent(ad));
-        waitUntil(() -> downloader.getState() == AdDownloader.DownloadState.ERROR);
+        waitUntil(() -> downloader.getState() == AdDownloader.DownloadState.ERROR && reportCount() == reports + 1);
         JSONObject report = lastReport();
         assertEquals("5053", report.getString("code"));
         assertEquals("error", report.getString("type"));
@@ -102,7 +103,7 @@ public class AdDownloaderTest {
 
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         downloader.handleEvent(new AdDownloader.RestartEvent(ad));
-        waitUntil(() -> downloader.getState() == AdDownloader.DownloadState.COMPLETE);
+        waitUntil(() -> downloader.getState() == AdDownloader.DownloadState.COMPLETE && reportCount() == reports + 2);
         assertEquals("0", lastReport().getString("code"));
         assertEquals("[start, error, start, complete]", events.toString());
     }
@@ -121,11 +122,12 @@ public class AdDownloaderTest {
             ad.appInfo.apkUrls = new ArrayList<>(Collections.singletonList(
                     ApkDownloaderTest.url("http://127.0.0.1:" + silent.getLocalPort() + "/slow.apk", 3600)));
 
+            int reports = reportCount();
             downloader.handleEvent(new AdDownloader.StartEvent(ad));
             waitUntil(() -> !accepted.isEmpty());
             assertEquals(AdDownloader.DownloadState.STARTED, downloader.getState());
             downloader.handleEvent(new AdDownloader.CancelEvent());
-            waitUntil(() -> downloader.getState() == AdDownloader.DownloadState.ERROR);
+            waitUntil(() -> downloader.getState() == AdDownloader.DownloadState.ERROR && reportCount() == reports + 1);
 
             JSONObject report = lastReport();
             assertEquals("5055", report.getString("code"));
