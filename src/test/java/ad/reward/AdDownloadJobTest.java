@@ -24,6 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import adserver.AdServerStandIn;
 import app.support.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,10 +32,11 @@ public class AdDownloadJobTest {
     private final List<String> events = new ArrayList<>();
     private Activity activity;
     private AdDownloader downloader;
+    private AdServerStandIn server;
 
     @Before
     public void setUp() throws Exception {
-        DownloadTestSupport.start();
+        server = DownloadTestSupport.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ContextHolder.appContext = activity.getApplicationContext();
     }
@@ -86,7 +88,7 @@ public class AdDownloadJobTest {
         File apk = ApkDownloader.getApkFile(activity, ad);
         assertEquals(ad.appInfo.apkSize, apk.length());
         assertEquals(ad.appInfo.apkMd5, FileUtils.getMd5(apk));
-        assertFalse(DownloadTestSupport.SERVER.requests("/monitor/download_start").isEmpty());
+        assertFalse(server.requests("/monitor/download_start").isEmpty());
 
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.intent.action.INSTALL_PACKAGE", install.getAction());

@@ -3,8 +3,10 @@ package ad.reward;
 import static ad.reward.DownloadTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.tapsdk.tapad.model.entities.AdInfo;
 
@@ -23,15 +25,17 @@ import java.util.Collections;
 import java.util.List;
 
 import adserver.AdServerStandIn;
+import app.ads.ServerTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdDownloaderTest {
     private final List<String> events = new ArrayList<>();
     private AdDownloader downloader;
+    private AdServerStandIn server;
 
     @Before
     public void setUp() throws Exception {
-        DownloadTestSupport.start();
+        server = DownloadTestSupport.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         downloader = new AdDownloader(activity, new AdDownloader.DownloadListener() {
             @Override
@@ -63,13 +67,13 @@ public class AdDownloaderTest {
         });
     }
 
-    private static JSONObject lastReport() throws Exception {
-        List<AdServerStandIn.Recorded> reports = DownloadTestSupport.SERVER.requests("/event/report");
+    private JSONObject lastReport() throws Exception {
+        List<AdServerStandIn.Recorded> reports = server.requests("/event/report");
         return new JSONObject(reports.get(reports.size() - 1).bodyText());
     }
 
-    private static int reportCount() {
-        return DownloadTestSupport.SERVER.requests("/event/report").size();
+    private int reportCount() {
+        return server.requests("/event/report").size();
     }
 
     @Test
@@ -78,12 +82,12 @@ public class AdDownloaderTest {
         ad.appInfo.apkUrls = new ArrayList<>(Collections.singletonList(
                 ApkDownloaderTest.url(ad.appInfo.apkUrls.get(0).url, System.currentTimeMillis() / 1000 - 60)));
         int reports = reportCount();
-        int infoRequests = DownloadTestSupport.SERVER.requests("/download-info/").size();
+        int infoRequests = server.requests("/download-info/").size();
 
         downloader.handleEvent(new AdDownloader.StartEvent(ad));
         waitUntil(() -> downloader.getState() == AdDownloader.DownloadState.COMPLETE);
 
-        assertEquals(infoRequests + 1, DownloadTestSupport.SERVER.requests("/download-info/").size());
+        assertEquals(infoRequests + 1, server.requests("/download-info/").size());
         assertEquals("[start, complete]", events.toString());
         assertEquals(reports, reportCount());
     }
@@ -109,7 +113,7 @@ public class AdDownloaderTest {
     }
 
     @Test
-    public void aTapWhileStartedCancelsAndReportsWithoutTheMediaId() throws Exception {
+    public void aTapWhileStartedCancelsUnlessTheSwitchForbidsAndReportsWithoutTheMediaId() throws Exception {
         try (final ServerSocket silent = new ServerSocket(0)) {
             final List<Socket> accepted = Collections.synchronizedList(new ArrayList<Socket>());
             new Thread(() -> {
@@ -125,7 +129,13 @@ public class AdDownloaderTest {
             int reports = reportCount();
             downloader.handleEvent(new AdDownloader.StartEvent(ad));
             waitUntil(() -> !accepted.isEmpty());
+            ServerTestSupport.resetConfigManager(new JSONObject().put("download_cancelable_switch", 0));
+            downloader.handleEvent(new AdDownloader.CancelEvent());
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(AdDownloader.DownloadState.STARTED, downloader.getState());
+
+            ServerTestSupport.resetConfigManager(new JSONObject().put("download_cancelable_switch", 1));
             downloader.handleEvent(new AdDownloader.CancelEvent());
             waitUntil(() -> downloader.getState() == AdDownloader.DownloadState.ERROR && reportCount() == reports + 1);
 

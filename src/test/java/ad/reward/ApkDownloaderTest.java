@@ -22,15 +22,19 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import adserver.AdServerStandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class ApkDownloaderTest {
     private Application app;
+    private AdServerStandIn server;
     private String base;
     private Object result;
 
     @Before
     public void setUp() throws Exception {
-        base = DownloadTestSupport.start();
+        server = DownloadTestSupport.start();
+        base = server.baseUrl();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -74,8 +78,8 @@ public class ApkDownloaderTest {
 
         assertTrue(outcome instanceof File);
         assertEquals(ad.appInfo.apkSize, ((File) outcome).length());
-        assertTrue(DownloadTestSupport.SERVER.requests("/material/expired").isEmpty());
-        assertFalse(DownloadTestSupport.SERVER.requests("/material/missing.bin").isEmpty());
+        assertTrue(server.requests("/material/expired").isEmpty());
+        assertFalse(server.requests("/material/missing.bin").isEmpty());
     }
 
     @Test

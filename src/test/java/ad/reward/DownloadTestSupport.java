@@ -19,24 +19,23 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.util.concurrent.Callable;
 
 import adserver.AdServerStandIn;
+import app.ads.ServerTestSupport;
 
 /**
- * The ad server stand-in for the download tests, an ad with an app from it, and a wait that runs
- * the main looper while OkDownload's threads work.
+ * For the download tests: the shared ad server stand-in with default remote switches, an ad with an
+ * app from it, and a wait that runs the main looper while OkDownload's threads work.
  */
 public final class DownloadTestSupport {
-    public static final AdServerStandIn SERVER = new AdServerStandIn();
     /** The interstitial space, whose ad advertises an app. */
     static final int APP_SPACE = 1038415;
 
-    public static String start() throws Exception {
+    public static AdServerStandIn start() throws Exception {
         // Robolectric's file systems report no space unless told otherwise.
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         // The platform creates the manifest's providers at process start; Robolectric does not.
         Robolectric.setupContentProvider(OkDownloadProvider.class);
-        String base = SERVER.start();
-        System.setProperty(ApiClientRegistry.SERVER_URL_PROPERTY, base);
-        return base;
+        ServerTestSupport.resetConfigManager(null);
+        return ServerTestSupport.server();
     }
 
     public static AdInfo appAd() {
