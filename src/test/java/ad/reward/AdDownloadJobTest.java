@@ -3,93 +3,107 @@ package ad.reward;
 import static ad.reward.DownloadTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.view.View;
 
 import com.tapsdk.tapad.ContextHolder;
+import com.tapsdk.tapad.TapAppDownloadListener;
+import com.tapsdk.tapad.TapFeedAd;
+import com.tapsdk.tapad.feed.FeedOption;
+import com.tapsdk.tapad.feed.TapFeedAdView;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
+import ad.feed.FeedAdImpl;
 import adserver.AdServerStandIn;
+import app.config.VideoConfig;
 import app.support.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdDownloadJobTest {
     private final List<String> events = new ArrayList<>();
-    private Activity activity;
-    private AdDownloader downloader;
-    private AdServerStandIn server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = DownloadTestSupport.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ContextHolder.appContext = activity.getApplicationContext();
-    }
 
     @Test
-    public void downloadsChecksAndInstallsTheAdvertisedApp() throws Exception {
-        final AdInfo ad = DownloadTestSupport.appAd();
-        downloader = new AdDownloader(activity, new AdDownloader.DownloadListener() {
+    public void aFeedAdsDownloadButtonDownloadsChecksAndInstallsTheApp() throws Exception {
+        AdServerStandIn server = DownloadTestSupport.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ContextHolder.appContext = activity.getApplicationContext();
+        AdInfo ad = DownloadTestSupport.appAd();
+        FeedAdImpl feedAd = new FeedAdImpl(ad, new WeakReference(activity), null, new HashMap(), new VideoConfig(),
+                null, null, null);
+        final View[] rendered = new View[1];
+        feedAd.setExpressRenderListener(new TapFeedAd.ExpressRenderListener() {
             @Override
-            public void onStart() {
+            public void onRenderSuccess(View view) {
+                rendered[0] = view;
+            }
+
+            @Override
+            public void onRenderFail(View view, TapFeedAd feedAd, int code, String message) {
+                throw new AssertionError(code + " " + message);
+            }
+        });
+        feedAd.render(activity, new FeedOption());
+        // after render, which gives the view's button its own listener
+        feedAd.setDownloadListener(new TapAppDownloadListener() {
+            @Override
+            public void onIdle() {
+                events.add("idle");
+            }
+
+            @Override
+            public void onDownloadStart() {
                 events.add("start");
             }
 
             @Override
-            public void onProgress(int progress) {
+            public void onUpdateDownloadProgress(int progress) {
                 events.add("progress " + progress);
             }
 
             @Override
-            public void onError() {
-                events.add("error");
+            public void onDownloadComplete() {
+                events.add("complete");
             }
 
             @Override
-            public void onComplete() {
-                events.add("complete");
-                // as the feed ad does: install once the download completes
-                downloader.handleEvent(new AdDownloader.InstallEvent(ad));
+            public void onDownloadError() {
+                events.add("error");
             }
 
             @Override
             public void onInstalled() {
                 events.add("installed");
             }
-
-            @Override
-            public void onInstallFailed() {
-                events.add("install failed");
-            }
         });
-        assertEquals(AdDownloader.DownloadState.DEFAULT, downloader.getState());
 
-        downloader.handleEvent(new AdDownloader.StartEvent(ad));
+        ((TapFeedAdView) rendered[0]).getBtnInteraction().performClick();
+        AdDownloader downloader = feedAd.getDownloadController();
         assertEquals(AdDownloader.DownloadState.STARTED, downloader.getState());
         waitUntil(() -> events.contains("complete"));
 
+        assertEquals("[idle, start, progress 100, complete]", events.toString());
         assertEquals(AdDownloader.DownloadState.COMPLETE, downloader.getState());
-        assertEquals(100, downloader.getProgress());
         File apk = ApkDownloader.getApkFile(activity, ad);
         assertEquals(ad.appInfo.apkSize, apk.length());
         assertEquals(ad.appInfo.apkMd5, FileUtils.getMd5(apk));
         assertFalse(server.requests("/monitor/download_start").isEmpty());
-
+        // the feed ad installs once its download completes
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.intent.action.INSTALL_PACKAGE", install.getAction());
         assertFalse(downloader.isInstalled());
@@ -99,7 +113,6 @@ public class AdDownloadJobTest {
         shadowOf(activity.getPackageManager()).installPackage(installed);
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + ad.appInfo.packageName)));
         waitUntil(() -> events.contains("installed"));
-        assertTrue(downloader.isInstalled());
-        assertEquals("start", events.get(0));
+        assertEquals(true, downloader.isInstalled());
     }
 }

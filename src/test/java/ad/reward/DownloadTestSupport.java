@@ -26,8 +26,8 @@ import app.ads.ServerTestSupport;
  * app from it, and a wait that runs the main looper while OkDownload's threads work.
  */
 public final class DownloadTestSupport {
-    /** The interstitial space, whose ad advertises an app. */
-    static final int APP_SPACE = 1038415;
+    /** The feed space, whose first ad's button downloads an app. */
+    static final int APP_SPACE = 1038420;
 
     public static AdServerStandIn start() throws Exception {
         // Robolectric's file systems report no space unless told otherwise.
