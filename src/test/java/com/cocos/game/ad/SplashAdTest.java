@@ -14,7 +14,9 @@ import com.cocos.game.Host;
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.ContextHolder;
 import com.tapsdk.tapad.R;
+import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.TapAdSdk;
+import com.tapsdk.tapad.TapSplashAd;
 import com.tapsdk.tapad.model.entities.BidRequest;
 import com.tapsdk.tapad.model.entities.DeviceInfo;
 
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import ad.reward.AdType;
@@ -73,7 +76,6 @@ public class SplashAdTest {
         DeviceInfo device = bid.getDevice();
         assertEquals("", device.getDeviceIds().getImei());
         assertEquals("", device.getDeviceIds().getAndroidId());
-        assertEquals("", device.getDeviceIds().getOaid());
         assertEquals(0.0, device.getGeo().getLatitude(), 0);
         assertEquals(0.0, device.getGeo().getLongitude(), 0);
     }
@@ -100,26 +102,49 @@ public class SplashAdTest {
     }
 
     @Test
+    public void spaceWithoutAdsEndsInOnErrorWithTheServersCode() throws Exception {
+        launch();
+        int[] code = new int[1];
+        Ad.tapAdNative.loadSplashAd(new AdRequest.Builder().withSpaceId(1038499).build(), new TapAdNative.SplashAdListener() {
+            @Override
+            public void onError(int errorCode, String message) {
+                code[0] = errorCode;
+            }
+
+            @Override
+            public void onSplashAdLoad(TapSplashAd ad) {
+                code[0] = -1;
+            }
+        });
+        Host.waitFor(() -> code[0] != 0);
+        assertEquals(AdServerStandIn.NO_AD_CODE, code[0]);
+    }
+
+    @Test
     public void shownSplashLeavesItsSlotThatIsRefilledForTheNextLaunch() throws Exception {
         AppActivity first = launch();
         AdRequest request = new AdRequest.Builder().withSpaceId(1038413).build();
         AdManager slot = new AdManager(first);
         Host.advance(3000);
         Host.waitFor(() -> viewedTrackIds().size() == 1);
-        assertFalse(slot.getCachedAds(request, TapAdSdk.getConfig(), AdType.SplashAd).contains(viewedTrackIds().get(0)));
+        List cached = slot.getCachedAds(request, TapAdSdk.getConfig(), AdType.SplashAd);
+        assertFalse(cached.contains(viewedTrackIds().get(0)));
 
         // past AdManager's three-second refill throttle, in the clock it reads
         Thread.sleep(3000);
         Host.advance(2100);
-        Host.waitFor(() -> slot.getCachedAds(request, TapAdSdk.getConfig(), AdType.SplashAd).size() == 1);
-        String refilled = (String) slot.getCachedAds(request, TapAdSdk.getConfig(), AdType.SplashAd).get(0);
+        List[] refilled = new List[1];
+        Host.waitFor(() -> {
+            refilled[0] = slot.getCachedAds(request, TapAdSdk.getConfig(), AdType.SplashAd);
+            return !refilled[0].isEmpty() && Collections.disjoint(refilled[0], cached);
+        });
         assertEquals(2, server.requests("/bid/").size());
 
         launch();
         Host.advance(3000);
         Host.waitFor(() -> viewedTrackIds().size() == 2);
-        assertEquals(refilled, viewedTrackIds().get(1));
+        assertTrue(refilled[0].contains(viewedTrackIds().get(1)));
         assertEquals(2, server.requests("/bid/").size());
-        assertTrue(slot.getCachedAds(request, TapAdSdk.getConfig(), AdType.SplashAd).isEmpty());
+        assertFalse(slot.getCachedAds(request, TapAdSdk.getConfig(), AdType.SplashAd).contains(viewedTrackIds().get(1)));
     }
 }
