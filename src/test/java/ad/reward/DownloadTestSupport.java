@@ -2,7 +2,6 @@ package ad.reward;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.os.Looper;
 
 import com.tapsdk.tapad.ApiClientRegistry;
@@ -20,28 +19,26 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.util.concurrent.Callable;
 
 import adserver.AdServerStandIn;
+import app.ads.ServerTestSupport;
 
 /**
- * The ad server stand-in for the download tests, an ad with an app from it, and a wait that runs
- * the main looper while OkDownload's threads work.
+ * For the download tests: the shared ad server stand-in with default remote switches, an ad with an
+ * app from it, and a wait that runs the main looper while OkDownload's threads work.
  */
-final class DownloadTestSupport {
-    static final AdServerStandIn SERVER = new AdServerStandIn();
-    /** The interstitial space, whose ad advertises an app. */
-    static final int APP_SPACE = 1038415;
+public final class DownloadTestSupport {
+    /** The feed space, whose first ad's button downloads an app. */
+    static final int APP_SPACE = 1038420;
 
-    static String start() throws Exception {
+    public static AdServerStandIn start() throws Exception {
         // Robolectric's file systems report no space unless told otherwise.
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         // The platform creates the manifest's providers at process start; Robolectric does not.
         Robolectric.setupContentProvider(OkDownloadProvider.class);
-        String base = SERVER.start();
-        System.setProperty(ApiClientRegistry.SERVER_URL_PROPERTY, base);
-        return base;
+        ServerTestSupport.resetConfigManager(null);
+        return ServerTestSupport.server();
     }
 
-    static AdInfo appAd() {
+    public static AdInfo appAd() {
         BidRequest request = BidRequest.newBuilder().setRequestId("download-test")
                 .addImpressions(ImpressionInfo.newBuilder().setSpaceId(APP_SPACE)).build();
         BidResponse response = ApiClientRegistry.getInstance().getClient("TapAdSDK")
@@ -49,7 +46,7 @@ final class DownloadTestSupport {
         return new AdInfo(response.getAds(0), new TrackBackData(response.getRequestId(), response.getBidId(), APP_SPACE));
     }
 
-    static void waitUntil(Callable<Boolean> condition) throws Exception {
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
