@@ -18,7 +18,6 @@ import java.util.List;
 
 import ad.feed.FeedAdImpl;
 import app.ad.video.AdVideoView;
-import app.support.ActivityUtils;
 import image.ImageLoader;
 
 /**
@@ -54,7 +53,7 @@ public class TapFeedAdView extends LinearLayout {
         List images = ad.getImageInfoList();
         ImageView imageView = getAdImageView();
         if (imageView != null && images != null && !images.isEmpty()) {
-            ImageLoader.with(ActivityUtils.getActivity(getContext()))
+            ImageLoader.with(getContext())
                     .load(((ImageInfo) images.get(0)).imageUrl)
                     .into(imageView);
         }
