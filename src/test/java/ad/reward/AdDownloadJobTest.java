@@ -6,12 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 
 import com.tapsdk.tapad.ContextHolder;
+import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.TapAppDownloadListener;
 import com.tapsdk.tapad.TapFeedAd;
 import com.tapsdk.tapad.feed.FeedOption;
@@ -103,6 +107,9 @@ public class AdDownloadJobTest {
         assertEquals(ad.appInfo.apkSize, apk.length());
         assertEquals(ad.appInfo.apkMd5, FileUtils.getMd5(apk));
         assertFalse(server.requests("/monitor/download_start").isEmpty());
+        Notification shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertEquals(activity.getString(R.string.tapad_download_complete), shadowOf(shown).getContentText());
         // the feed ad installs once its download completes
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.intent.action.INSTALL_PACKAGE", install.getAction());
