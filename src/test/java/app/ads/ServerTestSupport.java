@@ -9,6 +9,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
 import adserver.AdServerStandIn;
+import app.support.UserAgentManager;
 
 /**
  * Shared by the data tests: one ad server stand-in per test JVM, and a fresh ConfigManager per
@@ -37,5 +38,13 @@ public class ServerTestSupport {
         }
         ConfigManager.InstanceHolder.instance = manager;
         return manager;
+    }
+
+    /** A fresh UserAgentManager, so no earlier test's SDK start leaves its agent computed. */
+    public static UserAgentManager resetUserAgentManager() throws Exception {
+        Field field = UserAgentManager.SingletonHolder.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, new UserAgentManager());
+        return UserAgentManager.getInstance();
     }
 }

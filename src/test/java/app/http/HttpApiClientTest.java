@@ -36,6 +36,7 @@ public class HttpApiClientTest {
     public void setUp() throws Exception {
         server = ServerTestSupport.server();
         client = ApiClientRegistry.getInstance().getClient("TapAdSDK");
+        ServerTestSupport.resetUserAgentManager();
         ShadowWebSettings.setDefaultUserAgent("LocalUA/1");
         UserAgentManager.getInstance().init(RuntimeEnvironment.getApplication());
         UserAgentManager.getInstance().initUserAgent();

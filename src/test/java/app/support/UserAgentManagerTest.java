@@ -18,10 +18,11 @@ import app.ads.ServerTestSupport;
 @RunWith(RobolectricTestRunner.class)
 public class UserAgentManagerTest {
     private static final String SDK_UA = "TapADNSdk/3.16.3.31";
-    private final UserAgentManager manager = UserAgentManager.getInstance();
+    private UserAgentManager manager;
 
     @Before
     public void setUp() throws Exception {
+        manager = ServerTestSupport.resetUserAgentManager();
         ShadowWebSettings.setDefaultUserAgent("LocalUA/1");
         manager.init(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 100 && !manager.isWhiteListed("https://ads.example"); i++) {
