@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import adserver.AdServerStandIn;
@@ -50,6 +51,12 @@ public class InterstitialAndRewardAdTest {
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("tapad_interstitial");
         assertTrue(dialog.getDialog().isShowing());
         Host.waitFor(() -> server.requests("/monitor/view").size() == 1);
+
+        // a tap on the download ad reports the click and starts its download (given disk space)
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+        dialog.getView().findViewById(R.id.tapad_interstitial_image).performClick();
+        Host.waitFor(() -> server.requests().stream().anyMatch(r -> r.path.endsWith(".apk")));
+        assertEquals(1, server.requests("/monitor/click").size());
 
         dialog.getView().findViewById(R.id.tapad_interstitial_close).performClick();
         Host.advance(100);
