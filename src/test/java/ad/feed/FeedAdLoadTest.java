@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.liulishuo.okdownload.OkDownload;
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.ComplianceInfo;
 import com.tapsdk.tapad.R;
@@ -88,6 +89,8 @@ public class FeedAdLoadTest {
         assertEquals(AdDownloader.DownloadState.STARTED, downloadAd.getDownloadController().getState());
         waitFor(() -> server.requests("/monitor/click").stream().anyMatch(r -> r.query.contains(downloadTrackId)));
         downloadAd.dispose();
+        // the download goes no further into later tests
+        OkDownload.with().downloadDispatcher().cancelAll();
 
         // the video ad: a click on its view reports and opens its page; its video view plays its video
         videoAd.setExpressRenderListener(new RenderRecorder(rendered));

@@ -9,6 +9,7 @@ import android.app.DialogFragment;
 import com.cocos.game.AppActivity;
 import com.cocos.game.Host;
 import com.cocos.lib.JsbBridge;
+import com.liulishuo.okdownload.OkDownload;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.internal.reward.RewardVideoActivity;
 
@@ -41,6 +42,8 @@ public class InterstitialAndRewardAdTest {
 
     @After
     public void stopServer() {
+        // a download that a tap started goes no further into later tests
+        OkDownload.with().downloadDispatcher().cancelAll();
         server.stop();
     }
 
