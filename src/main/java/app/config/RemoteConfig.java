@@ -29,20 +29,8 @@ public class RemoteConfig {
         if (type.isInstance(value)) {
             return type.cast(value);
         }
-        if (value instanceof Number) {
-            Number number = (Number) value;
-            if (type == Integer.class) {
-                return type.cast(number.intValue());
-            }
-            if (type == Long.class) {
-                return type.cast(number.longValue());
-            }
-            if (type == Double.class) {
-                return type.cast(number.doubleValue());
-            }
-        }
-        if (value != null && type == String.class) {
-            return type.cast(String.valueOf(value));
+        if (value instanceof Number && type == Integer.class) {
+            return type.cast(((Number) value).intValue());
         }
         return def;
     }
