@@ -41,7 +41,6 @@ import javax.imageio.ImageIO;
  * alone with its main method.
  */
 public class AdServerStandIn {
-    public static final String DATA_PROPERTY = "adserver.data";
     public static final String DEFAULT_DATA = "stubs/adserver/ads.json";
     /** Code of a bid response for a space with no ads. */
     public static final int NO_AD_CODE = 4004;
@@ -93,7 +92,7 @@ public class AdServerStandIn {
     private JSONObject data;
 
     public AdServerStandIn() {
-        this(System.getProperty(DATA_PROPERTY, DEFAULT_DATA));
+        this(DEFAULT_DATA);
     }
 
     public AdServerStandIn(String dataPath) {
@@ -151,7 +150,6 @@ public class AdServerStandIn {
         String query = exchange.getRequestURI().getRawQuery();
         Recorded recorded = new Recorded(exchange.getRequestMethod(), path, query, body, new HashMap<>(exchange.getRequestHeaders()));
         requests.add(recorded);
-        int status = 200;
         try {
             if (path.equals("/bid/adn_sdk/api_v2")) {
                 reply(exchange, 200, "application/x-protobuf", bid(BidRequest.parseFrom(body)).toByteArray());
@@ -169,7 +167,7 @@ public class AdServerStandIn {
                 json(exchange, ok(downloadInfo(path.substring("/download-info/".length()))));
             } else if (path.startsWith("/material/")) {
                 material(exchange, path.substring("/material/".length()));
-            } else if (path.startsWith("/monitor/") || path.startsWith("/track/")) {
+            } else if (path.startsWith("/monitor/")) {
                 String trackId = param(query, "track_id");
                 if (path.startsWith("/monitor/view") && trackId != null) {
                     viewed.add(trackId);
@@ -178,14 +176,12 @@ public class AdServerStandIn {
             } else if (path.startsWith("/landing/")) {
                 reply(exchange, 200, "text/html", ("<html><body>" + path + "</body></html>").getBytes(StandardCharsets.UTF_8));
             } else {
-                status = 404;
                 reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
-            status = 500;
             reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
-        System.out.println("[ad server stand-in] " + recorded + " -> " + status);
+        System.out.println("[ad server stand-in] " + recorded + " -> " + exchange.getResponseCode());
     }
 
     private BidResponse bid(BidRequest request) throws Exception {
@@ -414,7 +410,7 @@ public class AdServerStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        AdServerStandIn server = new AdServerStandIn(args.length > 0 ? args[0] : System.getProperty(DATA_PROPERTY, DEFAULT_DATA));
+        AdServerStandIn server = new AdServerStandIn(args.length > 0 ? args[0] : DEFAULT_DATA);
         System.out.println("ad server stand-in at " + server.start());
         Thread.currentThread().join();
     }

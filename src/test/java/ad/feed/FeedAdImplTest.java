@@ -121,9 +121,6 @@ public class FeedAdImplTest {
     public void passiveClickFollowsTheRemoteSwitch() throws Exception {
         FeedAdImpl ad = feedAd(DOWNLOAD, 1, 0, activity);
         RecordingDownloader downloader = replaceDownloader(ad, DownloadState.DEFAULT);
-        int clicks = server.requests("/monitor/click").size();
-        int views = server.requests("/monitor/view").size();
-
         ad.getAdClickPassiveListener().adCreativePassiveClick();
         ad.getAdClickPassiveListener().adPassiveShow();
         assertTrue(downloader.events.isEmpty());
@@ -134,8 +131,9 @@ public class FeedAdImplTest {
         assertEquals(1, downloader.events.size());
         AdDownloader.StartEvent start = (AdDownloader.StartEvent) downloader.events.get(0);
         assertEquals(ad.getAdInfo().trackId, start.info.trackId);
-        FeedAdLoadTest.waitFor(() -> server.requests("/monitor/click").size() == clicks + 1
-                && server.requests("/monitor/view").size() == views + 1);
+        String trackId = ad.getAdInfo().trackId;
+        FeedAdLoadTest.waitFor(() -> server.requests("/monitor/click").stream().filter(r -> r.query.contains(trackId)).count() == 1
+                && server.requests("/monitor/view").stream().filter(r -> r.query.contains(trackId)).count() == 1);
         ServerTestSupport.resetConfigManager(null);
     }
 

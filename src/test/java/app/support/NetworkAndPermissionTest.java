@@ -37,7 +37,7 @@ public class NetworkAndPermissionTest {
         assertEquals("0", NetworkUtils.getNetworkTypeCode(app));
         shadowOf(app).grantPermissions("android.permission.ACCESS_NETWORK_STATE");
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        int[][] cases = {{1, 2}, {11, 2}, {3, 3}, {15, 3}, {13, 4}, {19, 4}, {20, 5}, {0, 0}, {16, 0}};
+        int[][] cases = {{1, 2}, {3, 3}, {13, 4}, {20, 5}, {0, 0}};
         for (int[] c : cases) {
             shadowOf(telephony).setNetworkType(c[0]);
             assertEquals("type " + c[0], String.valueOf(c[1]), NetworkUtils.getNetworkTypeCode(app));

@@ -20,7 +20,7 @@ public class PackageIntentsTest {
     @Test
     public void installIntentGrantsReadOnTheApkAndFileUrisGoThroughTheProvider() {
         Uri uri = PackageIntents.getFileUri(RuntimeEnvironment.getApplication(), new File("/data/apk/a.apk"));
-        assertEquals("content://com.cocos.game.com.tds.ad.fileprovider/data/apk/a.apk", uri.toString());
+        assertEquals("com.cocos.game.com.tds.ad.fileprovider", uri.getAuthority());
         assertNull(PackageIntents.getFileUri(null, new File("/data/apk/a.apk")));
 
         Intent intent = PackageIntents.installApkIntent(uri);

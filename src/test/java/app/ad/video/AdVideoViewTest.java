@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import ad.feed.FeedAdImpl;
+import app.ads.ServerTestSupport;
 import app.config.VideoConfig;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +45,8 @@ public class AdVideoViewTest {
     private AdVideoView view;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        String base = ServerTestSupport.server().baseUrl();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(15000, 0));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout container = new FrameLayout(activity);
@@ -52,8 +54,8 @@ public class AdVideoViewTest {
         BidAd bidAd = BidAd.newBuilder()
                 .setTrackId("video-ad")
                 .setMaterial(BidAd.Material.newBuilder().setTitle("Video").setMaterialType(2)
-                        .addImages(BidAd.Image.newBuilder().setUrl("http://localhost/cover.png"))
-                        .addVideos(BidAd.Video.newBuilder().setUrl("http://localhost/video.mp4")))
+                        .addImages(BidAd.Image.newBuilder().setUrl(base + "/material/cover.png"))
+                        .addVideos(BidAd.Video.newBuilder().setUrl(base + "/material/video.mp4")))
                 .build();
         ad = new FeedAdImpl(new AdInfo(bidAd, new TrackBackData("request", "bid", 1)), new WeakReference(activity),
                 null, new HashMap(), videoConfig, null, null, null);

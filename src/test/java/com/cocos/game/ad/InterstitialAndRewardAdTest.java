@@ -90,4 +90,18 @@ public class InterstitialAndRewardAdTest {
         assertEquals("未看完视频，无法领取", ShadowToast.getTextOfLatestToast());
         assertEquals(sent + 1, JsbBridge.sentMessages().size());
     }
+
+    @Test
+    public void rewardVideoThatCannotLoadShowsTheTryLaterToast() throws Exception {
+        AdServerStandIn empty = new AdServerStandIn(getClass().getResource("/adserver/no-ads.json").getPath());
+        System.setProperty("tapad.server.url", empty.start());
+        int sent = JsbBridge.sentMessages().size();
+        try {
+            Ad.createVideoAd(activity, "gold");
+            Host.waitFor(() -> "暂时无法使用，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(sent, JsbBridge.sentMessages().size());
+        } finally {
+            empty.stop();
+        }
+    }
 }
