@@ -1,8 +1,9 @@
 package tracking;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import java.util.LinkedHashMap;
 import java.util.Map;
+
+import app.parse.UrlBuilder;
 
 /**
  * Trigger URLs are the tracking URLs whose path has a "trigger" segment, e.g.
@@ -32,17 +33,13 @@ public abstract class TapTriggerUrl {
      * Appends each entry as an encoded query parameter, before any fragment.
      */
     public static String appendParams(String url, Map params) {
-        int hash = url.indexOf('#');
-        String base = hash < 0 ? url : url.substring(0, hash);
-        String fragment = hash < 0 ? "" : url.substring(hash);
-        StringBuilder sb = new StringBuilder(base);
-        String sep = base.indexOf('?') < 0 ? "?" : (base.endsWith("?") || base.endsWith("&") ? "" : "&");
+        Map<String, String> query = new LinkedHashMap<>();
         for (Object o : params.entrySet()) {
             Map.Entry entry = (Map.Entry) o;
-            sb.append(sep).append(encode(entry.getKey())).append('=').append(encode(entry.getValue()));
-            sep = "&";
+            query.put(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
         }
-        return sb.append(fragment).toString();
+        int hash = url.indexOf('#');
+        return hash < 0 ? UrlBuilder.buildUrl(url, query) : UrlBuilder.buildUrl(url.substring(0, hash), query) + url.substring(hash);
     }
 
     private static int indexOfAny(String s, String chars) {
@@ -52,13 +49,5 @@ public abstract class TapTriggerUrl {
             }
         }
         return s.length();
-    }
-
-    private static String encode(Object value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

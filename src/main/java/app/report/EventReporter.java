@@ -1,14 +1,10 @@
 package app.report;
 
-import com.tapsdk.tapad.ApiClientRegistry;
-import com.tapsdk.tapad.internal.utils.TapADLogger;
+import java.util.HashMap;
+import java.util.Map;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import app.parse.ParseType;
-import io.reactivex.functions.Consumer;
-import io.reactivex.schedulers.Schedulers;
+import report.ParamsSupplier;
+import tracking.EventTracker;
 
 /**
  * Sends an SDK event (such as a failed request) to the ad server's event report, off the
@@ -17,30 +13,19 @@ import io.reactivex.schedulers.Schedulers;
 public class EventReporter {
 
     public static void report(ReportTarget target, Builder event) {
-        final JSONObject body = new JSONObject();
-        try {
-            body.put("event", target.event);
-            body.put("media_id", event.mediaId);
-            body.put("type", event.type);
-            body.put("sdk_version_code", event.sdkVersionCode);
-            body.put("sdk_version_name", event.sdkVersionName);
-            body.put("message", event.message);
-        } catch (JSONException e) {
-            return;
-        }
-        ApiClientRegistry.getInstance().getClient("TapAdSDK")
-            .postAsync(new ParseType() {}, "/event/report", body)
-            .subscribeOn(Schedulers.io())
-            .subscribe(new Consumer() {
-                @Override
-                public void accept(Object o) {
-                }
-            }, new Consumer<Throwable>() {
-                @Override
-                public void accept(Throwable throwable) {
-                    TapADLogger.e("event report fail: " + throwable.getMessage());
-                }
-            });
+        final Map<String, Object> params = new HashMap<>();
+        params.put("event", target.event);
+        params.put("media_id", event.mediaId);
+        params.put("type", event.type);
+        params.put("sdk_version_code", event.sdkVersionCode);
+        params.put("sdk_version_name", event.sdkVersionName);
+        params.put("message", event.message);
+        EventTracker.getInstance().track(new ParamsSupplier() {
+            @Override
+            public Map getParams() {
+                return params;
+            }
+        }, true);
     }
 
     public static class Builder {

@@ -2,11 +2,14 @@ package app.support;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.tapsdk.tapad.internal.utils.TapADLogger;
+
+import java.io.File;
+
+import utils.ApkUtils;
 
 public abstract class InstallChecker {
 
@@ -29,8 +32,8 @@ public abstract class InstallChecker {
         if (context == null || apkUri == null || apkUri.getPath() == null) {
             return false;
         }
-        PackageInfo info = context.getPackageManager().getPackageArchiveInfo(apkUri.getPath(), 0);
-        return info != null && isInstalled(context, info.packageName);
+        String packageName = ApkUtils.getApkPackageName(context, new File(apkUri.getPath()));
+        return packageName != null && isInstalled(context, packageName);
     }
 
     public static boolean isAppInstalled(Context context, String packageName) {

@@ -24,7 +24,7 @@ public class TapAdConfig {
         mTapClientId = builder.tapClientId;
         mIsDebug = builder.debug;
         gameChannel = builder.gameChannel;
-        aggregationChannel = builder.aggregationChannel;
+        aggregationChannel = "";
         shakeEnabled = builder.shakeEnabled;
         mCustomController = builder.customController != null
                 ? builder.customController
@@ -40,7 +40,6 @@ public class TapAdConfig {
         private String tapClientId;
         private boolean debug;
         private String gameChannel = "";
-        private String aggregationChannel = "";
         private boolean shakeEnabled;
         private TapAdCustomController customController;
 
@@ -76,11 +75,6 @@ public class TapAdConfig {
 
         public Builder withGameChannel(String gameChannel) {
             this.gameChannel = gameChannel;
-            return this;
-        }
-
-        public Builder withAggregationChannel(String aggregationChannel) {
-            this.aggregationChannel = aggregationChannel;
             return this;
         }
 

@@ -31,10 +31,6 @@ public class TapFeedAdView extends LinearLayout {
     private FeedAdImpl feedAd;
     private boolean hasVideo = false;
 
-    public TapFeedAdView(Context context) {
-        super(context);
-    }
-
     public TapFeedAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -23,10 +23,9 @@ import java.util.WeakHashMap;
 import ad.feed.BidResultNotifier;
 import ad.feed.DownloadFloatingLayer;
 import ad.feed.FeedAdImpl;
-import ad.track.AdViewManager;
-
 import ad.reward.AdType;
 import ad.reward.ErrorCode;
+import ad.track.AdViewManager;
 import app.ads.AdManager;
 import app.ads.VideoCacher;
 import app.config.VideoConfig;
