@@ -596,6 +596,10 @@ public class FeedAdImpl implements TapFeedAd {
                 adViewManager.track(container, this, 30);
             }
             adContainer = container;
+            // A rendered express view's own video is the ad's video for its container.
+            if (container instanceof TapFeedAdView && ((TapFeedAdView) container).getAdVideoView() != null) {
+                videoViewMap.put(container, ((TapFeedAdView) container).getAdVideoView());
+            }
         }
     }
 
@@ -768,9 +772,10 @@ public class FeedAdImpl implements TapFeedAd {
     }
 
     /**
-     * Every video method looks up the view by adContainer. They do nothing until getAdView has
-     * created a view for the registered container. The volume and play methods also do nothing
-     * unless setVideoPlaySelfController(true) was called after that.
+     * Every video method looks up the view by adContainer. They do nothing until the registered
+     * container has a view, a rendered express view's own or one that getAdView created. The
+     * volume and play methods also do nothing unless setVideoPlaySelfController(true) was called
+     * after that.
      */
     @Override
     public void closeVideoVolume() {
@@ -932,9 +937,9 @@ public class FeedAdImpl implements TapFeedAd {
 
     /**
      * Returns null when the context is gone. Before registration it returns a new empty View on
-     * every call. After registration it returns one AdVideoView per container, created once and
-     * stored in videoViewMap; listener and config are applied only at creation, while bindAd
-     * runs on every call.
+     * every call. After registration it returns one AdVideoView per container: a rendered express
+     * view's own, or one created once and stored in videoViewMap; listener and config are applied
+     * only at creation, while bindAd runs on every call.
      */
     @Override
     public View getAdView() {
@@ -1196,7 +1201,7 @@ public class FeedAdImpl implements TapFeedAd {
     }
 
     /**
-     * This only takes effect once getAdView has created the view; calls made earlier are lost.
+     * This only takes effect once the container has its view; calls made earlier are lost.
      */
     @Override
     public void setVideoPlaySelfController(boolean videoPlaySelfController) {

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Pair;
 
 import app.ads.RewardVerifyRequester;
+import app.errors.ApiException;
 import app.monitor.MonitorReporter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -168,18 +169,22 @@ public class RewardCountdown {
                         // Set before the request, so verification is asked for at most once per
                         // instance, whatever the request returns.
                         rewardGranted = true;
-                        rewardLoader.verifyReward(adRequest, adInfo, adConfig)
+                        subscription.add(rewardLoader.verifyReward(adRequest, adInfo, adConfig)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Consumer<RewardResult>() {
                                     @Override
                                     public void accept(RewardResult result) {
+                                        callback.onRewardVerify(result.verified, result.rewardAmount, 0, "");
                                     }
                                 }, new Consumer<Throwable>() {
                                     @Override
                                     public void accept(Throwable throwable) {
+                                        int code = throwable instanceof ApiException ? ((ApiException) throwable).statusCode
+                                                : ErrorCode.COMMON_UNKOWN_ERROR.getCode();
+                                        callback.onRewardVerify(false, 0, code, String.valueOf(throwable.getMessage()));
                                     }
-                                });
+                                }));
                     }
 
                     // The skip callback waits for the full incentiveTime. onFinish fires it too if
@@ -343,5 +348,8 @@ public class RewardCountdown {
         void onFinished();
 
         void onCompleted();
+
+        /** The server's answer to the reward verification, or its error's code and message. */
+        void onRewardVerify(boolean verified, int rewardAmount, int errorCode, String errorMessage);
     }
 }

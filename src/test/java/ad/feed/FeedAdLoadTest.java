@@ -1,7 +1,7 @@
 package ad.feed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +36,6 @@ import java.util.concurrent.Callable;
 
 import ad.reward.AdDownloader;
 import adserver.AdServerStandIn;
-import app.ad.video.AdVideoView;
 import app.ads.ServerTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,9 +102,11 @@ public class FeedAdLoadTest {
         assertTrue(opened.getDataString().endsWith("/landing/deep-miner"));
         final String videoTrackId = videoAd.getAdInfo().trackId;
         waitFor(() -> server.requests("/monitor/click").stream().anyMatch(r -> r.query.contains(videoTrackId)));
-        AdVideoView adView = (AdVideoView) videoAd.getAdView();
-        assertNotNull(adView);
-        assertTrue(adView == videoAd.getAdView());
+        // the host's video calls act on the video that the view shows
+        assertSame(videoView.getAdVideoView(), videoAd.getAdView());
+        videoAd.setVideoPlaySelfController(true);
+        videoAd.stopVideoPlay();
+        assertTrue(videoView.getAdVideoView().getForbiddenPlay());
 
         videoAd.sendWinNotification(Collections.singletonMap("price", 12));
         waitFor(() -> server.requests("/bid/notice").stream()

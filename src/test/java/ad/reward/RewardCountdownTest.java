@@ -68,6 +68,9 @@ public class RewardCountdownTest {
 
             public void onCompleted() {
             }
+
+            public void onRewardVerify(boolean verified, int rewardAmount, int errorCode, String errorMessage) {
+            }
         };
         return new RewardCountdown(RuntimeEnvironment.getApplication(), ignored, 40000, new AdRequest.Builder().withSpaceId(1038412).build(),
                 adInfo, new TapAdConfig.Builder().build());

@@ -3,8 +3,9 @@ package com.tapsdk.tapad;
 import java.util.List;
 
 /**
- * Loads ads for the media. Each load answers once on the main thread: with the ad, or with
- * onError and the error's code and message.
+ * Loads ads for the media. Each load answers on the main thread: with the ad, or with onError
+ * and the error's code and message. A reward load that gave its ad answers again: with
+ * onRewardVideoCached, or with onError when its video cannot be stored.
  */
 public interface TapAdNative {
 

@@ -5,8 +5,8 @@ import android.app.Activity;
 import ad.reward.AdEventRegistry;
 
 /**
- * A loaded reward video ad whose video is cached; it plays on its own screen, and the reward is
- * granted once enough of it has been watched.
+ * A loaded reward video ad whose video is cached; it plays on its own screen, and once enough of
+ * it has been watched the server's verification decides the reward.
  */
 public interface TapRewardVideoAd {
 

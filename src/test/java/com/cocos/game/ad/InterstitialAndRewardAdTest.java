@@ -67,15 +67,16 @@ public class InterstitialAndRewardAdTest {
     }
 
     @Test
-    public void rewardVideoSendsTheScriptMessageOnceTheRewardIsReachedAndNothingWhenSkipped() throws Exception {
+    public void rewardVideoSendsTheScriptMessageOnceTheServerVerifiesTheRewardAndNothingWhenSkippedOrRefused() throws Exception {
         int sent = JsbBridge.sentMessages().size();
         Ad.createVideoAd(activity, "gold");
         ActivityController<RewardVideoActivity> watched = Host.launchStarted(activity, RewardVideoActivity.class);
-        Host.advance(8500);
+        Host.advance(7500);
         assertEquals(sent, JsbBridge.sentMessages().size());
         Host.advance(1000);
+        Host.waitFor(() -> JsbBridge.sentMessages().size() > sent);
         assertEquals("vedio_ad_over", JsbBridge.sentMessages().get(sent));
-        Host.waitFor(() -> server.requests("/ad-config/reward_verify").size() == 1);
+        assertEquals(1, server.requests("/ad-config/reward_verify").size());
         String viewed = server.requests("/monitor/view").get(0).query;
         assertTrue(viewed.contains(new JSONObject(server.requests("/ad-config/reward_verify").get(0).bodyText()).getString("track_id")));
         watched.get().findViewById(R.id.tapad_reward_close).performClick();
@@ -89,6 +90,21 @@ public class InterstitialAndRewardAdTest {
         Host.advance(20000);
         assertEquals("未看完视频，无法领取", ShadowToast.getTextOfLatestToast());
         assertEquals(sent + 1, JsbBridge.sentMessages().size());
+
+        // verified against a server that never served the ad: refused, so the script gets nothing
+        Ad.createVideoAd(activity, "gold");
+        ActivityController<RewardVideoActivity> refused = Host.launchStarted(activity, RewardVideoActivity.class);
+        AdServerStandIn fresh = new AdServerStandIn();
+        System.setProperty("tapad.server.url", fresh.start());
+        try {
+            Host.advance(10000);
+            Host.waitFor(() -> fresh.requests("/ad-config/reward_verify").size() == 1);
+            Host.advance(500);
+            assertEquals(sent + 1, JsbBridge.sentMessages().size());
+        } finally {
+            refused.pause().stop().destroy();
+            fresh.stop();
+        }
     }
 
     @Test

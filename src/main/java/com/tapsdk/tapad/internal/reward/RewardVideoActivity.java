@@ -39,7 +39,7 @@ public class RewardVideoActivity extends Activity implements RewardCountdown.Cal
     private VideoView videoView;
     private TextView countdownView;
     private TextView closeView;
-    private boolean rewarded;
+    private boolean watched;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,11 +115,11 @@ public class RewardVideoActivity extends Activity implements RewardCountdown.Cal
         AdEventRegistry.unregisterListener(listenerKey);
     }
 
-    /** The close control: before the reward is earned the video counts as skipped. */
+    /** The close control: before the incentive time is played the video counts as skipped. */
     private void close() {
         AdEventRegistry.AdEventListener listener = listener();
         if (listener != null) {
-            if (!rewarded) {
+            if (!watched) {
                 listener.onSkippedVideo();
             }
             listener.onAdClose();
@@ -150,12 +150,16 @@ public class RewardVideoActivity extends Activity implements RewardCountdown.Cal
 
     @Override
     public void onSkippable() {
-        rewarded = true;
+        watched = true;
+        showLabel();
+    }
+
+    @Override
+    public void onRewardVerify(boolean verified, int rewardAmount, int errorCode, String errorMessage) {
         AdEventRegistry.AdEventListener listener = listener();
         if (listener != null) {
-            listener.onRewardVerify(true, 1, adRequest.rewardName, 0, "");
+            listener.onRewardVerify(verified, rewardAmount, adRequest.rewardName, errorCode, errorMessage);
         }
-        showLabel();
     }
 
     @Override
