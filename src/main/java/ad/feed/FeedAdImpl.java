@@ -523,6 +523,7 @@ public class FeedAdImpl implements TapFeedAd {
                     }
                 });
             }
+        }
             if (functionViews != null) {
                 for (final View funView : (List<View>) functionViews) {
                     funView.setOnClickListener(new View.OnClickListener() {
@@ -600,7 +601,6 @@ public class FeedAdImpl implements TapFeedAd {
             if (container instanceof TapFeedAdView && ((TapFeedAdView) container).getAdVideoView() != null) {
                 videoViewMap.put(container, ((TapFeedAdView) container).getAdVideoView());
             }
-        }
     }
 
     /**

@@ -13,6 +13,10 @@ public abstract class AdCloseRegistry {
         listeners.put(hashCode, listener);
     }
 
+    public static void unregisterListener(Integer hashCode) {
+        listeners.remove(hashCode);
+    }
+
     public interface AdCloseListener {
         void onError(Throwable e);
 

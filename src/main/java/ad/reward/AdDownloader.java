@@ -384,7 +384,7 @@ public class AdDownloader {
         }
         activeTasks.clear();
         if (!disposables.isDisposed()) {
-            disposables.dispose();
+            disposables.clear();
         }
     }
 

@@ -131,7 +131,7 @@ public class ApkDownloader {
         AdAppInfo appInfo = adInfo.appInfo;
         return appInfo.packageName
                 + "_" + appInfo.apkMd5
-                + "_" + appInfo.appName;
+                + "_" + appInfo.appName + ".apk";
     }
 
     public static List<String> extractUrls(List<ApkUrlInfo> list) {

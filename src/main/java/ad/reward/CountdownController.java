@@ -65,6 +65,7 @@ public class CountdownController {
 
     private void stopCountdown() {
         cancelTimer();
+        uiHandler.removeCallbacksAndMessages(null);
     }
 
     private void cancelTimer() {

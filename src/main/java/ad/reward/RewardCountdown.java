@@ -289,8 +289,16 @@ public class RewardCountdown {
             startPlayCountdown();
         } else if (e instanceof PauseEvent) {
             cancelPlayTimer();
+            // A queued simulated tick is sent again when play resumes.
+            if (handler.hasMessages(1)) {
+                handler.removeMessages(1);
+                firstTickPending = true;
+            }
         } else if (e instanceof CountdownStopEvent) {
             disposeSubscription();
+            cancelPlayTimer();
+            cancelEndTimer();
+            handler.removeCallbacksAndMessages(null);
         }
     }
 

@@ -73,6 +73,7 @@ public class VideoCacher {
             }
           } else {
             TapADLogger.e("ailed to download file:");
+            response.close();
             emitter.onNext("");
           }
         } else {

@@ -213,7 +213,7 @@ public class EventBroadcaster {
      * @param listeners 监听器集合
      * @return {@link DownloadListener}数组或null（当没有找到监听器时）
      */
-    private static DownloadListener[] findListeners(DownloadTask context, SparseArray listeners) {
+    private synchronized DownloadListener[] findListeners(DownloadTask context, SparseArray listeners) {
 
         // Listeners are keyed by the int id from DownloadTask.getId(). Both a missing list and
         // an empty list give null, so callers can stop with one check.

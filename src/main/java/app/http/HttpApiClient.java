@@ -224,6 +224,7 @@ public class HttpApiClient {
         Response rsp;
         rsp = httpClient.newCall(requestBuilder.build()).execute();
         int code = rsp.code();
+        rsp.close();
         return code;
     }
 

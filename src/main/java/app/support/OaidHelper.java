@@ -223,9 +223,9 @@ public abstract class OaidHelper {
                                 ",exception"
                 );
             } finally {
-                // Every attempt counts the latch down on the way out, whatever its result. With a
-                // count of 1, any countDown after the first has no effect.
-                if (latch != null) {
+                // An attempt that already has the oaid releases the caller on the way out. An
+                // accepted attempt whose id comes later leaves that to the listener.
+                if (latch != null && !TextUtils.isEmpty(oaid)) {
                     latch.countDown();
                 }
             }
@@ -263,6 +263,7 @@ public abstract class OaidHelper {
                 String readLine =
                         bufferedReader.readLine();
                 if (readLine == null) {
+                    bufferedReader.close();
                     return stringBuilder.toString();
                 }
                 stringBuilder.append(

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.tapsdk.tapad.TapAppDownloadListener;
 import com.tapsdk.tapad.TapFeedAd;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -154,6 +156,16 @@ public class FeedAdImplTest {
         ad.setDownloadListener(listener);
         ad.setDownloadListener(null);
         assertEquals("[idle, error, start, progress 40, complete, installed]", calls.toString());
+    }
+
+    @Test
+    public void registeringWithoutButtonViewsStillWiresTheOtherViewsAndKeepsTheContainer() {
+        FeedAdImpl ad = feedAd(DOWNLOAD, 2, 0, activity);
+        FrameLayout container = new FrameLayout(activity);
+        View privacy = new View(activity);
+        ad.registerViewForInteraction(container, new ArrayList(), null, null, Collections.singletonList(privacy), null, null);
+        assertTrue(privacy.hasOnClickListeners());
+        assertEquals(container, ad.getAdContainer());
     }
 
     /** Clicks the rendered download button in the given state; answers the event sent, or "". */

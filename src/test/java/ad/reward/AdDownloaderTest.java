@@ -77,13 +77,15 @@ public class AdDownloaderTest {
     }
 
     @Test
-    public void anExpiredUrlListTakesTheDownloadInfoPathAsTheSameStartedDownload() throws Exception {
+    public void anExpiredUrlListTakesTheDownloadInfoPathAsTheSameStartedDownloadEvenAfterAStop() throws Exception {
         AdInfo ad = DownloadTestSupport.appAd();
         ad.appInfo.apkUrls = new ArrayList<>(Collections.singletonList(
                 ApkDownloaderTest.url(ad.appInfo.apkUrls.get(0).url, System.currentTimeMillis() / 1000 - 60)));
         int reports = reportCount();
         int infoRequests = server.requests("/download-info/").size();
 
+        // a stop event from a closed screen leaves later downloads working
+        downloader.handleEvent(new CountdownStopEvent());
         downloader.handleEvent(new AdDownloader.StartEvent(ad));
         waitUntil(() -> downloader.getState() == AdDownloader.DownloadState.COMPLETE);
 

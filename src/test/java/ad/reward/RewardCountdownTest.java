@@ -105,6 +105,18 @@ public class RewardCountdownTest {
     }
 
     @Test
+    public void aStopEventHaltsTheCountdown() throws Exception {
+        RewardCountdown countdown = countdown(0);
+        countdown.handleEvent(new RewardCountdown.PlayEvent());
+        Host.advance(5000);
+        countdown.handleEvent(new CountdownStopEvent());
+        Pair<String, String> label = countdown.getCountdownLabel();
+        Host.advance(40000);
+        assertEquals(label, countdown.getCountdownLabel());
+        assertEquals(RewardCountdown.SkipState.DEFAULT, countdown.getState());
+    }
+
+    @Test
     public void stateAndLabelFollowThePlay() throws Exception {
         RewardCountdown fixed = countdown(0);
         RewardCountdown skippable = countdown(1);

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
+import com.bun.miitmdid.core.MdidSdkHelper;
 import com.tapsdk.tapad.ContextHolder;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import app.support.OaidHelper;
 import prefs.PreferenceModel;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +58,19 @@ public class OaidProviderTest {
     private long fetches() {
         return ShadowLog.getLogsForTag("TapAD").stream()
                 .filter(item -> item.msg.equals("Get oaid by OaidExtentionHelper")).count();
+    }
+
+    @Test
+    public void anAcceptedHelperCallIsWaitedForUntilItsIdArrives() throws Exception {
+        MdidSdkHelper.laterOaid = "oaid-later";
+        try {
+            assertEquals("oaid-later", OaidHelper.getOaid(RuntimeEnvironment.getApplication(), false));
+        } finally {
+            MdidSdkHelper.laterOaid = null;
+            Field cached = OaidHelper.class.getDeclaredField("oaid");
+            cached.setAccessible(true);
+            cached.set(null, "");
+        }
     }
 
     @Test

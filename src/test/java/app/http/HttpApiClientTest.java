@@ -66,6 +66,16 @@ public class HttpApiClientTest {
     }
 
     @Test
+    public void postProtobufGivesItsConnectionBackToThePool() throws Exception {
+        OkHttpClient http = new OkHttpClient();
+        HttpApiClient own = new HttpApiClient.Builder().setBaseUrl(server.baseUrl()).setHttpClient(http).build();
+        byte[] bid = BidRequest.newBuilder().setRequestId("req-2")
+            .addImpressions(ImpressionInfo.newBuilder().setSpaceId(1038420)).build().toByteArray();
+        assertEquals(200, own.postProtobuf("/bid/adn_sdk/api_v2", null, null, bid));
+        assertEquals(1, http.connectionPool().idleConnectionCount());
+    }
+
+    @Test
     public void failuresMapToApiExceptions() throws Exception {
         ServerTestSupport.resetConfigManager(null);
         try {

@@ -213,9 +213,8 @@ public class AdVideoView extends FrameLayout {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                // Returning false leaves releasing the SurfaceTexture to this code rather than the
-                // view.
-                return false;
+                // Returning true lets the view release the SurfaceTexture.
+                return true;
             }
 
             @Override
@@ -277,8 +276,8 @@ public class AdVideoView extends FrameLayout {
                     }
                 }
                 // Plays the first listed video. With a missing ad or an empty list this throws,
-                // the error is swallowed below, and status stays MEDIA_PREPARING, so later prepare
-                // calls are skipped.
+                // the error is swallowed below, and status returns to SURFACE_PREPARED, so a later
+                // prepare may try again.
                 mediaPlayer.setDataSource(activity, Uri.parse(feedAd.getAdInfo().materialInfo.videoInfoList.get(0).videoUrl));
                 mediaPlayer.prepareAsync();
                 mediaPlayer.setLooping(true);
@@ -314,13 +313,16 @@ public class AdVideoView extends FrameLayout {
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
                         // Returning false makes MediaPlayer also call its completion listener, and
-                        // none is set here.
+                        // none is set here. The player keeps its surface, so a later start prepares
+                        // again.
                         reset();
+                        playerStatus = PlayerStatus.SURFACE_PREPARED;
+                        playState = PlayState.DEFAULT;
                         return false;
                     }
                 });
             } catch (Throwable ignore) {
-
+                playerStatus = PlayerStatus.SURFACE_PREPARED;
             }
         }
     }
@@ -434,6 +436,11 @@ public class AdVideoView extends FrameLayout {
             }
         }
         feedAd = ad;
+        // A new ad's video replaces the one prepared before it.
+        if (playerStatus == PlayerStatus.MEDIA_PREPARING || playerStatus == PlayerStatus.MEDIA_PREPARED) {
+            playerStatus = PlayerStatus.SURFACE_PREPARED;
+            playState = PlayState.DEFAULT;
+        }
         // While the surface is still preparing, media setup waits through the retry handler
         // instead of starting now.
         if (playerStatus == PlayerStatus.SURFACE_PREPARING) {

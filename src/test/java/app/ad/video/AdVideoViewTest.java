@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,6 +121,30 @@ public class AdVideoViewTest {
         ad.stopVideoPlay();
         assertEquals("[start, pause]", calls.toString());
         assertEquals(View.GONE, volume.getVisibility());
+    }
+
+    @Test
+    public void aReusedViewPreparesTheNextAdsVideoAndAPlayerErrorLeavesItAbleToPrepareAgain() throws Exception {
+        String base = ServerTestSupport.server().baseUrl();
+        BidAd next = BidAd.newBuilder().setTrackId("next-video-ad")
+                .setMaterial(BidAd.Material.newBuilder().setMaterialType(2)
+                        .addImages(BidAd.Image.newBuilder().setUrl(base + "/material/cover.png"))
+                        .addVideos(BidAd.Video.newBuilder().setUrl(base + "/material/next.mp4")))
+                .build();
+        view.bindAd(new FeedAdImpl(new AdInfo(next, new TrackBackData("request", "bid", 1)), new WeakReference(activity),
+                null, new HashMap(), videoConfig, null, null, null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Field field = AdVideoView.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        ShadowMediaPlayer player = shadowOf((MediaPlayer) field.get(view));
+        assertEquals(base + "/material/next.mp4", player.getSourceUri().toString());
+        assertEquals("[volumeClose, prepared]", calls.toString());
+
+        player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        calls.clear();
+        view.startPlayback();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("[volumeClose, start, prepared]", calls.toString());
     }
 
     private class RecordingListener implements TapFeedAd.VideoAdListener {

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import ad.reward.AdCloseRegistry;
 import adserver.AdServerStandIn;
 
 /** The interstitial and the reward video, as the game's script asks for them through Ad. */
@@ -64,6 +65,8 @@ public class InterstitialAndRewardAdTest {
         dialog.getView().findViewById(R.id.tapad_interstitial_close).performClick();
         Host.advance(100);
         assertNull(activity.getFragmentManager().findFragmentByTag("tapad_interstitial"));
+        // the closed ad's listener is let go
+        assertNull(AdCloseRegistry.getListener(dialog.getArguments().getInt("listener_key")));
     }
 
     @Test

@@ -56,6 +56,7 @@ public class TapInterstitialAdImpl implements TapInterstitialAd {
             InterstitialAdDialog.newInstance(adInfo, hashCode()).show(activity.getFragmentManager(), InterstitialAdDialog.TAG);
         } catch (Exception e) {
             AdCloseRegistry.getListener(hashCode()).onError(e);
+            AdCloseRegistry.unregisterListener(hashCode());
         }
     }
 }

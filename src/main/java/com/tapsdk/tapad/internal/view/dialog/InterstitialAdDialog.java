@@ -89,5 +89,6 @@ public class InterstitialAdDialog extends SafeDialogFragment {
         if (listener != null) {
             listener.onAdClose();
         }
+        AdCloseRegistry.unregisterListener(listenerKey);
     }
 }
