@@ -30,7 +30,7 @@ import java.util.Set;
 
 public class RewardCountdown {
 
-    private final Callback2 callback;
+    private final Callback callback;
     private final long totalMillis;
     private long remainingMillis;
 
@@ -87,7 +87,7 @@ public class RewardCountdown {
         }
     };
 
-    public RewardCountdown(Context context, Callback2 callback, long endMillis, AdRequest adRequest, AdInfo adInfo, TapAdConfig adConfig) {
+    public RewardCountdown(Context context, Callback callback, long endMillis, AdRequest adRequest, AdInfo adInfo, TapAdConfig adConfig) {
         contextRef = new WeakReference<>(context);
         this.callback = callback;
         this.remainingMillis = endMillis;
@@ -346,7 +346,7 @@ public class RewardCountdown {
         callback.onEndProgress(0);
     }
 
-    public interface Callback2 {
+    public interface Callback {
         void onProgress(long remainingMillis);
 
         void onEndProgress(long remainingMillis);

@@ -4,5 +4,5 @@ package app.filter;
  * Decides whether a request is accepted.
  */
 public interface Acceptor {
-	boolean accept(Object callback, Request2 request);
+	boolean accept(Object callback, Request request);
 }

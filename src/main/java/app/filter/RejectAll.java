@@ -11,7 +11,7 @@ public class RejectAll implements Acceptor {
 	public static Factory factory() { return FACTORY; }
 
 	@Override
-	public boolean accept(Object callback, Request2 request) {
+	public boolean accept(Object callback, Request request) {
 		return false;
 	}
 

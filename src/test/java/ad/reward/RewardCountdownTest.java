@@ -53,7 +53,7 @@ public class RewardCountdownTest {
                 .setVideoViewMonitor(BidAd.Monitor.newBuilder().addUrls(baseUrl + "/monitor/video_view?track_id=t1"))
                 .build();
         AdInfo adInfo = new AdInfo(ad, new TrackBackData("r1", "b1", 1038412));
-        RewardCountdown.Callback2 ignored = new RewardCountdown.Callback2() {
+        RewardCountdown.Callback ignored = new RewardCountdown.Callback() {
             public void onProgress(long remainingMillis) {
             }
 

@@ -12,7 +12,7 @@ public class RejectAllTest {
         Acceptor acceptor = RejectAll.factory().create(null, true);
         assertSame(acceptor, RejectAll.factory().create(new source.Source() {
         }, false));
-        assertFalse(acceptor.accept(new Object(), new Request2() {
+        assertFalse(acceptor.accept(new Object(), new Request() {
         }));
         assertFalse(acceptor.accept(null, null));
     }

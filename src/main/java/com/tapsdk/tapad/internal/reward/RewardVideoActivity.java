@@ -26,7 +26,7 @@ import app.monitor.MonitorReporter;
  * label and, per the countdown's state, the skip or close control. Reports to the ad's listener
  * through AdEventRegistry.
  */
-public class RewardVideoActivity extends Activity implements RewardCountdown.Callback2 {
+public class RewardVideoActivity extends Activity implements RewardCountdown.Callback {
 
     static final String EXTRA_AD_INFO = "ad_info";
     static final String EXTRA_AD_REQUEST = "ad_request";

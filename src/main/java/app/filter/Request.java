@@ -3,5 +3,5 @@ package app.filter;
 /**
  * A request that an {@link Acceptor} judges.
  */
-public interface Request2 {
+public interface Request {
 }
