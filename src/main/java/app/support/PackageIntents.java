@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.content.FileProvider;
 
 public abstract class PackageIntents {
     /**
@@ -41,7 +42,7 @@ public abstract class PackageIntents {
     public static android.net.Uri getFileUri(Context context, java.io.File file) {
         return Build.VERSION.SDK_INT >= 24
                 ? context != null
-                ? provider.FileUriProvider.getUriForFile(
+                ? FileProvider.getUriForFile(
                 context,
                 context.getPackageName() + ".com.tds.ad.fileprovider",
                 file
