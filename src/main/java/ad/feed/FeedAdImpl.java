@@ -119,7 +119,7 @@ public class FeedAdImpl implements TapFeedAd {
     CompositeDisposable disposables = new CompositeDisposable();
 
     // 预加载开关，创建时读取
-    private boolean isEnablePreloadFeature = ((Integer) RemoteConfig.getInstance().getValue("tapfeedad_preload_support_switch", Integer.class, 0)) == 1;
+    private boolean isEnablePreloadFeature = RemoteConfig.getInstance().getValue("tapfeedad_preload_support_switch", Integer.class, 0) == 1;
 
     @Override
     public void registerViewForInteraction(Activity activity, ViewGroup container, List clickViews, List btnViews, List functionViews, List privacyViews, List permissionViews, TapFeedAd.AdInteractionListener tapAdInteractionListener) {
@@ -139,7 +139,7 @@ public class FeedAdImpl implements TapFeedAd {
                     // Only a true result reaches the listener. A failed check is dropped by the
                     // empty error handler, so the listener gets no callback at all.
                     if (downloadListener != null && FeedAdImpl.this.adInfo != null && FeedAdImpl.this.adInfo.materialInfo != null) {
-                        Disposable _content = Observable.create(new ObservableOnSubscribe() {
+                        Disposable installCheck = Observable.create(new ObservableOnSubscribe() {
                             @Override
                             public void subscribe(ObservableEmitter emitter) {
                                 boolean isInstalled = false;
@@ -175,7 +175,7 @@ public class FeedAdImpl implements TapFeedAd {
                                     }
                                 });
 
-                        disposables.add(_content);
+                        disposables.add(installCheck);
                     }
                 }
 
@@ -198,7 +198,7 @@ public class FeedAdImpl implements TapFeedAd {
                         downloadListener.onDownloadStart();
                         // Same pattern as the install check above; a false result or an error
                         // leaves the listener untouched.
-                        Disposable _content = Observable.create(new ObservableOnSubscribe() {
+                        Disposable installCheck = Observable.create(new ObservableOnSubscribe() {
                             @Override
                             public void subscribe(ObservableEmitter emitter) {
                                 boolean isInstalled = false;
@@ -233,7 +233,7 @@ public class FeedAdImpl implements TapFeedAd {
                                     }
                                 });
 
-                        disposables.add(_content);
+                        disposables.add(installCheck);
                     }
                 }
 
@@ -268,7 +268,7 @@ public class FeedAdImpl implements TapFeedAd {
     public void render(Activity context, FeedOption option) {
         if (context  == null) {
             if (expressRenderListener != null) {
-                expressRenderListener.onRenderFail(null, FeedAdImpl.this, ErrorCode.COMMON_PARAM_INTERERROR.getCode(), "context 为空");
+                expressRenderListener.onRenderFail(null, this, ErrorCode.COMMON_PARAM_INTERERROR.getCode(), "context 为空");
             }
             return;
         }
@@ -463,8 +463,8 @@ public class FeedAdImpl implements TapFeedAd {
                                 // While a download is STARTED the installed check is skipped, so a
                                 // tap during a download always cancels it rather than launching
                                 // the app.
-                                boolean ab1 = currentState != AdDownloader.DownloadState.STARTED && adInfo.materialInfo != null;
-                                if (ab1 && InstallChecker.isAppInstalled(targetActivity, adInfo.appInfo.packageName)) {
+                                boolean checkInstalled = currentState != AdDownloader.DownloadState.STARTED && adInfo.materialInfo != null;
+                                if (checkInstalled && InstallChecker.isAppInstalled(targetActivity, adInfo.appInfo.packageName)) {
                                     boolean isSuccess = InstallChecker.launchApp(targetActivity, adInfo.appInfo.packageName);
                                     // onInstalled is sent even when launchApp returns false. The
                                     // failure is only logged.
@@ -536,23 +536,6 @@ public class FeedAdImpl implements TapFeedAd {
                             }
                             if (targetActivity != null) {
                                 AdActionHandler.openUrl(targetActivity, adInfo.appInfo.appDescUrl);
-                            }
-                        }
-                    });
-                }
-            }
-            if (permissionViews != null) {
-                for (final View permissionView : (List<View>) permissionViews) {
-                    permissionView.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-
-                            Activity targetActivity = ActivityUtils.getActivity(v.getContext());
-                            if (targetActivity == null) {
-                                targetActivity = ActivityUtils.getActivity((Context) contextRef.get());
-                            }
-                            if (targetActivity != null) {
-                                AdActionHandler.openUrl(targetActivity, adInfo.appInfo.appPermissionsLink);
                             }
                         }
                     });
@@ -643,7 +626,7 @@ public class FeedAdImpl implements TapFeedAd {
             @Override
             public void onInstalled() {
                 if (downloadListener != null && FeedAdImpl.this.adInfo != null && FeedAdImpl.this.adInfo.materialInfo != null) {
-                    Disposable _content = Observable.create(new ObservableOnSubscribe() {
+                    Disposable installCheck = Observable.create(new ObservableOnSubscribe() {
                         @Override
                         public void subscribe(ObservableEmitter emitter) {
                             boolean isInstalled = false;
@@ -679,7 +662,7 @@ public class FeedAdImpl implements TapFeedAd {
                                 }
                             });
 
-                    disposables.add(_content);
+                    disposables.add(installCheck);
                 }
             }
 
@@ -698,7 +681,7 @@ public class FeedAdImpl implements TapFeedAd {
             public void onStart() {
                 if (downloadListener != null) {
                     downloadListener.onDownloadStart();
-                    Disposable _content = Observable.create(new ObservableOnSubscribe() {
+                    Disposable installCheck = Observable.create(new ObservableOnSubscribe() {
                         @Override
                         public void subscribe(ObservableEmitter emitter) {
                             boolean isInstalled = false;
@@ -733,7 +716,7 @@ public class FeedAdImpl implements TapFeedAd {
                                 }
                             });
 
-                    disposables.add(_content);
+                    disposables.add(installCheck);
                 }
             }
 
@@ -840,7 +823,7 @@ public class FeedAdImpl implements TapFeedAd {
         @Override
         public void adCreativePassiveClick() {
             // 开关判断
-            int supportPassive = (Integer) RemoteConfig.getInstance().getValue("tapfeedad_passive_native_support_switch", Integer.class, 0);
+            int supportPassive = RemoteConfig.getInstance().getValue("tapfeedad_passive_native_support_switch", Integer.class, 0);
             if (supportPassive ==  0) {
                 return;
             }
@@ -921,7 +904,7 @@ public class FeedAdImpl implements TapFeedAd {
         @Override
         public void adPassiveShow() {
             // 开关判断
-            int supportPassive = (Integer) RemoteConfig.getInstance().getValue("tapfeedad_passive_native_support_switch", Integer.class, 0);
+            int supportPassive = RemoteConfig.getInstance().getValue("tapfeedad_passive_native_support_switch", Integer.class, 0);
             if (supportPassive ==  0) {
                 return;
             }
@@ -1241,7 +1224,7 @@ public class FeedAdImpl implements TapFeedAd {
             return;
         }
 
-        adVideoView.setFobiddenPlay(false);
+        adVideoView.setForbiddenPlay(false);
         adVideoView.startPlayback();
     }
 
@@ -1256,7 +1239,7 @@ public class FeedAdImpl implements TapFeedAd {
             return;
         }
 
-        adVideoView.setFobiddenPlay(true);
+        adVideoView.setForbiddenPlay(true);
         adVideoView.onPause();
     }
 }

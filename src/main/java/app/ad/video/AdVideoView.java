@@ -499,8 +499,8 @@ public class AdVideoView extends FrameLayout {
         reset();
     }
 
-    public void setFobiddenPlay(boolean volumeable) {
-        this.forbiddenPlay = volumeable;
+    public void setForbiddenPlay(boolean forbiddenPlay) {
+        this.forbiddenPlay = forbiddenPlay;
     }
 
     public void setInUserController(boolean inUserController) {
