@@ -83,8 +83,8 @@ public class AdDownloader {
     // 远程开关等于该值时不允许取消，否则暂停当前下载
     private void cancelDownload() {
         // An unset switch reads as -1.
-        if (((Integer) RemoteConfig.get("download_cancelable_switch", Integer.class,
-                -1)) == Constants.CancelableSwitch.OFF) {
+        if (RemoteConfig.get("download_cancelable_switch", Integer.class,
+                -1) == Constants.CancelableSwitch.OFF) {
             return;
         }
         // Pausing leaves the state unchanged, so no listener callback follows.
@@ -400,7 +400,7 @@ public class AdDownloader {
      */
     public void handleEvent(AdEvent adEvent) {
         if (adEvent instanceof StartEvent) {
-            startDownload(((StartEvent) adEvent));
+            startDownload((StartEvent) adEvent);
         } else if (adEvent instanceof CountdownStopEvent) {
             releaseAll();
         } else if (adEvent instanceof InstallEvent) {

@@ -139,7 +139,7 @@ public class ApkDownloader {
         for (int i = 0; i < list.size(); i++) {
             ApkUrlInfo info = list.get(i);
             if (info != null && info.url != null && info.url.length() > 0) {
-                urls.add(list.get(i).url);
+                urls.add(info.url);
             }
         }
         return urls;
@@ -151,7 +151,6 @@ public class ApkDownloader {
         if (list == null || list.isEmpty()) {
             return apkUrlInfo;
         }
-        extractUrls(list);
         for (int i = urlIndex; i < list.size(); i++) {
             if (list.get(i) == null) {
                 continue;
@@ -236,7 +235,7 @@ public class ApkDownloader {
                 }
 
                 @Override
-                public void blockEnd(DownloadTask task, int blockIndex, BlockInfo responseData, SpeedCalculator meta) {
+                public void blockEnd(DownloadTask task, int blockIndex, BlockInfo info, SpeedCalculator meta) {
 
                 }
 
@@ -266,7 +265,7 @@ public class ApkDownloader {
                 }
 
                 @Override
-                public void progressBlock(DownloadTask task, int blockIndex, long responseCode, SpeedCalculator meta) {
+                public void progressBlock(DownloadTask task, int blockIndex, long currentBlockOffset, SpeedCalculator meta) {
 
                 }
 
@@ -277,7 +276,7 @@ public class ApkDownloader {
 
                 @Override
                 public void infoReady(DownloadTask task, BreakpointInfo info,
-                              boolean responseEnd, Listener4SpeedAssistExtend.Listener4SpeedModel dataParser) {
+                              boolean fromBreakpoint, Listener4SpeedAssistExtend.Listener4SpeedModel model) {
                 }
             };
         }
@@ -543,9 +542,9 @@ public class ApkDownloader {
                 }
                 File findOldApkFile = null;
                 for (File file : files) {
-                    String packageName1 = file.getName();
+                    String fileName = file.getName();
 
-                    if (packageName1.startsWith(packageName)) {
+                    if (fileName.startsWith(packageName)) {
                         findOldApkFile = file;
                     }
                 }
@@ -555,10 +554,10 @@ public class ApkDownloader {
                         TapADLogger.d("APK type is not verify, don't check the cache file of md5");
                         return true;
                     }
-                    String packageName1 = findOldApkFile.getName();
-                    int index = packageName1.indexOf("_");
+                    String fileName = findOldApkFile.getName();
+                    int index = fileName.indexOf("_");
 
-                    String md5 = packageName1.substring(index + 1, packageName1.indexOf("_", index + 1));
+                    String md5 = fileName.substring(index + 1, fileName.indexOf("_", index + 1));
                     if (!md5.equals(adInfo.appInfo.apkMd5)) {
                         TapADLogger.d("APKDownload find same package apk file but md5 different so delete");
                         return findOldApkFile.delete();
@@ -601,13 +600,13 @@ public class ApkDownloader {
         ApkUrlInfo apkUrlInfo = getValidApkUrl();
         if (apkUrlInfo == null || TextUtils.isEmpty(apkUrlInfo.url)) {
             if (listener != null) {
-                listener.onError(0, new RuntimeException("invalid url"));
+                listener.onError(DOWNLOAD_ERROR_URL_INVALID, new RuntimeException("invalid url"));
             }
             return;
         }
         if (!NetworkUtils.isNetworkAvailable(context)) {
             if (listener != null) {
-                listener.onError(1, new RuntimeException("network error "));
+                listener.onError(DOWNLOAD_ERROR_NONET, new RuntimeException("network error "));
             }
             return;
         }

@@ -38,7 +38,7 @@ public class RewardCountdown {
     private final AdRequest adRequest;
     private final AdInfo adInfo;
 
-    private final RewardVerifyRequester rewardLoader = new RewardVerifyRequester();
+    private final RewardVerifyRequester verifyRequester = new RewardVerifyRequester();
     private final CompositeDisposable subscription = new CompositeDisposable();
 
     private boolean rewardGranted;
@@ -169,7 +169,7 @@ public class RewardCountdown {
                         // Set before the request, so verification is asked for at most once per
                         // instance, whatever the request returns.
                         rewardGranted = true;
-                        subscription.add(rewardLoader.verifyReward(adRequest, adInfo, adConfig)
+                        subscription.add(verifyRequester.verifyReward(adRequest, adInfo, adConfig)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Consumer<RewardResult>() {
@@ -264,20 +264,20 @@ public class RewardCountdown {
 
     public Pair<String, String> getCountdownLabel() {
         if (state == SkipState.COMPLETE) {
-            String closeTxt =
+            String skipTxt =
                     contextRef.get() != null ? contextRef.get().getString(R.string.tapad_reward_skip) : "";
             long duration = endRemainingMillis;
             // Rounds up so any part of a second still shows, e.g. 1500 ms becomes "2 秒".
-            return Pair.create(((int) Math.ceil(duration * 1f / 1000)) + " 秒", closeTxt);
+            return Pair.create(((int) Math.ceil(duration * 1f / 1000)) + " 秒", skipTxt);
         } else if (state == SkipState.END) {
-            String finishedTxt =
-                    contextRef.get() != null ? contextRef.get().getString(R.string.tapad_reward_close) : "";
-            return Pair.create("", finishedTxt);
-        } else if (state == SkipState.SKIPPABLE || state == SkipState.SKIPPABLE_REWARDED) {
             String closeTxt =
+                    contextRef.get() != null ? contextRef.get().getString(R.string.tapad_reward_close) : "";
+            return Pair.create("", closeTxt);
+        } else if (state == SkipState.SKIPPABLE || state == SkipState.SKIPPABLE_REWARDED) {
+            String skipTxt =
                     contextRef.get() != null ? contextRef.get().getString(R.string.tapad_reward_skip) : "";
             long duration = remainingMillis;
-            return Pair.create(((int) Math.ceil(duration * 1f / 1000)) + " 秒", closeTxt);
+            return Pair.create(((int) Math.ceil(duration * 1f / 1000)) + " 秒", skipTxt);
         } else {
             long duration = remainingMillis;
             return Pair.create(((int) Math.ceil(duration * 1f / 1000)) + " 秒", "");

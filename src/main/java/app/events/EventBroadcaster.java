@@ -36,9 +36,9 @@ public class EventBroadcaster {
         // removes listeners during dispatch does not change the loop it is running in. When no
         // listener is registered for the id, the event is dropped.
         @Override
-        public void taskStart(DownloadTask context) {
+        public void taskStart(DownloadTask task) {
 
-            DownloadListener[] local = findListeners(context, EventBroadcaster.this.listeners);
+            DownloadListener[] local = findListeners(task, EventBroadcaster.this.listeners);
 
             if (local == null) {
                 return;
@@ -47,42 +47,42 @@ public class EventBroadcaster {
                 // addListener does not reject null, so a null entry can be stored; it is skipped
                 // instead of being called.
                 if (local[i] != null)
-                    local[i].taskStart(context);
+                    local[i].taskStart(task);
             }
         }
 
         @Override
-        public void downloadFromBreakpoint(DownloadTask context, BreakpointInfo info) {
+        public void downloadFromBreakpoint(DownloadTask task, BreakpointInfo info) {
 
-            DownloadListener[] local = findListeners(context, EventBroadcaster.this.listeners);
+            DownloadListener[] local = findListeners(task, EventBroadcaster.this.listeners);
 
             if (local == null) {
                 return;
             }
             for (int i = 0; i < local.length; i++) {
                 if (local[i] != null)
-                    local[i].downloadFromBreakpoint(context, info);
+                    local[i].downloadFromBreakpoint(task, info);
             }
         }
 
         @Override
-        public void fetchStart(DownloadTask context, int current, long total) {
+        public void fetchStart(DownloadTask task, int blockIndex, long contentLength) {
 
-            DownloadListener[] local = findListeners(context, EventBroadcaster.this.listeners);
+            DownloadListener[] local = findListeners(task, EventBroadcaster.this.listeners);
 
             if (local == null) {
                 return;
             }
             for (int i = 0; i < local.length; i++) {
                 if (local[i] != null)
-                    local[i].fetchStart(context, current, total);
+                    local[i].fetchStart(task, blockIndex, contentLength);
             }
         }
 
         @Override
-        public void downloadFromBeginning(DownloadTask context, BreakpointInfo responseInfo, ResumeFailedCause eventData) {
+        public void downloadFromBeginning(DownloadTask task, BreakpointInfo info, ResumeFailedCause cause) {
 
-            DownloadListener[] local = findListeners(context, EventBroadcaster.this.listeners);
+            DownloadListener[] local = findListeners(task, EventBroadcaster.this.listeners);
 
             if (local == null) {
                 return;
@@ -90,117 +90,117 @@ public class EventBroadcaster {
 
             for (int i = 0; i < local.length; i++) {
                 if (local[i] != null)
-                    local[i].downloadFromBeginning(context, responseInfo, eventData);
+                    local[i].downloadFromBeginning(task, info, cause);
             }
 
         }
 
         @Override
-        public void connectTrialStart(DownloadTask context, Map<String, List<String>> headers) {
+        public void connectTrialStart(DownloadTask task, Map<String, List<String>> headers) {
 
-            DownloadListener[] local = findListeners(context, EventBroadcaster.this.listeners);
+            DownloadListener[] local = findListeners(task, EventBroadcaster.this.listeners);
 
             if (local == null) {
                 return;
             }
             for (int i = 0; i < local.length; i++) {
                 if (local[i] != null)
-                    local[i].connectTrialStart(context, headers);
+                    local[i].connectTrialStart(task, headers);
             }
 
         }
 
         @Override
-        public void connectEnd(DownloadTask context, int status, int newConnectionId, Map<String, List<String>> newHeaders) {
+        public void connectEnd(DownloadTask task, int blockIndex, int responseCode, Map<String, List<String>> responseHeaderFields) {
 
-            DownloadListener[] local = findListeners(context, EventBroadcaster.this.listeners);
+            DownloadListener[] local = findListeners(task, EventBroadcaster.this.listeners);
 
             if (local == null) {
                 return;
             }
             for (int i = 0; i < local.length; i++) {
                 if (local[i] != null)
-                    local[i].connectEnd(context, status, newConnectionId, newHeaders);
+                    local[i].connectEnd(task, blockIndex, responseCode, responseHeaderFields);
             }
 
         }
 
         @Override
-        public void connectStart(DownloadTask context, int code, Map<String, List<String>> headers) {
+        public void connectStart(DownloadTask task, int blockIndex, Map<String, List<String>> requestHeaderFields) {
 
-            DownloadListener[] local = findListeners(context, EventBroadcaster.this.listeners);
+            DownloadListener[] local = findListeners(task, EventBroadcaster.this.listeners);
 
             if (local == null) {
                 return;
             }
             for (int i = 0; i < local.length; i++) {
                 if (local[i] != null)
-                    local[i].connectStart(context, code, headers);
+                    local[i].connectStart(task, blockIndex, requestHeaderFields);
             }
         }
 
         @Override
-        public void fetchProgress(DownloadTask context, int current, long total) {
-            DownloadListener[] local = findListeners(context, EventBroadcaster.this.listeners);
+        public void fetchProgress(DownloadTask task, int blockIndex, long increaseBytes) {
+            DownloadListener[] local = findListeners(task, EventBroadcaster.this.listeners);
 
             if (local == null) {
                 return;
             }
             for (int i = 0; i < local.length; i++) {
                 if (local[i] != null)
-                    local[i].fetchProgress(context, current, total);
+                    local[i].fetchProgress(task, blockIndex, increaseBytes);
             }
 
         }
 
         @Override
-        public void taskEnd(DownloadTask context, EndCause error, Exception e) {
+        public void taskEnd(DownloadTask task, EndCause cause, Exception realCause) {
 
-            DownloadListener[] local = findListeners(context, EventBroadcaster.this.listeners);
+            DownloadListener[] local = findListeners(task, EventBroadcaster.this.listeners);
 
             if (local == null) {
                 return;
             }
             for (int i = 0; i < local.length; i++) {
                 if (local[i] != null)
-                    local[i].taskEnd(context, error, e);
+                    local[i].taskEnd(task, cause, realCause);
             }
 
             // This runs after every listener has seen the end. For an id registered by track(),
             // the whole listener list for that id is then removed, so later events for that id
             // reach no one.
-            if (EventBroadcaster.this.activeIds.contains(context.getId())) {
+            if (EventBroadcaster.this.activeIds.contains(task.getId())) {
                 // 被跟踪的任务结束时删除其所有注册的监听器。
-                EventBroadcaster.this.removeListeners(context.getId());
+                EventBroadcaster.this.removeListeners(task.getId());
             }
         }
 
         @Override
-        public void connectTrialEnd(DownloadTask context, int code, Map<String, List<String>> headers) {
+        public void connectTrialEnd(DownloadTask task, int code, Map<String, List<String>> headers) {
 
-            DownloadListener[] local = findListeners(context, EventBroadcaster.this.listeners);
+            DownloadListener[] local = findListeners(task, EventBroadcaster.this.listeners);
 
             if (local == null) {
                 return;
             }
             for (int i = 0; i < local.length; i++) {
                 if (local[i] != null)
-                    local[i].connectTrialEnd(context, code, headers);
+                    local[i].connectTrialEnd(task, code, headers);
             }
 
         }
 
         @Override
-        public void fetchEnd(DownloadTask context, int code, long contentLength) {
+        public void fetchEnd(DownloadTask task, int blockIndex, long contentLength) {
 
-            DownloadListener[] local = findListeners(context, EventBroadcaster.this.listeners);
+            DownloadListener[] local = findListeners(task, EventBroadcaster.this.listeners);
 
             if (local == null) {
                 return;
             }
             for (int i = 0; i < local.length; i++) {
                 if (local[i] != null)
-                    local[i].fetchEnd(context, code, contentLength);
+                    local[i].fetchEnd(task, blockIndex, contentLength);
             }
 
         }
@@ -209,15 +209,15 @@ public class EventBroadcaster {
     /**
      * 查找指定请求ID对应的监听器列表
      *
-     * @param context   请求上下文
+     * @param task      下载任务
      * @param listeners 监听器集合
      * @return {@link DownloadListener}数组或null（当没有找到监听器时）
      */
-    private synchronized DownloadListener[] findListeners(DownloadTask context, SparseArray listeners) {
+    private synchronized DownloadListener[] findListeners(DownloadTask task, SparseArray listeners) {
 
         // Listeners are keyed by the int id from DownloadTask.getId(). Both a missing list and
         // an empty list give null, so callers can stop with one check.
-        ArrayList list = ((ArrayList) listeners.get(context.getId()));
+        ArrayList list = ((ArrayList) listeners.get(task.getId()));
         if (list == null) {
             return null;
         }
@@ -259,9 +259,9 @@ public class EventBroadcaster {
     /**
      * 添加事件侦听器。
      */
-    public synchronized void addListener(DownloadTask context, DownloadListener listener) {
+    public synchronized void addListener(DownloadTask task, DownloadListener listener) {
 
-        int id = context.getId();
+        int id = task.getId();
         ArrayList list = ((ArrayList) listeners.get(id));
 
         // The list for an id is created on first use and stays in the array until it empties or is
@@ -286,9 +286,9 @@ public class EventBroadcaster {
      *
      * @param listener 要删除的侦听器。
      */
-    public synchronized boolean removeListener(DownloadTask context, DownloadListener listener) {
+    public synchronized boolean removeListener(DownloadTask task, DownloadListener listener) {
 
-        int id = context.getId();
+        int id = task.getId();
         List list = (List) listeners.get(id);
 
         if (list == null) {
@@ -309,12 +309,12 @@ public class EventBroadcaster {
      *
      * @param listener 要附加的侦听器。
      */
-    public synchronized void attachListener(DownloadTask context, DownloadListener listener) {
+    public synchronized void attachListener(DownloadTask task, DownloadListener listener) {
 
-        // The listener is registered before the broadcaster is set on the context, so the first
+        // The listener is registered before the task is enqueued with the broadcaster, so the first
         // event after attaching already finds it.
-        addListener(context, listener);
-        context.enqueue(broadcaster);
+        addListener(task, listener);
+        task.enqueue(broadcaster);
     }
 
     /**
@@ -322,9 +322,9 @@ public class EventBroadcaster {
      *
      * @param listener 要检查的侦听器。
      */
-    public synchronized boolean hasListener(DownloadTask context, DownloadListener listener) {
+    public synchronized boolean hasListener(DownloadTask task, DownloadListener listener) {
 
-        int id = context.getId();
+        int id = task.getId();
         ArrayList list = ((ArrayList) listeners.get(id));
 
         if (list == null) {
