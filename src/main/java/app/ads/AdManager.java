@@ -75,7 +75,7 @@ import io.reactivex.schedulers.Schedulers;
 public class AdManager {
 
     private final List<AdInfo> emptyAds;
-    private final AdPreloadRequester helper;
+    private final AdPreloadRequester preloadRequester;
     /**
      * -1 means no request recorded yet. fetchAdsAndCache sets it when a response arrives, and
      * fetchAdsThrottled sets it on every skipped call.
@@ -89,7 +89,7 @@ public class AdManager {
     private static volatile boolean customConfigApplied = false;
 
     public AdManager(Context context) {
-        this.helper = new AdPreloadRequester();
+        this.preloadRequester = new AdPreloadRequester();
         this.emptyAds = new ArrayList<>();
         this.storage = new ContextKeyValueStorage(context);
     }
@@ -131,10 +131,10 @@ public class AdManager {
             .flatMap(new Function() {
                 @Override
                 public Object apply(Object obj) {
-                    return initStage((Boolean) obj);
+                    return buildBidRequest((Boolean) obj);
                 }
 
-                public ObservableSource initStage(Boolean bool) {
+                public ObservableSource buildBidRequest(Boolean bool) {
                     return Observable.create(new ObservableOnSubscribe() {
                         @Override
                         public void subscribe(ObservableEmitter emitter) {
@@ -184,7 +184,7 @@ public class AdManager {
                             }
                             try {
                                 AppInfo appInfo =
-                                    (AppInfo) AppInfo.newBuilder()
+                                    AppInfo.newBuilder()
                                         .setPackageName(DeviceUtils.getPackageName(ContextHolder.appContext))
                                         .setVersionName(DeviceUtils.getVersionName(ContextHolder.appContext))
                                         .setGameChannel(tapAdConfig.gameChannel)
@@ -192,23 +192,23 @@ public class AdManager {
                                         .setSignatureSha1(SignatureHelper.getSha1(ContextHolder.appContext))
                                         .build();
                                 SdkInfo sdkInfo =
-                                    (SdkInfo) SdkInfo.newBuilder()
+                                    SdkInfo.newBuilder()
                                         .setVersionName("3.16.3.31")
                                         .setVersionCode(31603031L)
                                         .build();
-                                MediaInfo mediaInfo = (MediaInfo) MediaInfo.newBuilder().setMediaId(tapAdConfig.mMediaId).setApp(appInfo).setSdk(sdkInfo).build();
-                                String tapClientId = UserIdProvider.INSTANCE.getUserId();
+                                MediaInfo mediaInfo = MediaInfo.newBuilder().setMediaId(tapAdConfig.mMediaId).setApp(appInfo).setSdk(sdkInfo).build();
+                                String userId = UserIdProvider.INSTANCE.getUserId();
                                 UserInfo.Builder tapUserBuilder = UserInfo.newBuilder();
-                                if (tapClientId != null) {
-                                    tapUserBuilder.setUserId(tapClientId);
+                                if (userId != null) {
+                                    tapUserBuilder.setUserId(userId);
                                 }
                                 String openId = OpenIdProvider.getInstance().getOpenId();
                                 if (!TextUtils.isEmpty(openId)) {
                                     tapUserBuilder.setOpenId(openId);
                                 }
-                                String tapId = tapAdConfig.mTapClientId;
-                                if (!TextUtils.isEmpty(tapId)) {
-                                    tapUserBuilder.setTapClientId(tapId);
+                                String tapClientId = tapAdConfig.mTapClientId;
+                                if (!TextUtils.isEmpty(tapClientId)) {
+                                    tapUserBuilder.setTapClientId(tapClientId);
                                 }
                                 DeviceIdInfo.Builder deviceBuilder =
                                     DeviceIdInfo.newBuilder().setUser(tapUserBuilder);
@@ -250,7 +250,7 @@ public class AdManager {
                                 } catch (Exception e) {
                                 }
                                 NetworkInfo networkInfo =
-                                    (NetworkInfo) NetworkInfo.newBuilder()
+                                    NetworkInfo.newBuilder()
                                         .setConnectType(AdManager.this.toConnectType(networkType))
                                         .build();
                                 DeviceInfo.Builder requestBuilder = DeviceInfo.newBuilder();
@@ -262,7 +262,7 @@ public class AdManager {
                                 requestBuilder.setScreenWidth(dimensions[0]);
                                 requestBuilder.setScreenHeight(dimensions[1]);
                                 requestBuilder.setNetwork(networkInfo);
-                                requestBuilder.setDeviceIds((DeviceIdInfo) deviceBuilder.build());
+                                requestBuilder.setDeviceIds(deviceBuilder.build());
                                 // Only a resolver result of 1 keeps the default ad model; any
                                 // other value switches it off.
                                 requestBuilder.setAdModel(
@@ -277,7 +277,7 @@ public class AdManager {
                                 );
                                 Pair locationPair = LocationCache.getInstance().getLocationPair();
                                 if (locationPair != null && locationPair.first != null) {
-                                    requestBuilder.setGeo((GeoInfo) GeoInfo.newBuilder().setLatitude(((TapAdLocation) locationPair.first).latitude)
+                                    requestBuilder.setGeo(GeoInfo.newBuilder().setLatitude(((TapAdLocation) locationPair.first).latitude)
                                         .setLongitude(((TapAdLocation) locationPair.first).longitude).build());
                                 }
                                 // Empty until the asynchronous package fetch above has completed.
@@ -295,13 +295,13 @@ public class AdManager {
                                 if (!TextUtils.isEmpty(ua)) {
                                     requestBuilder.setUserAgent(ua);
                                 }
-                                DeviceInfo deviceEntity = (DeviceInfo) requestBuilder.build();
+                                DeviceInfo deviceEntity = requestBuilder.build();
                                 ImpressionInfo.Builder spaceBuilder =
                                     ImpressionInfo.newBuilder().setSpaceId(adRequest.spaceId);
                                 if (!TextUtils.isEmpty(adRequest.query)) {
                                     spaceBuilder.setQuery(adRequest.query);
                                 }
-                                emitter.onNext((BidRequest) BidRequest.newBuilder()
+                                emitter.onNext(BidRequest.newBuilder()
                                     .setApiVersion("v2.0")
                                     .setMedia(mediaInfo)
                                     .setRequestId(adRequest.requestId)
@@ -359,8 +359,8 @@ public class AdManager {
      */
     private List filterExposedAds(List<BidAd> ads, AdRequest adRequest, TapAdConfig tapAdConfig, AdType adType, BidResponse response) {
         List<String> trackIds = new ArrayList<>();
-        for (int i3 = 0; i3 < ads.size(); i3++) {
-            BidAd adEntity = (BidAd) ads.get(i3);
+        for (int i = 0; i < ads.size(); i++) {
+            BidAd adEntity = ads.get(i);
             long expiry = adEntity.getExpireTime();
             // Compared in seconds: with now at 1000, an expiry of 999 wipes the slot, while an
             // expiry of 1000 is still accepted.
@@ -375,11 +375,11 @@ public class AdManager {
         }
         // All track ids go out in one preload query. Only ids reported with expoStatus 1 are kept,
         // and the ads stay in their response order.
-        AdExpoResult result = helper.requestPreload(tapAdConfig, trackIds);
+        AdExpoResult result = preloadRequester.requestPreload(tapAdConfig, trackIds);
         Set<String> validIds = new HashSet<>();
         if (result != null && result.expoInfoList.size() > 0) {
-            for (int i3 = 0; i3 < result.expoInfoList.size(); i3++) {
-                AdExpoInfo info = result.expoInfoList.get(i3);
+            for (int i = 0; i < result.expoInfoList.size(); i++) {
+                AdExpoInfo info = result.expoInfoList.get(i);
                 if (info.expoStatus == 1) {
                     validIds.add(info.trackId);
                 }
@@ -390,18 +390,18 @@ public class AdManager {
             clearAdMap(adRequest, tapAdConfig, adType);
             throw new RuntimeException("no ad");
         }
-        List<AdInfo> result2 = new ArrayList<>();
-        for (int i3 = 0; i3 < ads.size(); i3++) {
-            BidAd adEntity = (BidAd) ads.get(i3);
+        List<AdInfo> validAds = new ArrayList<>();
+        for (int i = 0; i < ads.size(); i++) {
+            BidAd adEntity = ads.get(i);
             if (validIds.contains(adEntity.getTrackId())) {
-                result2.add(new AdInfo(adEntity, new TrackBackData(response.getRequestId(), response.getBidId(), adRequest.spaceId)));
+                validAds.add(new AdInfo(adEntity, new TrackBackData(response.getRequestId(), response.getBidId(), adRequest.spaceId)));
             }
         }
         // Reached when the ids marked valid match none of the cached ads.
-        if (result2.size() == 0) {
+        if (validAds.size() == 0) {
             throw new RuntimeException("no ad");
         }
-        return result2;
+        return validAds;
     }
 
     private void clearAdMap(AdRequest adRequest, TapAdConfig tapAdConfig, AdType adType) {

@@ -20,7 +20,7 @@ import utils.DeviceIdProvider;
 
 public class AdPreloadRequester {
 
-  public AdExpoResult requestPreload(TapAdConfig request, List codeList) {
+  public AdExpoResult requestPreload(TapAdConfig config, List trackIds) {
     HttpApiClient apiClient = ApiClientRegistry.getInstance().getClient("TapAdSDK");
 
     HashMap headers = new HashMap<>();
@@ -30,12 +30,12 @@ public class AdPreloadRequester {
     // fields set so far.
     try {
       jsonObject.put("device_id", DeviceIdProvider.INSTANCE.getDeviceId());
-      jsonObject.put("media_id", request.mMediaId);
+      jsonObject.put("media_id", config.mMediaId);
       JSONArray array = new JSONArray();
-      for (int i=0;i<codeList.size();++i) {
+      for (int i=0;i<trackIds.size();++i) {
         // Each entry is cast to String, so a non-String element throws ClassCastException outside
         // the JSON catch.
-        array.put((String)codeList.get(i));
+        array.put((String)trackIds.get(i));
       }
       jsonObject.put("track_id", array);
     } catch (JSONException ex) {
@@ -43,7 +43,7 @@ public class AdPreloadRequester {
     }
 
     ApiResponse response = (ApiResponse) apiClient.postParsed(new ParseType() {
-    }, "/ad-config/pre_load", headers, params, jsonObject);
+    }, "/ad-config/pre_load", params, headers, jsonObject);
     return new AdExpoResult(response.dataObject());
   }
 }

@@ -47,11 +47,11 @@ public class ConfigManager {
      * Runs the synchronous query on subscription. A JSONException from building the body ends the
      * stream with an error.
      */
-    public Observable queryConfigAsync(final TapAdConfig context) {
+    public Observable queryConfigAsync(final TapAdConfig tapAdConfig) {
         return Observable.create(new ObservableOnSubscribe() {
             @Override
             public void subscribe(ObservableEmitter emitter) throws JSONException {
-                AdConfiguration config = queryAdConfigurationSync(context);
+                AdConfiguration config = queryAdConfigurationSync(tapAdConfig);
                 emitter.onNext(config);
                 emitter.onComplete();
             }
@@ -68,7 +68,7 @@ public class ConfigManager {
         return "";
     }
 
-    public AdConfiguration queryAdConfigurationSync(TapAdConfig context) throws JSONException {
+    public AdConfiguration queryAdConfigurationSync(TapAdConfig tapAdConfig) throws JSONException {
         TapADLogger.d("queryAdConfigurationSync");
         // The class-level lock lets only one caller at a time check the cache or hit the network.
         synchronized (ConfigManager.class) {
@@ -99,7 +99,7 @@ public class ConfigManager {
             Map<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "text/plain; charset=utf-8");
             JSONObject body = new JSONObject();
-            body.put("media_id", context.mMediaId);
+            body.put("media_id", tapAdConfig.mMediaId);
             try {
                 configuration = new AdConfiguration(((ApiResponse) client.postParsed(new ParseType() {}, "/sdk-config/global_config", queryParams, headers, body)).dataObject());
                 // Success resets the counter, so only three consecutive 5xx errors mark the API
@@ -108,8 +108,8 @@ public class ConfigManager {
             } catch (ApiException ex) {
                 TapADLogger.e("configuration fetched from network fail status code:" + ex.statusCode);
                 EventReporter.report(
-                    ReportTarget.create(context, "error"),
-                    new EventReporter.Builder().setMediaId("" + context.mMediaId).setType(1).setSdkVersionCode("31603031").setSdkVersionName("3.16.3.31").setMessage("error")
+                    ReportTarget.create(tapAdConfig, "error"),
+                    new EventReporter.Builder().setMediaId("" + tapAdConfig.mMediaId).setType(1).setSdkVersionCode("31603031").setSdkVersionName("3.16.3.31").setMessage("error")
                 );
                 int code = ex.statusCode;
                 // 4xx and other failures are reported but not counted. After the third 5xx, every

@@ -24,8 +24,8 @@ public class MaterialLoader {
                     return parse((ApiResponse) obj);
                 }
 
-                public ApkInfoDetails parse(ApiResponse jsonObject) {
-                    return new ApkInfoDetails(jsonObject.dataObject());
+                public ApkInfoDetails parse(ApiResponse response) {
+                    return new ApkInfoDetails(response.dataObject());
                 }
             });
     }

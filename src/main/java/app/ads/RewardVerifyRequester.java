@@ -27,10 +27,10 @@ public class RewardVerifyRequester {
       // 走激励回传的广告标识
       jsonObject.put("track_id", adInfo.trackId);
       // 扩展字段有值时才上报
-      String extra = request.extra1;
+      String extra = request.extra;
       // A null or empty extra is left out of the body entirely rather than sent blank.
       if (extra != null && extra.length() > 0) {
-        jsonObject.put("extra", request.extra1);
+        jsonObject.put("extra", request.extra);
       }
     } catch (JSONException ex) {
       // Only printed; the request still goes out with the fields added before the failure.

@@ -33,16 +33,16 @@ public abstract class UninstalledAdInfoCache {
     storage.putString("uninstalled_ad_info", Base64.encodeToString(ParcelUtils.marshall(info), Base64.DEFAULT));
   }
 
-  public static String loadJson() {
+  public static String loadEncoded() {
     return storage.getString("uninstalled_ad_info");
   }
 
   public static UninstalledAdInfo load() {
-    String json = loadJson();
-    if (json != null && json.length() > 0) {
+    String encoded = loadEncoded();
+    if (encoded != null && encoded.length() > 0) {
       try {
         // Any exception while decoding or inspecting the APK is swallowed and null is returned.
-        UninstalledAdInfo info = (UninstalledAdInfo) ParcelUtils.unmarshall(Base64.decode(json, Base64.DEFAULT), UninstalledAdInfo.CREATOR);
+        UninstalledAdInfo info = (UninstalledAdInfo) ParcelUtils.unmarshall(Base64.decode(encoded, Base64.DEFAULT), UninstalledAdInfo.CREATOR);
         File cachedApkFile = ApkDownloader.getApkFile(ContextHolder.appContext, info.adInfo);
         String pkgName = ApkUtils.getApkPackageName(ContextHolder.appContext, cachedApkFile);
         // Info is returned only while its app is still not installed; once installed, load returns

@@ -151,7 +151,7 @@ public class HttpApiClient {
 
         // body
         if (jsonBody == null) {
-            // get2 is the only caller that passes a null body, and it uses GET. OkHttp rejects GET
+            // get is the only caller that passes a null body, and it uses GET. OkHttp rejects GET
             // with a body and POST without one.
             requestBuilder.method(method, null);
         } else {
@@ -209,7 +209,7 @@ public class HttpApiClient {
      * Headers are added exactly as given, with no User-Agent handling. Only the status code is
      * returned, and IOException reaches the caller directly.
      */
-    public int postProtobuf(String path, Map<String, String> queryParams, Map<String, String> headers, byte[] jsonBody) throws IOException {
+    public int postProtobuf(String path, Map<String, String> queryParams, Map<String, String> headers, byte[] body) throws IOException {
         String url = UrlBuilder.buildUrl(baseUrl + path, queryParams);
         Request.Builder requestBuilder = new Request.Builder().url(url);
         if (headers != null) {
@@ -219,7 +219,7 @@ public class HttpApiClient {
             }
         }
 
-        requestBuilder.method("POST", jsonBody == null ? null : RequestBody.create(MediaType.parse("application/x-protobuf"), jsonBody));
+        requestBuilder.method("POST", body == null ? null : RequestBody.create(MediaType.parse("application/x-protobuf"), body));
 
         Response rsp;
         rsp = httpClient.newCall(requestBuilder.build()).execute();
@@ -232,12 +232,12 @@ public class HttpApiClient {
      * Emits one BidResponse value and then completes. A failure is reported only while the emitter is not
      * disposed, and anything thrown by onError is swallowed.
      */
-    public Observable fetchProtobufAsync(final String path, final Map<String, String> queryParams, final Map<String, String> headers, final BidRequest postParams) {
+    public Observable fetchProtobufAsync(final String path, final Map<String, String> queryParams, final Map<String, String> headers, final BidRequest bidRequest) {
         return Observable.create(new ObservableOnSubscribe() {
             @Override
             public void subscribe(final ObservableEmitter emitter) {
                 try {
-                    BidResponse rsp = executeProtobuf(path, queryParams, headers, postParams);
+                    BidResponse rsp = executeProtobuf(path, queryParams, headers, bidRequest);
                     emitter.onNext(rsp);
                     emitter.onComplete();
                 } catch (final Exception | Error e) {
@@ -258,7 +258,7 @@ public class HttpApiClient {
      * get json responses
      */
     public Object getParsed(ParseType type, String path, Map<String, String> queryParams, Map<String, String> headers) {
-        String json = get2(path, queryParams, headers);
+        String json = get(path, queryParams, headers);
 
         return ResponseParser.parse(json, type);
     }
@@ -269,7 +269,7 @@ public class HttpApiClient {
         return ResponseParser.parse(json, type);
     }
 
-    public String get2(String path, Map<String, String> queryParams, Map<String, String> headers) {
+    public String get(String path, Map<String, String> queryParams, Map<String, String> headers) {
         return doRequest(path, queryParams, headers, "GET", null);
     }
 
@@ -283,7 +283,7 @@ public class HttpApiClient {
      * Returns -1 when there is no impression or the first one's space id is negative; otherwise returns that space id. The
      * result is attached to every error thrown by executeProtobuf.
      */
-    private long extractTrackingId(BidRequest body) {
+    private long extractSpaceId(BidRequest body) {
         if (body.getImpressionsCount() <= 0)
             return -1;
         ImpressionInfo first = body.getImpressions(0);
@@ -298,7 +298,7 @@ public class HttpApiClient {
 
         byte[] byteArray = body.toByteArray();
 
-        long trackingId = extractTrackingId(body);
+        long spaceId = extractSpaceId(body);
         String url = UrlBuilder.buildUrl(baseUrl + path, queryParams);
         // The User-Agent is built from baseUrl, not from the full request url.
         String ua = UserAgentManager.getInstance().buildUserAgent(baseUrl);
@@ -332,7 +332,7 @@ public class HttpApiClient {
             }
         } catch (IOException e) {
             throw new ApiException(ErrorCode.COMMON_NET_ERROR.getCode(), e.getMessage(), ErrorCode.COMMON_NET_ERROR
-                    .getDescription(), new TrackBackData("", "", trackingId));
+                    .getDescription(), new TrackBackData("", "", spaceId));
         }
         if (pbRsp != null) {
             // A non-zero code is thrown as its own code. If the message is empty, a fixed message is used
@@ -346,12 +346,12 @@ public class HttpApiClient {
                     errorMsg = pbRsp.getMessage();
                 }
                 throw new ApiException(pbRsp.getCode(), errorMsg, errorMsg, new TrackBackData(pbRsp.getRequestId(), pbRsp
-                        .getBidId(), trackingId));
+                        .getBidId(), spaceId));
             }
             // 服务端返回了正常数据但是携带了其他异常信息
             if (!TextUtils.isEmpty(pbRsp.getMessage())) {
                 throw new ApiException(ErrorCode.COMMON_PARAM_INTERERROR.getCode(), pbRsp.getMessage(), pbRsp
-                        .getMessage(), new TrackBackData(pbRsp.getRequestId(), pbRsp.getBidId(), trackingId));
+                        .getMessage(), new TrackBackData(pbRsp.getRequestId(), pbRsp.getBidId(), spaceId));
             }
             if (pbRsp.getAdsCount() < 1) {
                 throw new SdkException(ErrorCode.COMMON_UNKOWN_ERROR.getCode(), ErrorCode.COMMON_UNKOWN_ERROR

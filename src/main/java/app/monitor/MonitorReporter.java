@@ -51,13 +51,13 @@ public class MonitorReporter {
                     urlBuilder.addQueryParameter(String.valueOf(key), String.valueOf(params.get(key)));
                 }
             }
-            Request.Builder request = new Request.Builder().url(urlBuilder.build());
+            Request.Builder requestBuilder = new Request.Builder().url(urlBuilder.build());
             if (headers != null) {
                 for (Map.Entry<String, String> header : headers.headers.entrySet()) {
-                    request.header(header.getKey(), header.getValue());
+                    requestBuilder.header(header.getKey(), header.getValue());
                 }
             }
-            client.newCall(request.build()).enqueue(new Callback() {
+            client.newCall(requestBuilder.build()).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     TapADLogger.w("monitor failed: " + call.request().url() + " " + e);

@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -185,7 +184,7 @@ public class AdManagerTest {
         assertEquals("", ids.getImeiMd5());
         assertEquals(ids.getAndroidId().isEmpty() ? "" : md5(ids.getAndroidId()), ids.getAndroidIdMd5());
         assertEquals(reward.requestId, request.getRequestId());
-        assertEquals(Arrays.asList(1038412), Arrays.asList(request.getImpressions(0).getSpaceId()));
+        assertEquals(1038412, request.getImpressions(0).getSpaceId());
     }
 
     private static String md5(String value) throws Exception {

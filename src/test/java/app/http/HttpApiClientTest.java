@@ -88,7 +88,7 @@ public class HttpApiClientTest {
         HttpApiClient closed = new HttpApiClient.Builder().setBaseUrl("http://127.0.0.1:1")
             .setHttpClient(new OkHttpClient()).setUserAgent(SDK_UA).build();
         try {
-            closed.get2("/sdk-config/global_config", null, null);
+            closed.get("/sdk-config/global_config", null, null);
             fail();
         } catch (ApiException e) {
             assertEquals(9999, e.statusCode);

@@ -12,14 +12,14 @@ public class AdRequest implements Serializable {
     public final String query;
     public final String requestId;
     public final String userId;
-    public final String extra1;
+    public final String extra;
     public final String rewardName;
 
     private AdRequest(Builder builder) {
         spaceId = builder.spaceId;
         query = null;
         userId = null;
-        extra1 = null;
+        extra = null;
         rewardName = builder.rewardName;
         requestId = UUID.randomUUID().toString();
     }
