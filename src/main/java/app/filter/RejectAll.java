@@ -28,7 +28,7 @@ public class RejectAll implements Acceptor {
 			return INSTANCE;
 		}
 
-	};
+	}
 
 
 }

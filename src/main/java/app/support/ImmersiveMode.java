@@ -5,19 +5,21 @@ import android.view.Window;
 
 public abstract class ImmersiveMode {
     /**
-     * Null windows are ignored. The listener puts 5894 back whenever the system changes the
-     * visibility, so the flags return after the system clears them.
+     * Null windows are ignored. The listener puts those flags back whenever the system changes
+     * the visibility, so the flags return after the system clears them.
      */
     public static void enableImmersive(Window window) {
-        final Window w = window;
-        if (w != null) {
-            w.getDecorView().setSystemUiVisibility(2);
+        if (window != null) {
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             window
                     .getDecorView()
                     .setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                         @Override
-                        public void onSystemUiVisibilityChange(int i) {
-                            w.getDecorView().setSystemUiVisibility(5894);
+                        public void onSystemUiVisibilityChange(int visibility) {
+                            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                         }
                     });
         }

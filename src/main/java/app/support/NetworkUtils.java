@@ -26,12 +26,12 @@ public abstract class NetworkUtils {
                 return "0";
             }
             ConnectivityManager connectivityManager =
-                    (ConnectivityManager) context.getSystemService("connectivity");
+                    (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null && !isNetworkConnected(connectivityManager)) {
                 return "0";
             }
             TelephonyManager telephonyManager =
-                    (TelephonyManager) context.getSystemService("phone");
+                    (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager == null) {
                 networkType = 0;
             } else if (Build.VERSION.SDK_INT >= 30
@@ -91,7 +91,7 @@ public abstract class NetworkUtils {
                 default:
                     return "0";
             }
-        } catch (Exception unused2) {
+        } catch (Exception unused) {
             return "0";
         }
     }
@@ -130,27 +130,28 @@ public abstract class NetworkUtils {
     }
 
     /**
-     * True if any listed transport or capability 16 is present. Null capabilities give false.
+     * True if any listed transport or the validated capability is present. Null capabilities give
+     * false.
      */
     public static boolean hasInternetTransport(NetworkCapabilities networkCapabilities) {
         return (
                 networkCapabilities != null &&
                         (
-                                networkCapabilities.hasTransport(1) ||
+                                networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
                                         networkCapabilities.hasTransport(
-                                                0
+                                                NetworkCapabilities.TRANSPORT_CELLULAR
                                         ) ||
                                         networkCapabilities.hasTransport(
-                                                3
+                                                NetworkCapabilities.TRANSPORT_ETHERNET
                                         ) ||
                                         networkCapabilities.hasTransport(
                                                 7
                                         ) ||
                                         networkCapabilities.hasTransport(
-                                                4
+                                                NetworkCapabilities.TRANSPORT_VPN
                                         ) ||
                                         networkCapabilities.hasCapability(
-                                                16
+                                                NetworkCapabilities.NET_CAPABILITY_VALIDATED
                                         )
                         )
         );
@@ -163,15 +164,15 @@ public abstract class NetworkUtils {
     public static boolean isWifiConnected(Context context) {
         NetworkInfo networkInfo =
                 ((ConnectivityManager) context.getSystemService(
-                        "connectivity"
+                        Context.CONNECTIVITY_SERVICE
                 )).getNetworkInfo(
-                        1
+                        ConnectivityManager.TYPE_WIFI
                 );
         return networkInfo != null && networkInfo.isConnected();
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        return isNetworkConnected((ConnectivityManager) context.getSystemService("connectivity"));
+        return isNetworkConnected((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
     }
 
     /**

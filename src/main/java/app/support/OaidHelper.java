@@ -242,19 +242,19 @@ public abstract class OaidHelper {
         try {
             // The asset name is the package name plus ".cert.pem". Each line is kept with a
             // trailing '\n', and any read failure gives "".
-            String str2 =
+            String assetName =
                     context
                             .getPackageName() +
                             ".cert.pem";
 
-            InputStream open =
+            InputStream input =
                     context
                             .getAssets()
-                            .open(str2);
+                            .open(assetName);
             BufferedReader bufferedReader =
                     new BufferedReader(
                             new InputStreamReader(
-                                    open
+                                    input
                             )
                     );
             StringBuilder stringBuilder =
@@ -344,8 +344,6 @@ public abstract class OaidHelper {
     }
 
     static class OaidListenerHandler implements InvocationHandler {
-        OaidListenerHandler() {
-        }
 
         @Override
         public Object invoke(

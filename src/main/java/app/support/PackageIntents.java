@@ -23,14 +23,16 @@ public abstract class PackageIntents {
         }
     }
 
-    public static Intent installApkIntent(android.net.Uri fileUri) {
+    public static Intent installApkIntent(Uri fileUri) {
         if (fileUri == null) {
             throw new IllegalArgumentException("fileUri is illegal!");
         }
         Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
-        // The API 24+ value differs from the older one only by the low bit 1. That is the same
+        // From API 24 the installer is also granted read access to the URI. That is the same
         // level at which getFileUri switches away from a plain file URI.
-        intent.setFlags(Build.VERSION.SDK_INT >= 24 ? 268435457 : 268435456);
+        intent.setFlags(Build.VERSION.SDK_INT >= 24
+                ? Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION
+                : Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
         return intent;
     }
@@ -39,7 +41,7 @@ public abstract class PackageIntents {
      * On API 24+ a null context returns null. Below 24 the context is ignored and a plain file URI
      * is returned.
      */
-    public static android.net.Uri getFileUri(Context context, java.io.File file) {
+    public static Uri getFileUri(Context context, java.io.File file) {
         return Build.VERSION.SDK_INT >= 24
                 ? context != null
                 ? FileProvider.getUriForFile(

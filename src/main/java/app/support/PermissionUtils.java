@@ -2,6 +2,7 @@ package app.support;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
@@ -54,16 +55,16 @@ public abstract class PermissionUtils {
         if (context == null) {
             return false;
         }
-        boolean z = true;
+        boolean granted = true;
         // Below API 23 this always returns true for a non-null context. Anything but 0 from
         // checkSelfPermission counts as denied.
         if (Build.VERSION.SDK_INT >= 23 &&
                 context.checkSelfPermission(
                         permission
-                ) != 0
+                ) != PackageManager.PERMISSION_GRANTED
         ) {
-            z = false;
+            granted = false;
         }
-        return z;
+        return granted;
     }
 }

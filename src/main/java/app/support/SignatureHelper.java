@@ -23,13 +23,13 @@ public abstract class SignatureHelper {
             if (initialized) {
                 return sha1Cache;
             }
-            String str = "";
+            String sha1 = "";
             ArrayList arrayList = getSignatureHashes(context, "SHA1");
             if (arrayList != null && !arrayList.isEmpty()) {
                 sha1Cache = (String) arrayList.get(0);
-                str = (String) arrayList.get(0);
+                sha1 = (String) arrayList.get(0);
             }
-            return str;
+            return sha1;
         } finally {
             initialized = true;
         }
@@ -43,8 +43,8 @@ public abstract class SignatureHelper {
         byte[] byteArray = signature.toByteArray();
         String ret = "error!";
         try {
-            MessageDigest instance = MessageDigest.getInstance(algorithm);
-            byte[] digest = instance.digest(byteArray);
+            MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
+            byte[] digest = messageDigest.digest(byteArray);
             StringBuilder sb = new StringBuilder();
             // Each byte becomes two uppercase hex digits, joined by ':'. OR-ing 256 forces three
             // hex digits so the leading zero survives: 0x0A gives "10a", then "0A". Bytes 0x0A and
@@ -85,15 +85,15 @@ public abstract class SignatureHelper {
         Signature[] signatures = getSignatures(context, packageName);
         if (signatures != null) {
             for (Signature signature : signatures) {
-                String digestSignature = "error!";
+                String hash = "error!";
                 if ("MD5".equals(algorithm)) {
-                    digestSignature = digestSignature(signature, "MD5");
+                    hash = digestSignature(signature, "MD5");
                 } else if ("SHA1".equals(algorithm)) {
-                    digestSignature = digestSignature(signature, "SHA1");
+                    hash = digestSignature(signature, "SHA1");
                 } else if ("SHA256".equals(algorithm)) {
-                    digestSignature = digestSignature(signature, "SHA256");
+                    hash = digestSignature(signature, "SHA256");
                 }
-                signatureHashes.add(digestSignature);
+                signatureHashes.add(hash);
             }
         }
         return signatureHashes;

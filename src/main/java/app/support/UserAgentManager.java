@@ -115,7 +115,7 @@ public class UserAgentManager {
     if (TextUtils.isEmpty(url)) return "";
     // A missing setting defaults to -1 here but to 1 in initUserAgent, so an absent value takes
     // different branches in the two methods.
-    int state = (int) RemoteConfig.getInstance().getValue("browser_ua_enable", Integer.class, -1);
+    int state = RemoteConfig.getInstance().getValue("browser_ua_enable", Integer.class, -1);
     if (state == 1) {
       if (isWhiteListed(url) && !TextUtils.isEmpty(userAgent)) {
         return userAgent + " " + "TapADNSdk/3.16.3.31";
@@ -159,7 +159,7 @@ public class UserAgentManager {
       return;
     }
     try {
-      int state = (int) RemoteConfig.getInstance().getValue("browser_ua_enable", Integer.class, 1);
+      int state = RemoteConfig.getInstance().getValue("browser_ua_enable", Integer.class, 1);
       if (state == 1) {
         if (this.contextRef == null || this.contextRef.get() == null)
           return;
