@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -396,7 +397,7 @@ public class AdServerStandIn {
         last = Math.min(last, body.length - 1);
         exchange.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + body.length);
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-        reply(exchange, 206, type, java.util.Arrays.copyOfRange(body, first, last + 1));
+        reply(exchange, 206, type, Arrays.copyOfRange(body, first, last + 1));
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -124,10 +124,10 @@ public class SplashAdTest {
     public void shownSplashLeavesItsSlotThatIsRefilledForTheNextLaunch() throws Exception {
         AppActivity first = launch();
         AdRequest request = new AdRequest.Builder().withSpaceId(1038413).build();
-        AdManager slot = new AdManager(first);
+        AdManager adManager = new AdManager(first);
         Host.advance(3000);
         Host.waitFor(() -> viewedTrackIds().size() == 1);
-        List cached = slot.getCachedAds(request, TapAdSdk.getConfig(), AdType.SplashAd);
+        List cached = adManager.getCachedAds(request, TapAdSdk.getConfig(), AdType.SplashAd);
         assertFalse(cached.contains(viewedTrackIds().get(0)));
 
         // past AdManager's three-second refill throttle, in the clock it reads
@@ -135,7 +135,7 @@ public class SplashAdTest {
         Host.advance(2100);
         List[] refilled = new List[1];
         Host.waitFor(() -> {
-            refilled[0] = slot.getCachedAds(request, TapAdSdk.getConfig(), AdType.SplashAd);
+            refilled[0] = adManager.getCachedAds(request, TapAdSdk.getConfig(), AdType.SplashAd);
             return !refilled[0].isEmpty() && Collections.disjoint(refilled[0], cached);
         });
         assertEquals(2, server.requests("/bid/").size());
@@ -145,6 +145,6 @@ public class SplashAdTest {
         Host.waitFor(() -> viewedTrackIds().size() == 2);
         assertTrue(refilled[0].contains(viewedTrackIds().get(1)));
         assertEquals(2, server.requests("/bid/").size());
-        assertFalse(slot.getCachedAds(request, TapAdSdk.getConfig(), AdType.SplashAd).contains(viewedTrackIds().get(1)));
+        assertFalse(adManager.getCachedAds(request, TapAdSdk.getConfig(), AdType.SplashAd).contains(viewedTrackIds().get(1)));
     }
 }
