@@ -468,7 +468,6 @@ public class ApkDownloader {
     }
 
     private boolean isFileValid(File file) {
-        String md5;
         if (file == null || !file.exists()) {
             TapADLogger.d("APKDownload checkFileValid file is null or not exists");
             return false;
@@ -484,7 +483,7 @@ public class ApkDownloader {
             return false;
         }
 
-        md5 = FileUtils.getMd5(file);
+        String md5 = FileUtils.getMd5(file);
         TapADLogger.d("APKDownload checkFileValid downloadFile md5 = " + md5 + " origin md5 = " + adInfo.appInfo.apkMd5);
         return TextUtils.isEmpty(adInfo.appInfo.apkMd5) || adInfo.appInfo.apkMd5.equalsIgnoreCase(md5);
     }

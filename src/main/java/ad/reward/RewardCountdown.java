@@ -53,8 +53,8 @@ public class RewardCountdown {
     // 倒计时结束
     private boolean completed = false;
 
-    private boolean firstTickPending = true;
-    private boolean secondTickPending = true;
+    private boolean playTickPending = true;
+    private boolean endTickPending = true;
 
     private boolean finishReported = false;
 
@@ -115,8 +115,8 @@ public class RewardCountdown {
                     endRemainingMillis = millisUntilFinished;
                     callback.onEndProgress(endRemainingMillis);
                     // 模拟一个 tick
-                    if (millisUntilFinished <= 2000 && secondTickPending) {
-                        secondTickPending = false;
+                    if (millisUntilFinished <= 2000 && endTickPending) {
+                        endTickPending = false;
                         Message message = Message.obtain();
                         message.what = 2;
                         handler.sendMessageDelayed(message, 1000);
@@ -200,8 +200,8 @@ public class RewardCountdown {
 
                     callback.onProgress(millisUntilFinished);
                     // 模拟一个 tick
-                    if (millisUntilFinished <= 2000 && firstTickPending) {
-                        firstTickPending = false;
+                    if (millisUntilFinished <= 2000 && playTickPending) {
+                        playTickPending = false;
                         Message message = Message.obtain();
                         message.what = 1;
                         handler.sendMessageDelayed(message, 1000);
@@ -292,7 +292,7 @@ public class RewardCountdown {
             // A queued simulated tick is sent again when play resumes.
             if (handler.hasMessages(1)) {
                 handler.removeMessages(1);
-                firstTickPending = true;
+                playTickPending = true;
             }
         } else if (e instanceof CountdownStopEvent) {
             disposeSubscription();

@@ -108,8 +108,7 @@ public class OaidProvider {
       Class<?> clazz = Class.forName("com.tds.tapdb.internal.OaidHelper");
       Method method = clazz.getDeclaredMethod("getOAID", Context.class);
       method.setAccessible(true);
-      Object result = method.invoke(null, ContextHolder.appContext);
-      oaid = (String) result;
+      oaid = (String) method.invoke(null, ContextHolder.appContext);
     } catch (Exception e) {
       TapADLogger.e(e.getMessage());
       // 返回空字符串
@@ -140,8 +139,7 @@ public class OaidProvider {
     TapADLogger.d("Get oaid from sp begin");
     if (oaidSpHelper != null) {
       TapADLogger.d("oaidSp not null");
-      String defaultValue = "";
-      String keyOaid = oaidSpHelper.getString("sp_oaid", defaultValue);
+      String keyOaid = oaidSpHelper.getString("sp_oaid", "");
       if (keyOaid != null && keyOaid.length() > 0) {
         cachedOaid = keyOaid;
         TapADLogger.d("Get oaid from sp success: (cachedOaId " + cachedOaid + ")");

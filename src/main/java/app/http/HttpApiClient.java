@@ -221,8 +221,7 @@ public class HttpApiClient {
 
         requestBuilder.method("POST", body == null ? null : RequestBody.create(MediaType.parse("application/x-protobuf"), body));
 
-        Response rsp;
-        rsp = httpClient.newCall(requestBuilder.build()).execute();
+        Response rsp = httpClient.newCall(requestBuilder.build()).execute();
         int code = rsp.code();
         rsp.close();
         return code;

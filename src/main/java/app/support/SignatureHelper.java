@@ -39,9 +39,7 @@ public abstract class SignatureHelper {
             Signature signature,
             String algorithm
     ) {
-        String digestString;
         byte[] byteArray = signature.toByteArray();
-        String ret = "error!";
         try {
             MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
             byte[] digest = messageDigest.digest(byteArray);
@@ -57,14 +55,13 @@ public abstract class SignatureHelper {
                 );
                 sb.append(":");
             }
-            digestString = sb.substring(0, sb.length() - 1);
-            return digestString;
+            return sb.substring(0, sb.length() - 1);
 
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
         // Reached only when the algorithm name is not available.
-        return ret;
+        return "error!";
     }
 
     private static synchronized ArrayList getSignatureHashes(
